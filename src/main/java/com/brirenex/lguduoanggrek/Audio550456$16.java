@@ -1,0 +1,27 @@
+package com.brirenex.lguduoanggrek;
+
+/**
+ * Passes the loaded audio for item back to Audio550456 through access$3300.
+ */
+final class Audio550456$16 implements com.brirenex.lguduoanggrek.AudioLoader.AudioLoadListener {
+	final Audio550456 outer;
+	final AudioItem item;
+	
+	Audio550456$16(Audio550456 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onAudioLoaded(AudioResult result) {
+		Audio550456.access$3300(outer, item, result);
+	}
+	
+	@Override
+	public final void onHtmlLoaded(String html, int code) {
+		// Only codes -3 and -1 keep the HTML in lastHtml. Other codes leave it unchanged.
+		if((code == -3) || (code == -1)) {
+			outer.lastHtml = html;
+		}
+	}
+}

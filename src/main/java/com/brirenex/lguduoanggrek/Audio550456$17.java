@@ -1,0 +1,35 @@
+package com.brirenex.lguduoanggrek;
+
+final class Audio550456$17 implements TrackInfoListener {
+	final Audio550456 outer;
+	final AudioItem item;
+	
+	Audio550456$17(Audio550456 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		outer.removeDialog(3);
+		Audio550456.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		// A null trackInfo still opens dialog 2, with artist, album and year blank.
+		if(trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio550456.access$5100(outer);
+		// The flag is set only after every track info field has been filled.
+		outer.trackInfoLoaded = true;
+		Audio550456.access$5500(outer);
+		outer.showDialog(2);
+	}
+}

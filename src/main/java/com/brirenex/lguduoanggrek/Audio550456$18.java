@@ -1,0 +1,31 @@
+package com.brirenex.lguduoanggrek;
+
+/**
+ * Fallback that opens dialog 2 with only the item's title and description. The other fields are
+ * blank.
+ */
+final class Audio550456$18 implements Runnable {
+	final Audio550456 outer;
+	final AudioItem item;
+	
+	Audio550456$18(Audio550456 activity, AudioItem audioItem) {
+		outer = activity;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio550456.access$5300(outer);
+		Audio550456.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio550456.access$5100(outer);
+		outer.trackInfoLoaded = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.brirenex.lguduoanggrek;
+
+final class Audio550457$17 implements TrackInfoCallback {
+	final Audio550457 owner;
+	final AudioItem item;
+	Audio550457$17(final Audio550457 this$0, AudioItem item) {
+		owner = this$0; this.item = item; }
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.prepareTrackInfoPanel();
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.prepareTrackInfoThumbnail();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoPlaybackCb();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.brirenex.lguduoanggrek;
+
+/**
+ * Callback for loading audio for one item; the item is captured when the callback is created.
+ */
+final class Audio550460$16 implements AudioLoader.AudioLoadListener {
+    final Audio550460 this$0;
+    final AudioItem val$item;
+
+    Audio550460$16(Audio550460 audio550460, AudioItem audioitem)
+    {
+        this$0 = audio550460;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onAudioLoaded(AudioResult audioresult) {
+        this$0.showTrackInfo(val$item, audioresult);
+    }
+
+    @Override
+    public final void onAudioError(String html, int code) {
+        // Only error codes -3 and -1 keep the returned HTML on the outer object; other errors are
+        // dropped.
+        if(code == -3 || code == -1)
+            this$0.lastHtml = html;
+    }
+}

@@ -1,0 +1,29 @@
+package com.brirenex.lguduoanggrek;
+
+/**
+ * Load callback for one AudioItem. Results are passed to the owner together with the item they
+ * belong to.
+ */
+final class Audio550462$16 implements AudioLoader.AudioLoadListener {
+    final Audio550462 owner;
+    final AudioItem item;
+
+    Audio550462$16(Audio550462 audio550462, AudioItem audioItem) {
+        this.owner = audio550462;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioResult) {
+        Audio550462.access$3300(this.owner, this.item, audioResult);
+    }
+
+    @Override
+    public final void onError(String html, int error) {
+        // Only these two error codes keep the returned HTML on the owner; all other errors are
+        // dropped.
+        if (error == -3 || error == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.brirenex.lguduoanggrek;
+
+final class Audio550467$18 implements Runnable {
+	final Audio550467 this$0;
+	final AudioItem audioItem;
+
+	Audio550467$18(Audio550467 activity,
+			AudioItem audioItem) {
+		this.this$0 = activity;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	final public void run() {
+		this.this$0.removeDialog(3);
+		Audio550467.access$5300(this.this$0);
+		Audio550467.access$5500(this.this$0);
+		this.this$0.trackTitle = this.audioItem.title;
+		this.this$0.trackArtist = "";
+		this.this$0.trackAlbum = "";
+		this.this$0.trackYear = "";
+		this.this$0.trackComment = "";
+		this.this$0.trackPath = this.audioItem.path;
+		Audio550467.access$5100(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		this.this$0.showDialog(2);
+	}
+}

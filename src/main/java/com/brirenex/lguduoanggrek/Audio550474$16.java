@@ -1,0 +1,29 @@
+package com.brirenex.lguduoanggrek;
+
+/**
+ * Captures the outer instance and the track being loaded, for the load callbacks.
+ */
+final class Audio550474$16 implements AudioLoader.AudioLoadListener {
+    final Audio550474 outer;
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 record the string as lastInfoUrl. Other codes are ignored.
+        if (i == -3 || i == -1) {
+            outer.lastInfoUrl = s;
+        }
+    }
+
+    @Override
+    public final void onLoaded(DownloadResult downloadresult) {
+        // Passes the result along with the track captured at construction.
+        Audio550474.access$3300(outer, track, downloadresult);
+    }
+
+    Audio550474$16(Audio550474 audio550474,
+                          AudioItem audioitemhd2) {
+        outer = audio550474;
+        track = audioitemhd2;
+    }
+    final AudioItem track;
+}

@@ -1,0 +1,38 @@
+package com.brirenex.lguduoanggrek;
+
+final class Audioplayer_1600045704_b16713635f$16
+	implements AudioLoader.AudioLoadListener
+{
+
+	/**
+	 * Captures the outer activity and the item being loaded for the callbacks below.
+	 */
+	Audioplayer_1600045704_b16713635f$16(Audioplayer_1600045704_b16713635f this$0, AudioItem audiofile)
+	{
+		super();
+		this.this$0 = this$0;
+		val$a = audiofile;
+	}
+
+	@Override
+	public final void onAudioLoaded(AudioResult ar)
+	{
+		Audioplayer_1600045704_b16713635f.access$3300( this$0, val$a, ar );
+	}
+
+	@Override
+	public final void onAudioLoadError( final String path, final int code )
+	{
+		// Only these error codes keep the path.
+		if( code == -3 || code == -1 )
+		{
+			this$0.errorAudioPath = path;
+		}
+	}
+
+	
+	final AudioItem val$a;
+	final Audioplayer_1600045704_b16713635f this$0;
+
+
+}

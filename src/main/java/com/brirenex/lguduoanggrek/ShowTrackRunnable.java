@@ -1,0 +1,31 @@
+package com.brirenex.lguduoanggrek;
+
+final class ShowTrackRunnable implements Runnable {
+
+	final Audio550458 audio;
+	final AudioItem currentItem;
+
+	ShowTrackRunnable(Audio550458 audio, AudioItem currentItem) {
+		this.audio = audio;
+		this.currentItem = currentItem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows only the item's title and description; artist, album, year and shoutcast are left
+		// blank.
+		audio.removeDialog(3);
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = currentItem.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = currentItem.description;
+
+		audio.populateTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.brirenex.lguduoanggrek;
+
+final class TrackInfoFallback implements Runnable {
+	final private Audio550473 owner;
+	final private AudioItem item;
+	
+	TrackInfoFallback(final Audio550473 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/**
+	 * Fills the same fields TrackInfoReceiver does for a null result, but prepareTrackInfoDialog
+	 * runs before they are set.
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+		
+	}
+}
