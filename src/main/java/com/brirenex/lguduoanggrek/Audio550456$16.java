@@ -1,7 +1,7 @@
 package com.brirenex.lguduoanggrek;
 
 /**
- * Passes the loaded audio for item back to Audio550456 through access$3300.
+ * Passes the loaded audio for item back to Audio550456 through showTrackInfo.
  */
 final class Audio550456$16 implements com.brirenex.lguduoanggrek.AudioLoader.AudioLoadListener {
 	final Audio550456 outer;
@@ -14,11 +14,11 @@ final class Audio550456$16 implements com.brirenex.lguduoanggrek.AudioLoader.Aud
 	
 	@Override
 	public final void onAudioLoaded(AudioResult result) {
-		Audio550456.access$3300(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onHtmlLoaded(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the HTML in lastHtml. Other codes leave it unchanged.
 		if((code == -3) || (code == -1)) {
 			outer.lastHtml = html;

@@ -10,9 +10,10 @@ final class Audio550456$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audio550456.access$5300(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		// A null trackInfo still opens dialog 2, with artist, album and year blank.
 		if(trackInfo != null) {
@@ -26,10 +27,9 @@ final class Audio550456$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio550456.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		// The flag is set only after every track info field has been filled.
-		outer.trackInfoLoaded = true;
-		Audio550456.access$5500(outer);
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Audio550456 extends AndromoActivity
     implements 
-        View.OnClickListener, AudioItemArrayAdapter.OnItemClickListener,
-        AudioItemArrayAdapter.ContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.OnItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
     private LocalBroadcastManager broadcastManager;
     private static boolean autoPlayEnabled = true;
     private static AndromoActivity.ThemeChecker parentChecker
@@ -90,7 +90,7 @@ public class Audio550456 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-	return parentChecker.isParentReachable(this, "material" /* name of theme*/);
+	return parentChecker.check(this, "material" /* name of theme*/);
     } // end isParentReachable
 
     @Override
@@ -162,7 +162,7 @@ public class Audio550456 extends AndromoActivity
 
         // -1 means the default color has not been computed yet.
         if (defaultColor == -1) {
-            defaultColor = AppHelper.getDefaultColor(this);
+            defaultColor = AppHelper.getThemeId(this);
         }
 
         // True when the saved state shows a track-info dialog or a pending fetch. It selects a 0
@@ -210,7 +210,7 @@ public class Audio550456 extends AndromoActivity
         // Where the playlist comes from. An expandable playlist is loaded asynchronously by the
         // manager service, and the result arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED
         // broadcast. Otherwise it is built synchronously from the resource arrays.
-        if (!Audio550456_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio550456_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio550456_track_types,
                     R.array.Audio550456_track_files);
@@ -223,7 +223,7 @@ public class Audio550456 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name as the playlist built in expandPlaylist.
                 builder.name = "Audio550456/playlist_1";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio550456_track_files,
                         R.array.Audio550456_track_titles,
                         R.array.Audio550456_track_descriptions,
@@ -252,7 +252,7 @@ public class Audio550456 extends AndromoActivity
 
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -294,7 +294,7 @@ public class Audio550456 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -492,7 +492,7 @@ public class Audio550456 extends AndromoActivity
             PLAYLIST_FILENAME);
 
         // Hand the playlist itself to the manager in memory
-        Audio550456_PlaylistManager.setPlaylist(playlist);
+        Audio550456_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     } // end savePlaylist
@@ -506,15 +506,15 @@ public class Audio550456 extends AndromoActivity
         }
         
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioItemArrayAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                 this,
                 this,
                 this,
                 playlist,
                 R.layout.audio_list_row_audio550456));
         } else {
-            AudioItemArrayAdapter adapter =
-                (AudioItemArrayAdapter)
+            PlaylistAdapter adapter =
+                (PlaylistAdapter)
                 recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
@@ -527,7 +527,7 @@ public class Audio550456 extends AndromoActivity
         // autoPlayTrack and pendingRefresh stay set and onServiceConnected handles them.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(
+                boolean isSamePlaylist = playlist.isSamePlaylist(
                     audioService.getPlaylist());
                 // A track is started only when the service is stopped, or paused on a different
                 // playlist. Something already playing, or paused on this playlist, is never
@@ -539,7 +539,7 @@ public class Audio550456 extends AndromoActivity
                 autoPlayTrack = -1;
 
             } else if (pendingRefresh) {
-                boolean isSamePlaylist = playlist.isSame(
+                boolean isSamePlaylist = playlist.isSamePlaylist(
                     audioService.getPlaylist());
                 if (audioService.isStopped() || (
                         audioService.isPaused() && !isSamePlaylist)) {
@@ -562,7 +562,7 @@ public class Audio550456 extends AndromoActivity
         
         // An expandable playlist is saved on every stop unless the manager reports it already
         // saved.
-        if (playlistExpandable && !Audio550456_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio550456_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -654,7 +654,7 @@ public class Audio550456 extends AndromoActivity
             AdManager.refresh();
 
             PlaylistStatus status =
-                                Audio550456_PlaylistManager.getStatus(this);
+                                Audio550456_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -697,9 +697,9 @@ public class Audio550456 extends AndromoActivity
                     // play button plays this list. The current index falls back to 0 when there is
                     // no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(
-                        audioService.getActionPlay(), null, this,
+                        audioService.getPlayAction(), null, this,
                         audioService.getClass());
                     
                     // Set the current track
@@ -715,13 +715,13 @@ public class Audio550456 extends AndromoActivity
             } else if (itemId == R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(
-                        audioService.getActionPause(), null, this,
+                        audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                 }
             } else if (itemId == R.id.stop) {
                 if (audioService != null) {
                     startService(new Intent(
-                        audioService.getActionStop(), null, this,
+                        audioService.getStopAction(), null, this,
                         audioService.getClass()));
                 }
             } else if (itemId == R.id.prev) {
@@ -729,7 +729,7 @@ public class Audio550456 extends AndromoActivity
                 // selection in the local playlist and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                        audioService.getActionPrevious(), null, this,
+                        audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -745,7 +745,7 @@ public class Audio550456 extends AndromoActivity
             } else if (itemId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(
-                        audioService.getActionNext(), null, this,
+                        audioService.getNextAction(), null, this,
                         audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(
@@ -981,7 +981,7 @@ public class Audio550456 extends AndromoActivity
                     text = getString(R.string.listening_to, title);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasWebUrl()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1015,7 +1015,7 @@ public class Audio550456 extends AndromoActivity
             // Stop the audio service with an Intent
             if (audioService != null) {
                 startService(new Intent(
-                    audioService.getActionStop(), null, this,
+                    audioService.getStopAction(), null, this,
                     audioService.getClass()));
             }
             handled = true;
@@ -1095,7 +1095,7 @@ public class Audio550456 extends AndromoActivity
                 Audio550456.this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(
+            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(
                     Audio550456.this,
                     toolbarTheme), activeTint);
         }
@@ -1361,50 +1361,19 @@ public class Audio550456 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback
-                            = new StreamInfoTask.Callback() {
-                            @Override
-                            public void onStreamInfo(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };  // end StreamInfoTask.Callback
-
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        AudioLoader task = new AudioLoader(new Audio550456$16(this, item));
                         pendingTask = task;
                         task.execute(
                             new String[]{
                                 item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, AudioResult.empty());
                     return;
                 }
 
                 pendingItem = item;
-                MetadataTask.Callback localCallback
-                    = new MetadataTask.Callback() {
-                    @Override
-                    public void onMetadata(String title, String album,
-                            String artist, String year) {
-                        // The metadata callback clears the pending state and dismisses the
-                        // progress dialog before the info dialog is shown.
-                        pendingTask = null;
-                        pendingItem = null;
-                        removeDialog(DIALOG_PROGRESS);
-                        // An empty or null metadata title falls back to the item title. Shoutcast
-                        // is set to "" so its section stays hidden.
-                        trackInfoTitle = title != null && title.length() > 0
-                                ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_ACTION_GROUP_PICKER);
-                    }
-                };  // end localCallback
+                TrackInfoListener localCallback = new Audio550456$17(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task =
@@ -1427,20 +1396,15 @@ public class Audio550456 extends AndromoActivity
 	                    pendingTask = null;
 	                    pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                } // end run
-                            });
+                            handler.post(new Audio550456$18(this, item));
                         }
                         return;
                     } // end try/catch
                 }
 
                 // use stream metadata task
-                MetadataTask task =
-                    new MetadataTask(localCallback);
+                StreamMetadataTask task =
+                    new StreamMetadataTask(localCallback);
                 pendingTask = task;
                 
                 task.execute(
@@ -1453,12 +1417,7 @@ public class Audio550456 extends AndromoActivity
             // recreated), the progress dialog is removed in a posted step so that showDialog
             // finishes preparing it first.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio550456.this.removeDialog(DIALOG_PROGRESS);
-                    } // end run
-                });
+                handler.post(new Audio550456$19(this));
             }
         }   // end else if showing progress dialog
         
@@ -1478,14 +1437,14 @@ public class Audio550456 extends AndromoActivity
         // service's current track selected. If the service holds a different playlist (not isEqual
         // to this activity's playlist and not isSame as the new one), the method returns early and
         // the service keeps what it is playing. Otherwise the service gets the new playlist, with
-        // skipCount reset to 0 and the service's playback state copied onto it. When the service
+        // startPosition reset to 0 and the service's playback state copied onto it. When the service
         // has no playlist yet, the new one is set directly with no index work.
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verify();
+                Playlist.sync();
                 if (!currentPlaylist.isEqual((Object) playlist)) {
-                    if (!currentPlaylist.isSame(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // First try the service's own current index. It is reused as is in the new
@@ -1514,10 +1473,10 @@ public class Audio550456 extends AndromoActivity
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }   // end if current playlist is valid
             audioService.setPlaylist(newPlaylist);
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
         }   // end if audioService and playlist are valid
     } // end syncServicePlaylist
 
@@ -1532,7 +1491,7 @@ public class Audio550456 extends AndromoActivity
                 // and either has no playlist or holds the same playlist as this activity.
                 boolean playingThisPlaylist = !(audioService == null
                                 || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSame(playlist));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap so the user's saved shuffle and repeat
                 // settings carry over to the loaded playlist. The loaded file's own modes are not
                 // kept.
@@ -1540,7 +1499,7 @@ public class Audio550456 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                    Audio550456_PlaylistManager.getPlaylist();
+                    Audio550456_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1554,12 +1513,12 @@ public class Audio550456 extends AndromoActivity
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null
                             && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState()
+                            && audioService.getState()
                             == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -1582,12 +1541,12 @@ public class Audio550456 extends AndromoActivity
                     .equals(action)) {
                 boolean playingThisPlaylist = !(audioService == null
                                 || audioService.getPlaylist() != null
-                                && !audioService.getPlaylist().isSame(playlist));
+                                && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist =
-                    Audio550456_PlaylistManager.getPlaylist();
+                    Audio550456_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1597,7 +1556,7 @@ public class Audio550456 extends AndromoActivity
                     updateModeIcons();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.skipCount = 0;
+                        audioService.startPosition = 0;
                     }
                 } // end if playlist expanded successfully
                 
@@ -1745,7 +1704,7 @@ public class Audio550456 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState()
+                        && audioService.getState()
                             == AudioService
                                 .PlaybackState.Stopped
                         && statusText != null
@@ -1780,7 +1739,7 @@ public class Audio550456 extends AndromoActivity
     } // end class AudioCacheServiceReceiver
     
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
     	if(position < 0) {
      		return;
     	}
@@ -1802,20 +1761,20 @@ public class Audio550456 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
 
-        AudioItemArrayAdapter adapter
-            = (AudioItemArrayAdapter)
+        PlaylistAdapter adapter
+            = (PlaylistAdapter)
             recyclerView.getAdapter();
         AudioItem item = adapter != null
             ? (AudioItem) adapter.getItem(position) : null;
         // Playback starts only when the adapter returns an item for the position and the service
-        // reference exists. Auto-advance is turned off and skipCount reset for a user-picked
+        // reference exists. Auto-resume is turned off and startPosition reset for a user-picked
         // track.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
-                audioService.getActionPlay(), null, this,
+                audioService.getPlayAction(), null, this,
                 audioService.getClass());
             intent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX",
                 position);
@@ -1836,7 +1795,7 @@ public class Audio550456 extends AndromoActivity
     } // end playTrackAt
 
     @Override
-    public void onCreateItemMenu(
+    public void onCreateItemContextMenu(
             ContextMenu menu, final int contextMenuItemIndex) {
         // The item id of every entry is the track index, and the group decides the action. Entries
         // appear only for a valid index. The ringtone entry also needs phone service.
@@ -1870,11 +1829,11 @@ public class Audio550456 extends AndromoActivity
                     Menu.NONE, R.string.audio_context_menu_share);
             }
         } // end if context menu item exists
-    } // end onCreateItemMenu
+    } // end onCreateItemContextMenu
     
     /**
      * The menu item id carries the track index and the group id carries the action, as set up in
-     * onCreateItemMenu. Items with id -1 and unknown groups go to super. Every handled group
+     * onCreateItemContextMenu. Items with id -1 and unknown groups go to super. Every handled group
      * returns true even when it did nothing.
      */
     @Override
@@ -1980,7 +1939,7 @@ public class Audio550456 extends AndromoActivity
                             && !selectedItem.type.isLiveStream()) {
                         // Play the selected item as soon as its
                         // download has finished.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent(
@@ -1998,14 +1957,14 @@ public class Audio550456 extends AndromoActivity
                                 currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio550456_PlaylistManager.getPrefix());
+                            Audio550456_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brirenex.lguduoanggrek.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio550456_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio550456_PlaylistManager.createLoadIntent(this,
                             PLAYLIST_FILENAME);
                         playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingPlayIntent
                             = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2065,7 +2024,7 @@ public class Audio550456 extends AndromoActivity
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(
+                            audioCacheService.downloadFile(
                                 selectedItem.uri);
                         }
                     } // end if item can be downloaded
@@ -2091,22 +2050,22 @@ public class Audio550456 extends AndromoActivity
 
             case GROUP_ID_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
-                    audioService.skipCount = 0;
-                    audioService.setAutoAdvance(false);
-                    startService(new Intent(audioService.getActionPause(), null,
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass()));
                 }
                 break;
 
             case GROUP_ID_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
-                    audioService.skipCount = 0;
-                    audioService.setAutoAdvance(false);
-                    startService(new Intent(audioService.getActionStop(), null,
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                    startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
                 }
                 break;
@@ -2117,19 +2076,19 @@ public class Audio550456 extends AndromoActivity
                     // If this track is the one the service is playing, seek it to 0. In both cases
                     // the stored position in the cache is reset when the cache service is bound.
                     // The list is redrawn only if something changed.
-                    if (playlist.isSame(audioService.getPlaylist())
-                            && playlist.isCurrent(itemId)) {
-                        audioService.skipCount = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(
-                                playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemValue(
+                                playlist.getUri(itemId), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(
-                            playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemValue(
+                            playlist.getUri(itemId), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -2157,7 +2116,7 @@ public class Audio550456 extends AndromoActivity
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.delete(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         }
                     }
                 } // end if there is a playlist
@@ -2231,8 +2190,8 @@ public class Audio550456 extends AndromoActivity
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
             .setMessage(message)
-            .a(listener)
-            .b(listener)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -2327,7 +2286,7 @@ public class Audio550456 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         boolean playing = audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist());
+                    && playlist.isSamePlaylist(audioService.getPlaylist());
     	return playing;
     } // end isPlayingCurrentPlaylist
 
@@ -2392,9 +2351,9 @@ public class Audio550456 extends AndromoActivity
                 R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(
                 Audio550456.this)
-            .a()
+            .setCancelable(true)
             .setView(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogView, int which) {
                     showingTrackInfo = false;
@@ -2439,7 +2398,7 @@ public class Audio550456 extends AndromoActivity
      * May be called from a task callback, so all dialog work is posted to the handler. The handler
      * was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2458,11 +2417,11 @@ public class Audio550456 extends AndromoActivity
     } // end showTrackInfo
 
     /** Set the fields that the track info dialog displays. */
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
+    private void setTrackInfo(AudioItem item, AudioResult result) {
         String shoutcastStatusString;
-        // DownloadResult.empty() is compared by reference. Only a real result adds the song title
+        // AudioResult.empty() is compared by reference. Only a real result adds the song title
         // and server statistics.
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != AudioResult.empty()) {
             String nl = System.getProperty("line.separator");
             // Example: item title "Radio X" and song title "Song" give "Radio X", two line breaks,
             // then "Song". An empty song title leaves the item title alone.
@@ -2565,7 +2524,7 @@ public class Audio550456 extends AndromoActivity
     private boolean isCachedFileAvailable(String fileName) {
         // False for a null or empty file name, or when the cache service is not bound.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     } // end isCachedFileAvailable
 
     private Playlist playlist;
@@ -2792,7 +2751,7 @@ public class Audio550456 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                         IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             
             updateSeekBar();
@@ -2800,7 +2759,7 @@ public class Audio550456 extends AndromoActivity
             // This runs on every (re)bind. The seek bar is refreshed first, then the time display
             // blinks if this playlist is paused.
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState()
+                    && audioService.getState()
                         == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -2815,13 +2774,13 @@ public class Audio550456 extends AndromoActivity
                 if (newPlaylist != null && newPlaylist.size() != 0) {
                     // The audio service already has a playlist; switch to
                     // its instance if it is the same playlist.
-                    if (playlist.isSame(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.skipCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
-                        AudioItemArrayAdapter adapter =
-                            (AudioItemArrayAdapter)
+                        PlaylistAdapter adapter =
+                            (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(
@@ -2832,8 +2791,8 @@ public class Audio550456 extends AndromoActivity
 
                 } else {	// no current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.skipCount = 0;
-                    audioService.setAutoAdvance(false); // do not auto-advance on load
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false); // do not auto-advance on load
                     
                 } // end if valid current playlist available
 
@@ -2870,10 +2829,10 @@ public class Audio550456 extends AndromoActivity
                                         IBinder service) {
             // The cache file names are set as soon as the cache service connects, before any other
             // call reaches it.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setLocalCacheFileName("Audio550456_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio550456_cache.dat");
         } // end onServiceConnected
 
         @Override
@@ -2942,7 +2901,7 @@ public class Audio550456 extends AndromoActivity
         builder.ownerClassName = getClass().getName();
 
         // Hand the playlist to the manager in memory
-        Audio550456_PlaylistManager.setPlaylist(builder.build());
+        Audio550456_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio550456_track_files);
@@ -3008,7 +2967,7 @@ public class Audio550456 extends AndromoActivity
 		    	text = title;
 		    }
 		    
-		    if (item.hasWebUrl()) {
+		    if (item.hasShareableUri()) {
 		    	// Append the URL
 		    	if (text.length() > 0) {
 		    		text += " ";
@@ -3028,7 +2987,7 @@ public class Audio550456 extends AndromoActivity
      */
     private void showRefreshItem() {
     	if (refreshItem != null) {
-            MenuItemCompat.b(
+            MenuItemCompat.expandActionView(
                 refreshItem);
             progressRunning = false;
     	}
@@ -3039,7 +2998,7 @@ public class Audio550456 extends AndromoActivity
 
     private void hideRefreshItem() {
     	if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     } // end hideRefreshItem
@@ -3388,10 +3347,10 @@ public class Audio550456 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean result = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autodownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     AudioItem audioServiceItem = isCurrentPlaylist
                                 ? activity.audioService.getCurrentItem()
@@ -3404,17 +3363,17 @@ public class Audio550456 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(audioServiceItem);
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            boolean isCurrentItem = item.isSameAs(audioServiceItem);
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem
                                     = activity.audioCacheService.getItem(fromUri);
                                 // A downloaded entry whose file is gone, or with caching off,
                                 // loses its downloaded flag. An entry in the DOWNLOADED state gets
                                 // the flag when its file exists, and is otherwise reset to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (!(cachingEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         result = true;
                                     }
                                 }
@@ -3422,11 +3381,11 @@ public class Audio550456 extends AndromoActivity
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
                                         activity.audioCacheService
-                                                .setState(fromUri, CacheItem.CacheState.NONE);
+                                                .setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -3438,13 +3397,13 @@ public class Audio550456 extends AndromoActivity
                                 if (autodownloadEnabled
                                         && type == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((type == CacheItem.CacheState.PLAYING
                                         || type == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     activity.audioCacheService
-                                            .setState(fromUri,
+                                            .setItemStatus(fromUri,
                                                     CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
@@ -3465,7 +3424,7 @@ public class Audio550456 extends AndromoActivity
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService
-                                        .setState(fromUri, state);
+                                        .setItemStatus(fromUri, state);
                                 result = true;
                             }
                         }   // end if audio item at this position is available
@@ -3479,16 +3438,16 @@ public class Audio550456 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(position);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.contains(fromUri)) {
+                            if (activity.audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                                 // Without the audio service only the download flags are
                                 // reconciled. Play states are left untouched.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (cachingEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                 }
                                 else {
                                     if (cacheItem.state
@@ -3497,11 +3456,11 @@ public class Audio550456 extends AndromoActivity
                                     }
                                     if (cachingEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
                                         activity.audioCacheService
-                                                .setState(fromUri, CacheItem.CacheState.NONE);
+                                                .setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;

@@ -117,7 +117,7 @@ public class Audio550456_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -133,9 +133,9 @@ public class Audio550456_PlaylistManager extends IntentService {
 		// A running save is never cancelled on destroy, so a started write is not cut off. Busy
 		// loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			boolean loaderMayBeBusy = loader.isLoading() || loader.isSaving();
+			boolean loaderMayBeBusy = loader.isPending() || loader.isRunning();
 			if (loaderMayBeBusy) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -389,12 +389,12 @@ public class Audio550456_PlaylistManager extends IntentService {
 						// Metadata comes from the current playlist. Only the tracks come from the
 						// resource arrays.
 						Playlist.PlaylistBuilder builder = expander;
-						builder.artist = playlist.artist;
-						builder.coverUrl = playlist.coverUrl;
+						builder.author = playlist.author;
+						builder.artwork = playlist.artwork;
 						builder.description = playlist.description;
-						builder.genre = playlist.genre;
+						builder.category = playlist.category;
 						expandedPlaylist = builder
-								.setTracks(files, titles, descriptions, types)
+								.addTracks(files, titles, descriptions, types)
 								.build();
 					}
 				}

@@ -685,6 +685,7 @@ public class AudioCacheService extends Service implements CacheDownloadHolder {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.setCacheDir(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         // create a reference to the notification manager
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
