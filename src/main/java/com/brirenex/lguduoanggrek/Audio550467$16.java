@@ -10,12 +10,12 @@ final class Audio550467$16 implements AudioLoader.AudioLoadListener {
 	}
 
 	@Override
-	final public void onLoaded(AudioResult result) {
-		Audio550467.access$3300(this.this$0, this.audioItem, result);
+	final public void onAudioLoaded(AudioResult result) {
+		this.this$0.onTrackInfoLoaded(this.audioItem, result);
 	}
 
 	@Override
-	final public void onLoadError(String html, int error) {
+	final public void onError(String html, int error) {
 		// lastHtml is kept only for error codes -3 and -1. Any other code leaves the previous
 		// value in place.
 		if (error == -3 || error == -1) {

@@ -13,15 +13,15 @@ final class Audio550467$18 implements Runnable {
 	@Override
 	final public void run() {
 		this.this$0.removeDialog(3);
-		Audio550467.access$5300(this.this$0);
-		Audio550467.access$5500(this.this$0);
-		this.this$0.trackTitle = this.audioItem.title;
-		this.this$0.trackArtist = "";
-		this.this$0.trackAlbum = "";
-		this.this$0.trackYear = "";
-		this.this$0.trackComment = "";
-		this.this$0.trackPath = this.audioItem.path;
-		Audio550467.access$5100(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackItem = null;
+		this.this$0.trackInfoTitle = this.audioItem.title;
+		this.this$0.trackInfoArtist = "";
+		this.this$0.trackInfoAlbum = "";
+		this.this$0.trackInfoYear = "";
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.audioItem.description;
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

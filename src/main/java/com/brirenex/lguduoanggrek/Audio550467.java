@@ -215,7 +215,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isThemeAvailable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -268,7 +268,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 // flags and DOWNLOADED records are checked, further down.
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (playing)
@@ -301,11 +301,11 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                                 // A flag only survives while the cache is enabled and its file
                                 // still exists on disk.
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     // Unflag the item if the cache is disabled or its file is gone.
 
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.path)))
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -315,7 +315,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Only flag the item if the cache is enabled and the saved file exists.
 
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path))
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -335,7 +335,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                 // download menu path.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -402,11 +402,11 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
                                     // A flagged item whose file is still present needs no change
                                     // and does not count toward the result.
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path))
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -421,7 +421,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.path))
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     }
@@ -481,7 +481,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -645,7 +645,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 boolean playingThisList;
                 // This must be computed before the playlist field is replaced, because it compares
                 // against the old list. A service with no playlist counts as playing this one.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playingThisList = true;
                 }
@@ -680,7 +680,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -705,7 +705,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode;
 
                 boolean playingThisList;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playingThisList = true;
                 }
@@ -734,7 +734,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     if (playingThisList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -783,12 +783,12 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The active file is set before mergeAndDelete is called with the activity-specific
             // file name.
-            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio550467_cache.dat");
         }
 
@@ -808,7 +808,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         {
             // The connection can complete after the user has picked a track or the playlist has
             // loaded, so the deferred work runs here.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -830,18 +830,18 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 if (playerPlaylist == null || playerPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(playerPlaylist))
+                    if (playlist.isSamePlaylist(playerPlaylist))
                     {
                         // The service's own instance is adopted when it holds the same list. The
                         // rows then reflect the service's current index and state.
                         playlist = playerPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null)
@@ -905,7 +905,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // A position of -1 means the player has none. SeekBar clamps the -1 to its
                     // minimum and the time shows "0:00".
@@ -1013,12 +1013,12 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1168,7 +1168,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 {
                     // A live stream has no fixed file to store as a sound, so it is refused with a
                     // message that names the sound type.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(
                                 this,
@@ -1344,7 +1344,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     itemTitle += ")";
                 }
 
-                boolean showsUri = item.showsUri();
+                boolean showsUri = item.hasShareableUri();
 
                 if (showsUri)
                 {
@@ -1394,7 +1394,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts from the list's current index, or 0 without a playlist.
                     playIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX",
@@ -1426,7 +1426,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else
@@ -1461,7 +1461,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
@@ -1591,7 +1591,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
         if (appIcon == -1)
         {
-            appIcon = AppHelper.getAppIcon(this);
+            appIcon = AppHelper.getThemeId(this);
         }
 
         // Saved state restores the track info dialog fields, the last status text and the refresh
@@ -1650,7 +1650,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         {
             // The playlist is expandable only when both the track-type and track-file arrays are
             // present.
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio550467_track_types, R.array.Audio550467_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio550467_track_types, R.array.Audio550467_track_files);
 
             if (playlistExpandable)
             {
@@ -1679,7 +1679,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 // The name, modes and class name match the builder in expandPlaylist, so both
                 // paths describe the same playlist.
                 builder.name = "Audio550467/playlist_9";
-                builder = builder.withResources(
+                builder = builder.addTracks(
                         this,
                         R.array.Audio550467_track_files,
                         R.array.Audio550467_track_titles,
@@ -1689,7 +1689,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1700,7 +1700,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             // After a recreation these flags come from saved state instead.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio550467_track_types, R.array.Audio550467_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio550467_track_types, R.array.Audio550467_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -1713,7 +1713,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1742,13 +1742,13 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.sync();
 
                 // This compares against the field, not the parameter. The receivers assign the
                 // field before calling, so both refer to the same playlist there.
-                if (!servicePlaylist.isEqualTo(this.playlist))
+                if (!servicePlaylist.isEqual((Object) this.playlist))
                 {
-                    if (!servicePlaylist.isSameAs(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
@@ -1789,11 +1789,11 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                 // The player state is copied so that the row icons and saveListPosition report
                 // what the service is actually doing.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1810,10 +1810,10 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1823,7 +1823,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1831,7 +1831,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case REQUEST_GET_TRACK_INFO:
@@ -1919,9 +1919,9 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             final String newLine = System.getProperty("line.separator");
 
             // The stream's title goes below the item title, separated by a blank line.
-            if (result.getTitle().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
             }
             else
             {
@@ -1930,7 +1930,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
             // This builds five lines: online or offline status (live != 0 means online), current
             // and unique listeners, peak listeners, maximum listeners, and bitrate.
-            shoutcastText = getString((result.live != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine
                     + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                     + newLine
@@ -1956,7 +1956,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoLoaded(final AudioItem item, final AudioResult result)
+    void onTrackInfoLoaded(final AudioItem item, final AudioResult result)
     {
         // The task fields are cleared right away, so a rotation from here on no longer restarts
         // the lookup.
@@ -2033,7 +2033,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                repeatMode = audioService.getRepeatPref();
+                repeatMode = audioService.getRepeatMode();
             }
             else
             {
@@ -2069,7 +2069,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     preferenceButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    preferenceButton.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    preferenceButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorValue = primaryColor;
                 }
                 break;
@@ -2203,7 +2203,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             }
             else if (audioService != null)
             {
-                playlistMode = audioService.getShufflePref();
+                playlistMode = audioService.getShuffleMode();
             }
             else
             {
@@ -2281,7 +2281,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // playlist.state must be non-null here, because its name is stored.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2512,13 +2512,13 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from RequestCodes.
                             // PendingIntents whose intents differ only in extras are treated as
                             // the same one, so reusing a code would hand an older track index or
                             // title to this download.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -2531,16 +2531,16 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio550467_PlaylistManager.getPrefix());
+                                    Audio550467_PlaylistManager.getKeyPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.brirenex.lguduoanggrek.extra.TITLE", title);
                             }
                             // This lets the service reload the saved playlist itself if it
                             // receives the play request after this list is gone from memory.
-                            Intent loadIntent = Audio550467_PlaylistManager.createLoadIntent(this, "Audio550467_playlist.json");
+                            Intent loadIntent = Audio550467_PlaylistManager.buildLoadIntent(this, "Audio550467_playlist.json");
                             playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             // Sent once the file has been cached, to start playing it.
 
@@ -2553,7 +2553,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                 // autoplay PendingIntent, which starts the service.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
@@ -2584,7 +2584,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService == null)
                             {
@@ -2635,10 +2635,10 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this list and the item
                     // is its current track.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(itemIndex))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent =
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2652,10 +2652,10 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 case LIST_CONTEXT_GROUP_CACHE_STOP:
                 {
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(itemIndex))
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2674,10 +2674,10 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                         // For the track that is playing, playback also jumps to 0. For any other
                         // track only the stored resume value is cleared.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.matchesIndex(itemIndex))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
@@ -2999,7 +2999,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // A live stream is queried only when its URI differs from lastHtml. Otherwise
                     // an empty result is shown straight away.
@@ -3007,14 +3007,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = item;
 
-                        StreamInfoTask infoTask = new StreamInfoTask(new TrackInfoLoader.Listener()
-                        {
-                            @Override
-                            public void onResult(AudioResult result)
-                            {
-                                onTrackInfoLoaded(item, result);
-                            }
-                        });
+                        AudioLoader infoTask = new AudioLoader(new Audio550467$16(this, item));
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     }
@@ -3027,16 +3020,9 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
-                    {
-                        @Override
-                        public void onResult(AudioResult result)
-                        {
-                            onTrackInfoLoaded(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio550467$17(this, item);
 
-                    if (item.isAssetFile())
+                    if (item.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -3056,8 +3042,8 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException exception)
                         {
-                            // If the asset cannot be opened, the failure is posted as an empty
-                            // result, so the progress dialog still closes and the title and
+                            // If the asset cannot be opened, the title and description are posted
+                            // alone, so the progress dialog still closes and the title and
                             // description are shown.
                             exception.printStackTrace();
                             trackInfoTask = null;
@@ -3065,14 +3051,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        onTrackInfoLoaded(item, AudioResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio550467$18(this, item));
                             }
                         }
                     }
@@ -3087,24 +3066,17 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // With no item to look up, the progress dialog is removed on a later pass instead
-                // of from inside the prepare call.
+                // of from inside the prepare call, and a toast says the info could not be had.
                 if (handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(REQUEST_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio550467$19(this));
                 }
             }
         }
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         AudioItem track;
 
@@ -3199,8 +3171,8 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -3251,7 +3223,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service's text replaces the title only when the title is unset or still
@@ -3264,7 +3236,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     int position;
                     String currentTime;
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3414,7 +3386,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                 // The service's now-playing text is preferred, followed by the URI for items that
                 // show it. Without a track, the list's current item is described instead.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -3422,7 +3394,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri())
+                    if (audioItem != null && audioItem.hasShareableUri())
                     {
                         if (title.length() > 0)
                         {
@@ -3586,9 +3558,9 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         // expansion, or loaded if it was saved within a day.
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio550467_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio550467_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3749,7 +3721,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistExpandable && !Audio550467_PlaylistManager.canSave(this))
+        if (playlistExpandable && !Audio550467_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3819,13 +3791,13 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
     {
         if (controlColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             // If the toolbar theme is 0, primaryColor keeps its previous value, initially
             // 0xDFFFFFFF.
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -3837,10 +3809,10 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         // theme they use the primary color itself.
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageView;
@@ -3914,7 +3886,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -3968,7 +3940,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The pending flag is cleared even when the menu is not ready, so a later
@@ -4007,7 +3979,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio550467_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550467_track_files);
@@ -4061,11 +4033,11 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0)
             {
-                playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // A requested track starts only when the service is loading, or is paused on
                 // another list. It is never started over playback of this list.
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisList))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -4080,9 +4052,9 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !playingThisList))
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
                 {
                     playTrack(0);
                 }
@@ -4121,6 +4093,6 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

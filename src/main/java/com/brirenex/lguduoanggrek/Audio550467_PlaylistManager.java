@@ -51,7 +51,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private LocalBroadcastManager broadcastManager;
 
 	public static final String BROADCAST_PLAYLIST_LOADED = "com.brirenex.lguduoanggrek.Audio550467."
@@ -106,7 +106,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long ageMillis = nowMilliSecs - loader.savedAtMillis;
+				long ageMillis = nowMilliSecs - loader.timestamp;
 
 				// Example: with a max age of 86400000 (one day), a copy saved 90000000 ms ago is
 				// STALE. A negative age, meaning the saved time is in the future, is stale too. A
@@ -122,7 +122,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.FRESH);
 				
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -201,7 +201,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -234,7 +234,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -271,10 +271,10 @@ public class Audio550467_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save also uses the loader field, so the loader is not cancelled while the status is
 		// SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -321,7 +321,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				} else {
@@ -332,7 +332,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 					// still-LOADING cancelled or failed read apart.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -375,7 +375,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 					if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
 									sourcePlaylist.title);
 							if (expander != null) {
 								String[] files = resources
@@ -389,9 +389,9 @@ public class Audio550467_PlaylistManager extends IntentService {
 								// Metadata that the expander constructor does not take is copied
 								// from the source playlist.
 								expander.description = sourcePlaylist.description;
-								expander.location = sourcePlaylist.location;
-								expander.creator = sourcePlaylist.creator;
-								expander.image = sourcePlaylist.image;
+								expander.category = sourcePlaylist.category;
+								expander.author = sourcePlaylist.author;
+								expander.artwork = sourcePlaylist.artwork;
 								playlist = expander.addTracks(files,
 										titles, descriptions,
 										trackTypes).build();
@@ -411,7 +411,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// Receives the source playlist, not the expanded one.
-					AudioService.notifyPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(sourcePlaylist);
 
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
@@ -421,7 +421,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 						// expanded playlist.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving starts only after the EXPANDED broadcast, so receivers see EXPANDED
 					// first and then SAVED or an error.
