@@ -2514,7 +2514,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
-                            // Each PendingIntent gets its own request code from RequestCodes.
+                            // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are treated as
                             // the same one, so reusing a code would hand an older track index or
                             // title to this download.
@@ -4035,7 +4035,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             {
                 playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // A requested track starts only when the service is loading, or is paused on
+                // A requested track starts only when the service is stopped, or is paused on
                 // another list. It is never started over playback of this list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
                 {
