@@ -24,7 +24,8 @@ import java.io.IOException;
  * now-playing text through local broadcasts and keeps a foreground notification while playing.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
+        MediaPlayer.OnSeekCompleteListener {
 
     /** Player state; the constant names are sent in broadcasts and persisted by the screens. */
     public enum PlaybackState { Stopped, Preparing, Playing, Paused }
@@ -259,6 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        player.setOnSeekCompleteListener(this);
         try {
             if (item.isAsset()) {
                 String folder = playlist.folder;
@@ -301,6 +303,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             stop();
         }
+    }
+
+    /** A seek ends after seekTo returns; only then does the player report the new position. */
+    @Override
+    public void onSeekComplete(MediaPlayer mp) {
+        broadcastPosition();
     }
 
     @Override
@@ -446,7 +454,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            broadcastPosition();
         }
     }
 

@@ -11,7 +11,9 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +26,8 @@ import java.util.function.BooleanSupplier;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
+    /** The started intents delivered so far, in order. */
+    final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
     /** Creates the service once; bindService calls for it then connect to its binder. */
@@ -75,6 +79,7 @@ final class ServiceHost {
         try {
             Class<? extends Service> serviceClass = (Class<? extends Service>)
                     Class.forName(intent.getComponent().getClassName());
+            delivered.add(intent);
             service(serviceClass).onStartCommand(intent, 0, ++startId);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
