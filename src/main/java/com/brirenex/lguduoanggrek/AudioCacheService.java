@@ -970,13 +970,6 @@ public class AudioCacheService extends Service implements CacheDownloadHolder {
         if (isPending(fromUri)) {
             return true;
         }
-        // show notification for foreground service
-        Notification notification = getNotificationBuilder()
-            .setContentText("")
-            .build();
-        // The foreground notification is shown before any checks, and every call raises
-        // activeTaskCount by one.
-        showForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && currentCache.isCached(fromUri)) {
                 // check to see if it actually exists
@@ -1016,6 +1009,13 @@ public class AudioCacheService extends Service implements CacheDownloadHolder {
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.brirenex.lguduoanggrek.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // show notification for foreground service
+                Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+                // Only a queued download shows the foreground notification and raises
+                // activeTaskCount by one; its DOWNLOADED, CANCELLED or ERROR result ends it.
+                showForegroundNotification(notification);
                 startService(downloadIntent);
                 addPendingDownload(fromUri);
                 return true;

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -194,5 +197,29 @@ public class AudioCacheTest {
         downloader.onStartCommand(cancel, 0, 1);
         downloader.onHandleIntent(html);
         assertEquals("[CANCELLED]", actions().toString());
+    }
+
+    @Test
+    public void downloadShowsItsNotificationOnlyWhileItRuns() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/track.mp3";
+        CachePreferences.cacheEnabled = false;
+        try {
+            assertFalse(service.download(uri, false, false, null));
+        } finally {
+            CachePreferences.cacheEnabled = true;
+        }
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        assertTrue(service.download(uri, false, false, null));
+        assertNotNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+        Intent request = shadowOf((Application) context).getNextStartedService();
+        Robolectric.buildIntentService(FileDownloader.class, request).create().get().onHandleIntent(request);
+        assertTrue(actions().contains("DOWNLOADED"));
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+
+        assertTrue(service.download(uri, false, false, null));   // already in the cache
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 }
