@@ -311,6 +311,11 @@ public class Audio550456 extends AndromoActivity
             intent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE); // creates service if necessary
         }
+        // The cache service keeps the download state of the playlist's items.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
         
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // so the null check keeps registrations paired with onStart and onStop.
@@ -522,6 +527,7 @@ public class Audio550456 extends AndromoActivity
         }
         
         restoreListPosition();
+        syncCache();
 
         // Auto-play needs both a playlist and a bound service. Until the service connects,
         // autoPlayTrack and pendingRefresh stay set and onServiceConnected handles them.
@@ -569,6 +575,11 @@ public class Audio550456 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
         }
         
         // bindPending is reset only here, together with a completed binding.
@@ -2833,6 +2844,7 @@ public class Audio550456 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio550456_cache.dat");
+            syncCache();
         } // end onServiceConnected
 
         @Override
@@ -3336,6 +3348,18 @@ public class Audio550456 extends AndromoActivity
     	
     	applyThemeColors(swatchTitleTextColor);
     } // end onToolbarSwatchReady
+
+    /** Starts the cache sync task once both the cache service and the playlist are there. */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    } // end syncCache
 
     /** Brings the cache state of the playlist's items up to date. */
     final class CacheSyncTask

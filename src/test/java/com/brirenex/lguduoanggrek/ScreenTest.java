@@ -129,7 +129,9 @@ public class ScreenTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
         host = new ServiceHost();
-        host.bind(AudioService.class);
+        host.bind(AudioService.class, "com.brirenex.lguduoanggrek.audio.action.START",
+                "com.brirenex.lguduoanggrek.audio.action.PLAY");
+        host.bind(AudioCacheService.class);
     }
 
     @After
@@ -496,5 +498,26 @@ public class ScreenTest {
         option(R.id.stop);
         await(() -> service().isStopped());
         assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void cacheSyncDownloadsQueuedTracksWhenAutoDownloadIsOn() throws Exception {
+        String remote = MediaServer.URL + "/audio/track2.wav";
+        server.pages.put("/audio/track2.wav", "RIFF tone");
+        AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+        cache.setStatus(remote, CacheItem.CacheState.QUEUED);
+        AudioCacheService.putCache("audio_cache.dat", cache);
+        CachePreferences.autoDownloadEnabled = true;
+        try {
+            launch();
+            await(() -> cache.isCached(remote));
+        } finally {
+            CachePreferences.autoDownloadEnabled = false;
+            AudioCacheService.putCache("audio_cache.dat", null);
+        }
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(remote));
+        assertTrue(host.delivered.stream().anyMatch(i -> FileDownloader.class.getName().equals(
+                i.getComponent().getClassName())));
+        assertEquals(9, new java.io.File(cache.getItemPath(remote)).length());
     }
 }

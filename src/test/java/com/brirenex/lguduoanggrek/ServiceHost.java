@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -30,11 +31,17 @@ final class ServiceHost {
     final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
-    /** Creates the service once; bindService calls for it then connect to its binder. */
-    <T extends Service> T bind(Class<T> serviceClass) {
+    /**
+     * Creates the service once; bindService calls for it with one of these actions (none: the
+     * explicit intent alone) then connect to its binder.
+     */
+    <T extends Service> T bind(Class<T> serviceClass, String... actions) {
         T service = service(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
+        IBinder binder = service.onBind(new Intent(app, serviceClass));
+        for (String action : actions.length == 0 ? new String[] {null} : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, serviceClass), new ComponentName(app, serviceClass), binder);
+        }
         return service;
     }
 

@@ -26,7 +26,9 @@ public class StartScreen {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), getClass().getPackage().getName() + "." + screen);
         ServiceHost host = new ServiceHost();
-        host.bind(AudioService.class);
+        host.bind(AudioService.class, "com.brirenex.lguduoanggrek.audio.action.START",
+                "com.brirenex.lguduoanggrek.audio.action.PLAY");
+        host.bind(AudioCacheService.class);
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
                 .setup().get();
