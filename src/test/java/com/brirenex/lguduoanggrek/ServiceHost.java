@@ -6,12 +6,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,13 +27,21 @@ import java.util.function.BooleanSupplier;
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> running = new HashMap<>();
+    /** The started intents delivered so far, in order. */
+    final List<Intent> delivered = new ArrayList<>();
     private int startId;
 
-    /** Creates the service once; bindService calls for it then connect to its binder. */
-    <T extends Service> T bind(Class<T> serviceClass) {
+    /**
+     * Creates the service once; bindService calls for it with one of these actions (none: the
+     * explicit intent alone) then connect to its binder.
+     */
+    <T extends Service> T bind(Class<T> serviceClass, String... actions) {
         T service = service(serviceClass);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, serviceClass), service.onBind(new Intent(app, serviceClass)));
+        IBinder binder = service.onBind(new Intent(app, serviceClass));
+        for (String action : actions.length == 0 ? new String[] {null} : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(action, null, app, serviceClass), new ComponentName(app, serviceClass), binder);
+        }
         return service;
     }
 
@@ -75,6 +86,7 @@ final class ServiceHost {
         try {
             Class<? extends Service> serviceClass = (Class<? extends Service>)
                     Class.forName(intent.getComponent().getClassName());
+            delivered.add(intent);
             service(serviceClass).onStartCommand(intent, 0, ++startId);
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
