@@ -790,6 +790,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             // file name.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio550467_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -3654,6 +3655,11 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        // The cache service keeps the download state of the playlist's items.
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when absent. onStop unregisters them and nulls the fields,
         // so the two calls stay paired.
@@ -3731,6 +3737,12 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         // The service is unbound only if bound. The flags are reset so that onStart binds again.
@@ -3936,6 +3948,23 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
+    /**
+     * Starts the cache sync task once both the cache service and the playlist are there.
+     */
+    private void syncCache()
+    {
+        if (audioCacheService != null && playlist != null)
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
@@ -4024,6 +4053,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
         // The list scrolls back to the position saved by saveListPosition.
         restoreListPosition();
+        syncCache();
 
         if (playlist != null && audioService != null)
         {
