@@ -1,8 +1,8 @@
 package com.brirenex.lguduoanggrek;
 
 /**
- * Listener for one track. On success it shows the track info; on error it keeps the HTML only for
- * codes -3 and -1 and ignores all other errors.
+ * Listener for one track. On success it shows the track info; on error it keeps the url as the last
+ * bad one only for codes -3 and -1 and ignores all other errors.
  */
 final class Audio550464$16 implements AudioLoader.AudioLoadListener {
 
@@ -17,10 +17,10 @@ final class Audio550464$16 implements AudioLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onAudioError(String html, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		if (errorCode == -3 || 
 			errorCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 	private final AudioItem item;

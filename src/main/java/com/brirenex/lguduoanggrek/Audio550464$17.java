@@ -14,7 +14,8 @@ final class Audio550464$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.resetTrackInfoState();
+		audio.pendingTrackInfoItem = null;
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -28,11 +29,8 @@ final class Audio550464$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Called after the fields are set here, while the Runnable in Audio550464$18 calls it
-		// before setting them.
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 	private final Audio550464 audio;

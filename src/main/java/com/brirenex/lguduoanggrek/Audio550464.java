@@ -80,7 +80,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
     private int pendingItemIndex = -1;
 
     private static final String PLAYLIST_FILENAME = "Audio550464_playlist.json";
-    private static final String ACTIVITY_PREFERENCES_NAME = "com.exampledev.lguduoanggrek.AudioActivity";
+    private static final String ACTIVITY_PREFERENCES_NAME = "com.brirenex.lguduoanggrek.AudioActivity";
 
     /**
      * These values are both permission request codes and context-menu group ids: 1 ringtone, 2
@@ -238,7 +238,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     private void setTrackTitle(String trackTitle) {
@@ -274,21 +274,21 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.action.SAVE",
                 null,
                 this,
                 Audio550464_PlaylistManager.class);
-        intent.putExtra("com.exampledev.lguduoanggrek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
         // The playlist goes to the manager through a static setter before the service starts. The
         // intent carries only the file name.
-        Audio550464_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio550464_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550464_PlaylistManager.class);
+        Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550464_PlaylistManager.class);
 
         // The builder gets no tracks. The manager fills them from the resource arrays passed
         // below, and then saves because of SAVE_AFTER_EXPANDING.
@@ -297,16 +297,16 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio550464_PlaylistManager.setPlaylist(builder.build());
+        Audio550464_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.exampledev.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550464_track_files);
-        intent.putExtra("com.exampledev.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550464_track_titles);
-        intent.putExtra("com.exampledev.lguduoanggrek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550464_track_descriptions);
-        intent.putExtra("com.exampledev.lguduoanggrek.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio550464_track_types);
-        intent.putExtra("com.exampledev.lguduoanggrek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.exampledev.lguduoanggrek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550464_track_files);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550464_track_titles);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550464_track_descriptions);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio550464_track_types);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
 
@@ -314,12 +314,12 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio550464_PlaylistManager.class);
-        intent.putExtra("com.exampledev.lguduoanggrek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.exampledev.lguduoanggrek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 
         startService(intent);
     }
@@ -369,7 +369,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isThemeStyle(this, "material");
+        return activityHelper.check(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -494,7 +494,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(LIST_POSITION, newPos);
 
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt(CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
 
@@ -565,18 +565,18 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if (nowPlaying.hasPublicUrl()) {
+                if (nowPlaying.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
 
-                    nowPlayingText += nowPlaying.url;
+                    nowPlayingText += nowPlaying.uri;
                 }
             } else {
-                String url = nowPlaying.url;
+                String url = nowPlaying.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = nowPlaying.url;
+                    nowPlayingText = nowPlaying.uri;
                 }
             }
         }
@@ -663,7 +663,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             // The service playlist is reshuffled only when it does not hold the same tracks as
             // currentPlaylist, which was shuffled just above, so the same track set is not
             // shuffled a second time.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (currentPlaylist == null || !audioPlaylist.hasSameTracks(currentPlaylist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (currentPlaylist == null || !audioPlaylist.hasSameOrder(currentPlaylist))) {
                 audioPlaylist.shuffle();
             }
         }
@@ -701,16 +701,16 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = currentPlaylist.isValidIndex(index) ? currentPlaylist.getItem(index) : null;
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent ringTone = new Intent(this, SetRingtoneService.class);
-                        ringTone.putExtra("com.exampledev.lguduoanggrek.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringTone.putExtra("com.exampledev.lguduoanggrek.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                        ringTone.putExtra("com.exampledev.lguduoanggrek.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        ringTone.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        ringTone.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                        ringTone.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         startService(ringTone);
                     }
@@ -830,11 +830,11 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(clickListener)
-                .b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(int requestCode, int index) {
@@ -989,8 +989,8 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                         this,
                         audioService.getClass());
                 // Starts at the playlist's current index, or 0 when no playlist is loaded.
-                startIntent.putExtra("com.exampledev.lguduoanggrek.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                startIntent.putExtra("com.exampledev.lguduoanggrek.extra.PLAYER_TYPE", 0);
+                startIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+                startIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
 
                 startService(startIntent);
 
@@ -1056,7 +1056,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
                 // Not playing yet - no need to notify service
                 if (currentPlaylist != null) {
-                    currentPlaylist.advance(AdvanceReason.MANUAL);
+                    currentPlaylist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
 
@@ -1215,7 +1215,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                             String shareContent = buildNowPlayingText(nowPlaying);
 
                             if (shareContent.length() == 0) {
-                                shareContent = getString(R.string.listening_to, AppHelper.getLabel(Audio550464.this, defaultColor));
+                                shareContent = getString(R.string.listening_to, AppHelper.getAppName(Audio550464.this, defaultColor));
                             }
 
                             menuIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1255,26 +1255,26 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.nextId();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
-                        Intent startIntent = new Intent("com.exampledev.lguduoanggrek.audio.action.PLAY",
+                        Intent startIntent = new Intent("com.brirenex.lguduoanggrek.audio.action.PLAY",
                                 null,
                                 Audio550464.this,
                                 AudioService.class);
-                        startIntent.putExtra("com.exampledev.lguduoanggrek.extra.TRACK_INDEX", index);
-                        startIntent.putExtra("com.exampledev.lguduoanggrek.extra.PLAYER_TYPE", 0);
+                        startIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", index);
+                        startIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
 
                         if (playlist != null) {
-                            startIntent.putExtra("com.exampledev.lguduoanggrek.extra.PLAYLIST_ID", playlist.id);
+                            startIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_ID", playlist.id);
                         }
 
-                        startIntent.putExtra("com.exampledev.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio550464_PlaylistManager.getPrefix());
+                        startIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio550464_PlaylistManager.getPackagePrefix());
 
                         if (title != null && !title.isEmpty()) {
-                            startIntent.putExtra("com.exampledev.lguduoanggrek.extra.TITLE", title);
+                            startIntent.putExtra("com.brirenex.lguduoanggrek.extra.TITLE", title);
                         }
 
                         // The nested load intent lets the playback side reload this playlist from
@@ -1285,7 +1285,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                         // already issued with flags 0 and keep its old extras.
                         PendingIntent loadIntentPending = PendingIntent.getService(this, IdGenerator.nextId(),
                                 plmIntent, 0);
-                        startIntent.putExtra("com.exampledev.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT", loadIntentPending);
+                        startIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT", loadIntentPending);
 
                         PendingIntent pending = PendingIntent.getService(this, requestCode,
                                 startIntent, 0);
@@ -1295,21 +1295,21 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                             // sent as a service intent with AUTOPLAY true and the play
                             // PendingIntent attached.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url,
+                                audioCacheService.download(audioItem.uri,
                                         false,
                                         true,
                                         pending);
                             } else {
-                                Intent cacheIntent = new Intent("com.exampledev.lguduoanggrek.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.exampledev.lguduoanggrek.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.uri);
 
                                 // play once downloaded
-                                cacheIntent.putExtra("com.exampledev.lguduoanggrek.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY", true);
 
-                                cacheIntent.putExtra("com.exampledev.lguduoanggrek.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY_INTENT",
                                         pending);
 
                                 startService(cacheIntent);
@@ -1330,20 +1330,20 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
-                            Intent cacheIntent = new Intent("com.exampledev.lguduoanggrek.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.exampledev.lguduoanggrek.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.uri);
 
                             // not autoplay
-                            cacheIntent.putExtra("com.exampledev.lguduoanggrek.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY", false);
 
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1356,7 +1356,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.discard(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1387,7 +1387,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only on the current track of the playlist the service
                         // is playing. Other rows are ignored.
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (currentPlaylist.isCurrent(index)) {
+                            if (currentPlaylist.isCurrentIndex(index)) {
                                 pause = true;
                             }
                         }
@@ -1396,7 +1396,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     if (pause) {
                         audioService.startPosition = 0;
 
-                        audioService.setErrorState(false);
+                        audioService.setAutoResume(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1416,7 +1416,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (currentPlaylist != null) {
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (currentPlaylist.isCurrent(index)) {
+                            if (currentPlaylist.isCurrentIndex(index)) {
                                 stop = true;
                             }
                         }
@@ -1425,7 +1425,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     if (stop) {
                         audioService.startPosition = 0;
 
-                        audioService.setErrorState(false);
+                        audioService.setAutoResume(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1448,21 +1448,21 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                         // other item just has its stored cache position reset, and that needs the
                         // cache service bound.
                         if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
-                                && currentPlaylist.isCurrent(index)) {
+                                && currentPlaylist.isCurrentIndex(index)) {
                             audioService.startPosition = 0;
-                            audioService.setErrorState(false);
+                            audioService.setAutoResume(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(currentPlaylist.getItemKey(index), 0);
+                                audioCacheService.setItemValue(currentPlaylist.getUri(index), 0);
                             }
 
                             // This flag is set whenever a position was reset, and it triggers the
                             // list redraw below.
                             playlistItemRemoved = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(currentPlaylist.getItemKey(index), 0);
+                            audioCacheService.setItemValue(currentPlaylist.getUri(index), 0);
 
                             playlistItemRemoved = true;
                         }
@@ -1486,15 +1486,15 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService == null) {
-                            Intent cacheIntent = new Intent("com.exampledev.lguduoanggrek.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.exampledev.lguduoanggrek.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.uri);
 
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1530,13 +1530,13 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
             audioService.startPosition = 0;
 
-            audioService.setErrorState(false);
+            audioService.setAutoResume(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null,
                     Audio550464.this,
                     audioService.getClass());
-            startIntent.putExtra("com.exampledev.lguduoanggrek.extra.TRACK_INDEX", i);
+            startIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", i);
 
             startService(startIntent);
 
@@ -1562,7 +1562,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                                        IBinder service) {
             // The binder only holds a reference to the service, so audioService can still be null
             // here. Every later step in this callback checks it again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // update UI looking at the service state
@@ -1591,14 +1591,14 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
                     audioService.startPosition = 0;
 
-                    audioService.setErrorState(false);
+                    audioService.setAutoResume(false);
                 } else {
                     if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
 
                         audioService.startPosition = 0;
 
-                        audioService.setErrorState(false);
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
@@ -1634,13 +1634,13 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
 
             // The cache file names are set right after binding, before any other use of the cache
             // service.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio550464_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio550464_cache.dat");
         }
 
         @Override
@@ -1660,7 +1660,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack()) {
+                if (audioService.isPrepared()) {
                     // adjust the max value of the seekbar and the current position to the playback
                     seekBar.setMax(audioService.getDuration());
 
@@ -1766,12 +1766,12 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.sync();
 
                 // The service is left untouched when it plays some unrelated playlist. It is only
                 // re-pointed when it already holds this playlist or one that matches
                 // currentPlaylist.
-                if (!serviceList.matches(currentPlaylist)) {
+                if (!serviceList.isEqual((Object) currentPlaylist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1794,7 +1794,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                             playerPosition = newPlaylist.indexOf(nowPlaying);
 
                             if (playerPosition == -1) {
-                                playerPosition = newPlaylist.indexOfUrl(nowPlaying.url);
+                                playerPosition = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             playerPosition = -1;
@@ -1809,7 +1809,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes over the service's playback state, so the UI does not
                 // show a playing track as stopped after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1822,7 +1822,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         boolean wrongMenu = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             wrongMenu = false;
         }
@@ -1834,7 +1834,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1940,7 +1940,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, unless it is the no-track
                 // message, plus a public url. Otherwise it uses the current playlist item, and
                 // finally the app label.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1949,12 +1949,12 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem nowPlaying = audioService.getCurrentItem();
 
-                    if (nowPlaying != null && nowPlaying.hasPublicUrl()) {
+                    if (nowPlaying != null && nowPlaying.hasShareableUri()) {
                         if (shareContent.length() > 0) {
                             shareContent += " ";
                         }
 
-                        shareContent += nowPlaying.url;
+                        shareContent += nowPlaying.uri;
                     }
                 } else {
                     // get the item at the current index...
@@ -1966,7 +1966,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareContent.length() == 0) {
-                    shareContent = getString(R.string.listening_to, AppHelper.getLabel(this, defaultColor));
+                    shareContent = getString(R.string.listening_to, AppHelper.getAppName(this, defaultColor));
                 }
 
                 Intent actionIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2080,22 +2080,22 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent startIntent = new Intent("com.exampledev.lguduoanggrek.audio.action.START",
+            Intent startIntent = new Intent("com.brirenex.lguduoanggrek.audio.action.START",
                     null,
                     this,
                     AudioService.class);
-            startIntent.putExtra("com.exampledev.lguduoanggrek.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen to the player service while this activity is in the foreground
         if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.lguduoanggrek.broadcast.STATE_CHANGED");
-            filter.addAction("com.exampledev.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.exampledev.lguduoanggrek.broadcast.POSITION_CHANGED");
-            filter.addAction("com.exampledev.lguduoanggrek.broadcast.TRACK_CHANGED");
-            filter.addAction("com.exampledev.lguduoanggrek.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.brirenex.lguduoanggrek.broadcast.STATE_CHANGED");
+            filter.addAction("com.brirenex.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.brirenex.lguduoanggrek.broadcast.POSITION_CHANGED");
+            filter.addAction("com.brirenex.lguduoanggrek.broadcast.TRACK_CHANGED");
+            filter.addAction("com.brirenex.lguduoanggrek.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2107,9 +2107,9 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.lguduoanggrek.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("com.exampledev.lguduoanggrek.SetRingtoneService.ERROR");
+            filter.addAction("com.brirenex.lguduoanggrek.SetRingtoneService.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2121,13 +2121,13 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 
-            filter.addAction("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.broadcast.ERROR");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -2157,7 +2157,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio550464_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio550464_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2173,8 +2173,8 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // The playlist is written only when the manager does not already report it saved.
-        if (playlistExpandable && !Audio550464_PlaylistManager.isSaved(this)) {
+        // The playlist is written only when the manager is not already saving or expanding it.
+        if (playlistExpandable && !Audio550464_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2313,7 +2313,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppHelper.getDefaultId(this);
+            defaultColor = AppHelper.getThemeId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -2356,10 +2356,10 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
         pendingRefresh = false;
 
-        // Only on the first start of the playlist manager does the activity decide between loading
-        // asynchronously (expandable) and building the playlist synchronously from the resource
-        // arrays.
-        if (!Audio550464_PlaylistManager.isStarted(this)) {
+        // Unless the playlist manager is already loading or expanding, the activity decides between
+        // loading asynchronously (expandable) and building the playlist synchronously from the
+        // resource arrays.
+        if (!Audio550464_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio550464_track_types,
                     R.array.Audio550464_track_files);
 
@@ -2373,13 +2373,13 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
                 builder.name = "Audio550464/playlist_8";
-                builder = builder.loadTracks(this, R.array.Audio550464_track_files,
+                builder = builder.addTracks(this, R.array.Audio550464_track_files,
                     R.array.Audio550464_track_titles, R.array.Audio550464_track_descriptions,
                     R.array.Audio550464_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 currentPlaylist = builder.build();
 
@@ -2396,9 +2396,8 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            // A running load or expand keeps the refresh progress visible until its broadcast
-            // arrives.
-            if (Audio550464_PlaylistManager.isBusy(this)) {
+            // A running expand keeps the refresh progress visible until its broadcast arrives.
+            if (Audio550464_PlaylistManager.isExpanding(this)) {
                 // Playlist manager is busy with this playlist
                 // Show the refresh progress until the process completes/fails
                 startRefreshProgress();
@@ -2466,10 +2465,10 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
 
-                builder.a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
@@ -2482,7 +2481,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -2718,37 +2717,15 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackInfoItem != null) {
                 final AudioItem pendingNow = pendingTrackInfoItem;
 
-                if (pendingNow.trackType.isLiveStream()) {
+                if (pendingNow.type.isLiveStream()) {
                     // Stream
 
-                    if (isNewBadHtml(pendingNow.url)) {
+                    if (isNewBadHtml(pendingNow.uri)) {
                         pendingTrackInfoItem = pendingNow;
 
-                        TrackInfoLoader.Receiver receiver = new TrackInfoLoader.Receiver() {
-                            @Override
-                            public void loadFinished(final AudioResult audioResult) {
-                                showTrackInfo(pendingNow, audioResult);
-                            }
-
-                            @Override
-                            public void loadFailed(final Exception exception) {
-                                // Failure cleanup is posted to handler so dialog removal and field
-                                // resets happen on the thread that owns the activity, whatever
-                                // thread the loader reports on.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(DLG_GETTING_TRACK_INFO);
-                                            pendingTrackInfoItem = null;
-                                            trackInfoTask = null;
-                                        }
-                                    });
-                                }
-                            }
-                        };
-
-                        trackInfoTask = new AudioLoader(receiver);
-                        trackInfoTask.execute(pendingNow.url);
+                        AudioLoader task = new AudioLoader(new Audio550464$16(this, pendingNow));
+                        trackInfoTask = task;
+                        task.execute(pendingNow.uri);
                     } else {
                         // no need to query the stream again
                         showTrackInfo(pendingNow, AudioResult.empty());
@@ -2757,28 +2734,10 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     // File
                     pendingTrackInfoItem = pendingNow;
 
-                    TrackInfoLoader.AssetReceiver receiver = new TrackInfoLoader.AssetReceiver() {
-                        @Override
-                        public void loadFinished(final AudioMetadata metadata) {
-                            showTrackInfo(pendingNow, metadata);
-                        }
-
-                        @Override
-                        public void loadFailed(final Exception exception) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                        pendingTrackInfoItem = null;
-                                        trackInfoTask = null;
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener receiver = new Audio550464$17(this, pendingNow);
 
                     if (pendingNow.isAsset()) {
-                        String fileName = pendingNow.url;
+                        String fileName = pendingNow.uri;
                         String folderName = currentPlaylist.folder;
 
                         // Assets inside a playlist folder are opened as "folder/file". For
@@ -2798,29 +2757,21 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DLG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio550464$18(this, pendingNow));
                             }
                         }
                     } else {
-                        UrlMetadataTask task = new UrlMetadataTask(receiver);
+                        StreamMetadataTask task = new StreamMetadataTask(receiver);
                         trackInfoTask = task;
-                        task.execute(pendingNow.url);
+                        task.execute(pendingNow.uri);
                     }
                 }
             } else {
                 if (handler != null) {
                     // With no pending item there is nothing to load. The dialog is removed by a
                     // post rather than while it is still being prepared.
-                    handler.post(new Runnable() {
-                        public void run() {
-                            // got here but didn't have a pending audio item
-                            removeDialog(DLG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // got here but didn't have a pending audio item
+                    handler.post(new Audio550464$19(this));
                 }
             }
         }
@@ -2875,7 +2826,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult audioMetadata) {
         // The pending item and task are cleared at once, while the dialog change waits for the
         // handler post.
         pendingTrackInfoItem = null;
@@ -2906,8 +2857,8 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                             title = audioItem.title + CRLF + CRLF + title;
                         }
 
-                        // A nonzero streamStatus reads as online, zero as offline.
-                        newShoutcast = getString(audioMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF;
+                        // A nonzero status reads as online, zero as offline.
+                        newShoutcast = getString(audioMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + CRLF;
                         newShoutcast += getString(R.string.metadata_current_listeners, audioMetadata.currentListeners, audioMetadata.uniqueListeners)
                                 + CRLF;
                         newShoutcast += getString(R.string.metadata_peak_listeners,
@@ -2932,65 +2883,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DLG_TRACK_INFO);
 
-                    isNewBadHtml(audioItem.url);
-                }
-            });
-        }
-    }
-
-    private void showTrackInfo(final AudioItem audioItem, final AudioMetadata audioMetadata) {
-        pendingTrackInfoItem = null;
-        trackInfoTask = null;
-
-        if (handler != null) {
-            handler.post(new Runnable() {
-                public void run() {
-                    removeDialog(DLG_GETTING_TRACK_INFO);
-
-                    String newAlbum = "";
-                    String newArtist = "";
-                    String newYear = "";
-                    String newShoutcast = "";
-
-                    if (audioMetadata != null) {
-                        String newTitle = audioMetadata.title;
-
-                        // The metadata fields are used with length() directly, so AudioMetadata
-                        // must hold non-null strings. Example: item "Intro" with metadata title
-                        // "Live" gives "Intro (Live)".
-                        if (newTitle.length() == 0) {
-                            newTitle = audioItem.title;
-                        } else {
-                            newTitle = audioItem.title + " (" + newTitle + ")";
-                        }
-
-                        if (audioMetadata.artist.length() > 0) {
-                            newArtist = audioMetadata.artist;
-                        }
-
-                        if (audioMetadata.album.length() > 0) {
-                            newAlbum = audioMetadata.album;
-                        }
-
-                        if (audioMetadata.year.length() > 0) {
-                            newYear = audioMetadata.year;
-                        }
-
-                        trackInfoTitle = newTitle;
-                    } else {
-                        trackInfoTitle = audioItem.title;
-                    }
-
-                    trackInfoShoutcast = newShoutcast;
-                    trackInfoArtist = newArtist;
-                    trackInfoAlbum = newAlbum;
-                    trackInfoYear = newYear;
-                    trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-
-                    showDialog(DLG_TRACK_INFO);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -3021,7 +2914,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             int windowThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (windowThemeId != 0) {
-                primaryDarkColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapContext(this, windowThemeId));
+                primaryDarkColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, windowThemeId));
                 primaryColor = primaryDarkColor;
             }
         } else {
@@ -3035,7 +2928,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         int windowThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (windowThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, windowThemeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, windowThemeId), primaryColor);
         }
 
         ImageView iconView;
@@ -3109,10 +3002,10 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.exampledev.lguduoanggrek.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.exampledev.lguduoanggrek.extra.STATE");
+            if ("com.brirenex.lguduoanggrek.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.brirenex.lguduoanggrek.extra.STATE");
 
-                intent.getIntExtra("com.exampledev.lguduoanggrek.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
 
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Playing:
@@ -3178,16 +3071,16 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.exampledev.lguduoanggrek.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.exampledev.lguduoanggrek.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.brirenex.lguduoanggrek.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(com.brirenex.lguduoanggrek.TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.exampledev.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // update the label
-                String newTitle = intent.getStringExtra("com.exampledev.lguduoanggrek.extra.NOW_PLAYING_TEXT");
+                String newTitle = intent.getStringExtra("com.brirenex.lguduoanggrek.extra.NOW_PLAYING_TEXT");
 
                 // Empty text shows the no-track message. When the service is stopped and a title
                 // is shown, the title is blanked instead of updated.
@@ -3201,9 +3094,9 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(newTitle);
-            } else if ("com.exampledev.lguduoanggrek.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.exampledev.lguduoanggrek.broadcast.ERROR".equals(action)) {
-                String errMsg = intent.getStringExtra("com.exampledev.lguduoanggrek.extra.ERROR_MESSAGE");
+            } else if ("com.brirenex.lguduoanggrek.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.broadcast.ERROR".equals(action)) {
+                String errMsg = intent.getStringExtra("com.brirenex.lguduoanggrek.extra.ERROR_MESSAGE");
 
                 if (errMsg != null) {
                     setTrackTitle(errMsg);
@@ -3218,8 +3111,8 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.exampledev.lguduoanggrek.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.exampledev.lguduoanggrek.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3235,7 +3128,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // replace the current playlist and show the references
                 boolean useServicePlaylist = (audioService != null &&
                         ((audioService.getPlaylist() == null) ||
@@ -3245,7 +3138,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio550464_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio550464_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
@@ -3280,11 +3173,11 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // loading failed - fall back to expanding
                 expandPlaylist();
-            } else if ("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // need to show this as refreshed content
 
                 boolean useServicePlaylist = (audioService != null &&
@@ -3292,7 +3185,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                                 audioService.getPlaylist().isSamePlaylist(currentPlaylist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio550464_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio550464_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     currentPlaylist = newPlaylist;
@@ -3315,9 +3208,9 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 }
 
                 stopRefreshProgress();
-            } else if ("com.exampledev.lguduoanggrek.Audio550464.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550464.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString =
-                        intent.getStringExtra("com.exampledev.lguduoanggrek.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -3347,7 +3240,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             boolean updating = false;
 
             if (owner.currentPlaylist != null && owner.audioCacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -3360,23 +3253,23 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean nowPlayed = audioItem.isSameAs(nowPlaying);
 
-                            if (owner.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
                                 // A preload entry loses its flag when auto-cache is off or its
                                 // file is missing. A DOWNLOADED entry gains the flag when both
                                 // hold and is reset to NONE otherwise.
-                                if (cacheItem.isPreload) {
-                                    if (!(autoCache && owner.isCachedFile(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(autoCache && owner.isCachedFile(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(url, false);
 
                                         updating = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (autoCache && owner.isCachedFile(cacheItem.filePath)) {
+                                    if (autoCache && owner.isCachedFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // no valid cache entry - mark as CacheState.NONE
@@ -3392,8 +3285,8 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be downloaded.
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
                                     // waiting to be downloaded
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // only the now playing item may be playing or streaming
@@ -3439,19 +3332,19 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.currentPlaylist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if (owner.audioCacheService.isTracked(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
+                            if (owner.audioCacheService.containsItem(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
-                                if (cacheItem.isPreload) {
-                                    if (!(autoCache && owner.isCachedFile(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(autoCache && owner.isCachedFile(cacheItem.fileName))) {
                                         owner.audioCacheService.setItemFlag(url, false);
 
                                         updating = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (autoCache && owner.isCachedFile(cacheItem.filePath)) {
+                                    if (autoCache && owner.isCachedFile(cacheItem.fileName)) {
                                         owner.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         // no valid cache entry - mark as CacheState.NONE

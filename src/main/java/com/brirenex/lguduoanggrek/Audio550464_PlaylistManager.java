@@ -91,7 +91,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -112,7 +112,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -120,7 +120,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -156,7 +156,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 				// from when it finished.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isStopped() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// A negative age, with loader.timestamp later than the start time, fails the range
@@ -165,7 +165,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 				long age = timestamp - loader.timestamp;
 				// A max age of zero or less accepts a saved playlist of any age
 				if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-					result = loader.build(this);
+					result = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				} else {
@@ -190,14 +190,14 @@ public class Audio550464_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save reuses the loader field, so a save in progress is left running. Otherwise a
-		// running or finished load is marked stopped, and onHandleIntent reports it as
+		// pending or running load is marked cancelled, and onHandleIntent reports it as
 		// CANCELLED_LOADING.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isRunning() || loader.isDone())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -218,7 +218,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// A cancel can arrive from onStartCommand while loadPlaylist runs, so the
 					// flags are checked again after it returns.
-					if (!cancelled && ((loader == null) || !loader.isStopped())
+					if (!cancelled && ((loader == null) || !loader.isCancelled())
 							&& ((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -230,7 +230,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 								Audio550464_PlaylistManager.currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -238,7 +238,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -273,17 +273,17 @@ public class Audio550464_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.name = playlist.name;
 								expander.description = playlist.description;
-								expander.folder = playlist.sourceFolder;
-								expander.tracks = playlist.tracks;
-								newPlaylist = expander.setSources(files, titles, descriptions, trackTypes).build();
+								expander.author = playlist.author;
+								expander.category = playlist.category;
+								expander.artwork = playlist.artwork;
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -300,7 +300,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 							// Replaced before broadcasting so receivers see the expanded playlist.
 							Audio550464_PlaylistManager.currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter) {
 							savePlaylist(newPlaylist, filename);
@@ -329,7 +329,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoadState.STOPPED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
