@@ -339,6 +339,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        syncCache();
 
         // With no bound service, autoPlayTrackIndex and pendingRefresh stay set, and
         // onServiceConnected acts on them instead.
@@ -1641,6 +1642,8 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             // service.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio550464_cache.dat");
+
+            syncCache();
         }
 
         @Override
@@ -2089,6 +2092,12 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service keeps the download state of the playlist's items.
+        if (!audioCacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Listen to the player service while this activity is in the foreground
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brirenex.lguduoanggrek.broadcast.STATE_CHANGED");
@@ -2181,6 +2190,12 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+            audioCacheService = null;
         }
 
         if (serviceBound) {
@@ -3226,6 +3241,21 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+        }
+    }
+
+    /**
+     * Starts the cache sync task once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && currentPlaylist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
         }
     }
 
