@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -317,7 +319,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
      * after this point no longer records a fetch in progress. The dialog work itself is posted to
      * the handler.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -328,7 +330,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                     String shoutcastInfo = "";
                     // empty() is compared by identity, so only the shared empty instance counts as
                     // having no data.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != AudioResult.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0 ?
                                 item.title + nl + nl + result.getSongTitle() :
@@ -388,12 +390,12 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -473,7 +475,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && mergeInto != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verifyState();
+                Playlist.sync();
                 if (!serviceList.isEqual((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(mergeInto)) {
                         return;
@@ -533,7 +535,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultColor) {
         if (defaultColor == -1) {
-            int themeResId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = defaultColor;
@@ -542,7 +544,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
             activeColor = defaultColor;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
@@ -618,7 +620,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -692,7 +694,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppHelper.getDefaultThemeId(this);
+            themeId = AppHelper.getThemeId(this);
         }
         // true while the track info dialog is shown or being loaded
         boolean trackInfoActive;
@@ -732,7 +734,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
         // While the manager service is running, the playlist will arrive by broadcast, so it is
         // neither built nor loaded here.
-        if (!Audio550473_PlaylistManager.isRunning(this)) {
+        if (!Audio550473_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio550473_track_types,
                     R.array.Audio550473_track_files);
             if (playlistExpandable) {
@@ -769,7 +771,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -791,24 +793,24 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 // Both ways of closing the dialog clear showingTrackInfo, so it is not restored
                 // after a rotation.
-                dialog = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -990,70 +992,31 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                 break;
             case 3:
                 // If dialog 3 is shown with no pending item, for example restored after the fetch
-                // already ended, it is removed on the next loop pass rather than while it is being
-                // prepared.
+                // already ended, it is removed, with a toast, on the next loop pass rather than
+                // while it is being prepared.
                 final AudioItem item = pendingTrackItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoFailure(this));
                     }
-                } else if (item.trackType.isLiveStream()) {
+                } else if (item.type.isLiveStream()) {
                     // Live streams get listener and bitrate info. A uri whose last query gave
                     // nothing skips the query and shows an empty result.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask.Listener onComplete = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(DownloadResult result) {
-                                // remember streams without usable status page so they are not queried again
-                                lastBad7Html = result == null || result == DownloadResult.empty() ?
-                                        item.uri : null;
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(onComplete);
+                        // The listener remembers a stream without a usable status page, so it is
+                        // not queried again.
+                        AudioLoader streamInfoTask = new AudioLoader(new TrackLoadListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                 } else {
-                    // Files and assets get tag metadata. The callback clears the pending state and
-                    // posts to the handler before touching any dialog.
+                    // Files and assets get tag metadata. The receiver clears the pending state
+                    // before it shows dialog 2.
                     pendingTrackItem = item;
-                    final TrackInfoLoader.MetadataListener onComplete = new TrackInfoLoader.MetadataListener() {
-                        @Override
-                        public void onMetadata(final String title, final String artist,
-                                               final String album, final String year) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        // Falls back to the playlist title when the tags carry no
-                                        // title.
-                                        trackInfoTitle = title != null && title.length() > 0 ?
-                                                title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoReceiver onComplete = new TrackInfoReceiver(this, item);
                     // Assets are opened relative to the playlist folder. For example, folder
                     // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder uses the
                     // uri alone.
@@ -1072,12 +1035,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1126,7 +1084,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.check(this, "material");
     }
 
     @Override
@@ -1142,7 +1100,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1166,7 +1124,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers what the service reports as now playing, then the
                 // playlist's current item, then the app name.
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 &&
@@ -1344,7 +1302,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem streamItem = playlist.getItem(index);
                     if (streamItem == null ||
-                            !streamItem.isDownloadable() || streamItem.trackType.isLiveStream()) {
+                            !streamItem.isDownloadable() || streamItem.type.isLiveStream()) {
                         break;
                     }
                     requestId = IdGenerator.nextId();
@@ -1402,7 +1360,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem downloadItem = playlist.getItem(index);
                     if (downloadItem == null ||
-                            !downloadItem.isDownloadable() || downloadItem.trackType.isLiveStream()) {
+                            !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
                         break;
                     }
                     if (audioCacheService != null) {
@@ -1442,7 +1400,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         Intent pausePlayerIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pausePlayerIntent);
@@ -1453,7 +1411,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         Intent stopPlayerIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopPlayerIntent);
@@ -1469,7 +1427,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                     boolean playlistChanged = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String cachePath = playlist.getUri(index);
@@ -1593,7 +1551,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
             getAnalyticsEvent();
@@ -1701,7 +1659,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
      * setAsRingtoneOrSound makes.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem trackItem = playlist.getItem(index);
             if (trackItem != null) {
@@ -1743,6 +1701,11 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service keeps the download state of the playlist's items.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             final String eventStateChanged = "com.brirenex.lguduoanggrek.broadcast.STATE_CHANGED";
@@ -1806,6 +1769,11 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioBound) {
             unbindService(audioConnection);
             audioBound = false;
@@ -1859,7 +1827,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus plStatus = Audio550473_PlaylistManager.readStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2233,6 +2201,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreScrollPosition();
+        syncCache();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2318,7 +2287,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", position);
@@ -2345,7 +2314,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     if (titleView == null || statusText == null ||
@@ -2574,7 +2543,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService)
-                    binder.serviceReference.get();
+                    binder.serviceRef.get();
             audioBound = true;
             updateControls();
             if (audioService != null && isPlayingPlaylist() &&
@@ -2588,11 +2557,11 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2631,10 +2600,11 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                                        IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService)
-                    binder.serviceReference.get();
+                    binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio550473_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -2673,7 +2643,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startPending = false;
         }
         progressStartPending = startPending;
@@ -2681,9 +2651,23 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
+    }
+
+    /**
+     * Starts the cache sync task once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     /**
@@ -2698,8 +2682,8 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean updatePlaylistAdapter = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean enforceKeepLimit = CachePreferences.isCachingEnabled();
-                boolean causePlayExisting = CachePreferences.isQueuedDownloadEnabled();
+                boolean enforceKeepLimit = CachePreferences.isCacheEnabled();
+                boolean causePlayExisting = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(
                             this.activity.audioService.getPlaylist());
@@ -2710,19 +2694,19 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(current);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag stays only when caching is enabled and the
                                     // file still exists.
-                                    if (!(enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.filePath))) {
+                                    if (!(enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         updatePlaylistAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present;
                                     // otherwise it drops back to NONE.
-                                    if (enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.filePath)) {
+                                    if (enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2733,7 +2717,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                                 // Queued items restart only when queued downloads are enabled, and
                                 // only if the item can be downloaded and is not a live stream.
                                 if (causePlayExisting && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2771,16 +2755,16 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
+                            if (this.activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean goodExisting = enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.filePath);
+                                    boolean goodExisting = enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.fileName);
                                     if (!goodExisting) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         updatePlaylistAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.filePath)) {
+                                    if (enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2852,7 +2836,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2910,7 +2894,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             // avoid shuffling the same list twice
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !serviceList.isSameInstance(playlist) : true)) {
+                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }

@@ -123,8 +123,8 @@ public class Audio550473_PlaylistManager extends IntentService {
 	 */
 	private LocalBroadcastManager broadcastManager;
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * The playlist that was last loaded or expanded by this service.
@@ -166,14 +166,14 @@ public class Audio550473_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The clock is read before open, so the age is measured from when this request
 				// started rather than after the file is opened.
 				long tsp = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A file timestamp in the future gives a negative age, which counts as stale
 					// unless the limit is 0 or less. With a limit of 86400000 and a file written
 					// 90000000 ms ago, the result is STALE.
@@ -182,7 +182,7 @@ public class Audio550473_PlaylistManager extends IntentService {
 							|| (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) { // Stale limit within validation.
 						// FRESH is persisted before AudioService is told, so anything that reads
 						// the status from that callback already sees the loaded state.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -269,10 +269,10 @@ public class Audio550473_PlaylistManager extends IntentService {
 		// SAVING has to be set before the write, because onDestroy skips cancelling the loader
 		// while this status holds.
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Storage(currentPlaylist);
+		loader = new Playlist.PlaylistLoader(currentPlaylist);
 		if (loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -375,11 +375,11 @@ public class Audio550473_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so a write in progress can finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel loader if it is still operating and there's nothing important to save.
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isReading() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -452,21 +452,22 @@ public class Audio550473_PlaylistManager extends IntentService {
 					} else {
 						final Resources res = getResources();
 						if (oldPlaylist != null && res != null) {
-							expander = new Playlist.Expander(oldPlaylist.id, oldPlaylist.name);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if (expander != null) {
 								// The string arrays describing the tracks to add.
 								String[] fileNameArray = res.getStringArray(filesResId);
 								String[] titlesArray = res.getStringArray(titlesResId);
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								// The new playlist takes over the old one's folder, artist, URL
-								// prefix and album.
+								// The new playlist takes over the old one's folder, description, author,
+								// category and artwork.
 								expander.folder = oldPlaylist.folder;
-								expander.artist = oldPlaylist.artist;
-								expander.urlPrefix = oldPlaylist.urlPrefix;
-								expander.album = oldPlaylist.album;
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
+								expander.artwork = oldPlaylist.artwork;
 								newPlaylist =
-										expander.expand(fileNameArray, titlesArray, descriptionsArray,
+										expander.addTracks(fileNameArray, titlesArray, descriptionsArray,
 												trackTypesArray).build();
 							}
 						}
@@ -515,7 +516,7 @@ public class Audio550473_PlaylistManager extends IntentService {
 		// would only see a CANCEL after the current job ends.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}

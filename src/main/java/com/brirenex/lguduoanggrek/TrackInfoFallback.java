@@ -10,21 +10,20 @@ final class TrackInfoFallback implements Runnable {
 	}
 	
 	/**
-	 * Fills the same fields TrackInfoReceiver does for a null result, but prepareTrackInfoDialog
-	 * runs before they are set.
+	 * Fills the same fields TrackInfoReceiver does for a null result.
 	 */
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.prepareTrackInfoDialog();
+		owner.trackInfoTask = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		

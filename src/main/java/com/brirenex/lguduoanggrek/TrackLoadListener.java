@@ -1,7 +1,7 @@
 package com.brirenex.lguduoanggrek;
 
 /**
- * Hands the load result or error body for one item back to its Audio550473 owner.
+ * Hands the load result or error url for one item back to its Audio550473 owner.
  */
 final class TrackLoadListener implements AudioLoader.AudioLoadListener {
 	final private Audio550473 owner;
@@ -14,15 +14,15 @@ final class TrackLoadListener implements AudioLoader.AudioLoadListener {
 	}
 	
 	@Override
-	public final void onLoaded(final AudioResult result) {
+	public final void onAudioLoaded(final AudioResult result) {
 		owner.showTrackInfo(item, result);
 	}
 	
 	@Override
-	public final void onError(final String body,
+	public final void onError(final String url,
 							   final int code) {
-		// the body is kept only for these error codes
+		// the url is kept only for these error codes
 		if (code == -3 || code == -1)
-			owner.lastBad7Html = body;
+			owner.lastBad7Html = url;
 	}
 }

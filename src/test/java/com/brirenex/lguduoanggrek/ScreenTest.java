@@ -105,6 +105,7 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
             {"Audio550456"},
             {"Audio550464"},
+            {"Audio550473"},
         });
     }
 
@@ -137,6 +138,11 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives a test: a screen left running would still receive (and
+        // act on) the next test's broadcasts
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.close();
     }
 
