@@ -19,10 +19,10 @@ final class Audio550460$16 implements AudioLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onAudioError(String html, int code) {
-        // Only error codes -3 and -1 keep the returned HTML on the outer object; other errors are
-        // dropped.
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the requested url on the outer object as the last one
+        // without a usable status page; other errors are dropped.
         if(code == -3 || code == -1)
-            this$0.lastHtml = html;
+            this$0.lastHtml = url;
     }
 }

@@ -12,10 +12,11 @@ final class Audio550460$17 implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is closed and the timeout released before the panel is filled, so the timeout
-        // runnable does not also fill it.
+        // Dialog 3 is closed and the finished task and pending item are cleared before the panel
+        // is filled, so a rotation does not fetch again.
         this$0.removeDialog(3);
-        this$0.releaseTrackInfoTimeoutHandler();
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         // Null track info still shows the panel, with empty artist, album and year. Title and
         // description always come from the item.
@@ -30,9 +31,8 @@ final class Audio550460$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.prepareTrackInfoPanel();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.timedHideTrackInfoPanel();
         this$0.showDialog(2);
     }
 }

@@ -17,16 +17,15 @@ final class Audio550460$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.releaseTrackInfoTimeoutHandler();
-        // Unlike the track-info listener, the hide timer starts here before the fields are set.
-        this$0.timedHideTrackInfoPanel();
+        this$0.metadataTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.prepareTrackInfoPanel();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

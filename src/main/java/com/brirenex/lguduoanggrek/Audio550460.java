@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,7 +89,7 @@ public class Audio550460 extends AndromoActivity implements
     private int toolbarSwatch;
 
     // Metadata task
-    MetadataTask metadataTask;
+    TrackInfoLoader metadataTask;
     AudioItem pendingItem;
 
     // Track Information dialog
@@ -235,7 +238,7 @@ public class Audio550460 extends AndromoActivity implements
 					nowPlaying = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
 					}
@@ -283,7 +286,7 @@ public class Audio550460 extends AndromoActivity implements
 				// compares the service's playlist with the old one. It is true when the service is
 				// bound and either has no playlist or holds one that isSameAs the old playlist; a
 				// service playing some other playlist is left alone.
-				boolean updatePlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean updatePlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				// Read the modes before the swap. getRepeatMode and getShuffleMode fall back to
 				// playlist's own modes, so reading them afterwards could pick up the values stored
 				// in the loaded file instead of the user's choice.
@@ -308,12 +311,12 @@ public class Audio550460 extends AndromoActivity implements
 					savePlaylist();
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 
 					// Start blinking if paused
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -326,7 +329,7 @@ public class Audio550460 extends AndromoActivity implements
 			} else if ("com.brirenex.lguduoanggrek.Audio550460.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same rule as the loaded case: decide whether the player follows before playlist
 				// is overwritten, or the comparison would run against the new playlist.
-				boolean updatePlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean updatePlayer = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -342,7 +345,7 @@ public class Audio550460 extends AndromoActivity implements
 					updateRepeatIcon(getRepeatMode());
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh spinner stops whether or not a playlist came back.
@@ -405,7 +408,7 @@ public class Audio550460 extends AndromoActivity implements
             // only the file checks in the else branch run, and PLAYING or STREAMING states stay as
             // stored.
             if (host.audioService != null) {
-                playingCurrentPlaylist = playlist.isSameAs(host.audioService.getPlaylist());
+                playingCurrentPlaylist = playlist.isSamePlaylist(host.audioService.getPlaylist());
                 // When the service plays another playlist, compare against the empty item rather
                 // than the service's item, so a track in another list is not taken for this list's
                 // current track.
@@ -461,7 +464,7 @@ public class Audio550460 extends AndromoActivity implements
                             // Live streams and non-cacheable items stay queued. Starting a
                             // download does not set changed.
                             if (downloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (!item.isCacheable() || item.type.isLiveStream()) {
+                                if (!item.isDownloadable() || item.type.isLiveStream()) {
                                     // No need to cache
                                 } else {
                                     cache.downloadFile(item.uri);
@@ -570,7 +573,7 @@ public class Audio550460 extends AndromoActivity implements
             refreshPlayerUi();
 
             // If we are paused, start blinking
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -584,12 +587,12 @@ public class Audio550460 extends AndromoActivity implements
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     // New playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // Same playlist: use the player's copy
                     playlist = audioPlaylist;
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     // The list must show the adopted copy too, or row states and the current index
                     // would follow a playlist the service no longer uses.
@@ -630,7 +633,7 @@ public class Audio550460 extends AndromoActivity implements
 
             // Select the active cache file before merging, so entries from Audio550460_cache.dat
             // are merged into audio_cache.dat and the old file is then removed.
-            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio550460_cache.dat");
         }
@@ -688,7 +691,7 @@ public class Audio550460 extends AndromoActivity implements
                 }
 
                 // Add the link
-                if (item.isWebLink())
+                if (item.hasShareableUri())
                     fullTitle += (fullTitle.length() > 0 ? " " : "") + item.uri;
                 nowPlayingText = fullTitle;
             } else {
@@ -714,7 +717,7 @@ public class Audio550460 extends AndromoActivity implements
     private void setSoundWithPermission(int type, int value) {
         permissionRequestCode = type;
         pendingItemIndex = value;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted. If we need to, explain to the user why we need the
@@ -796,7 +799,7 @@ public class Audio550460 extends AndromoActivity implements
 	 * because metadata listeners can call in from the task. Closing the progress dialog inside the
 	 * posted block keeps it ahead of the info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		metadataTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -866,9 +869,9 @@ public class Audio550460 extends AndromoActivity implements
 				// If the service's playlist does not match the one this screen had, and is not the
 				// same as the new one, the service is playing something else. Return here and
 				// leave it untouched.
-				Playlist.prepare();
-				if (!audioPlaylist.matches((Object) playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				Playlist.sync();
+				if (!audioPlaylist.isEqual((Object) playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index can be -1 or point at a different item than the
@@ -893,12 +896,12 @@ public class Audio550460 extends AndromoActivity implements
 				}
 
 				// Copy the player state
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Runs even when the service had no playlist yet. In that case no index or player
 			// state is copied, and the new playlist is simply handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -916,7 +919,7 @@ public class Audio550460 extends AndromoActivity implements
         Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
         	audioPlaylist.shuffleMode = mode;
-        	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameShuffle(playlist))) audioPlaylist.shuffle();
+        	if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.hasSameOrder(playlist))) audioPlaylist.shuffle();
         }
         updateShuffleIcon(mode);
 
@@ -1019,7 +1022,7 @@ public class Audio550460 extends AndromoActivity implements
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1102,7 +1105,7 @@ public class Audio550460 extends AndromoActivity implements
 					R.attr.toolbar_theme);
 			if (fallbackThemeId != 0) {
 				primaryColor = ThemeUtils
-						.getForegroundColor(ThemeUtils.getThemedContext(this, fallbackThemeId));
+						.getTextColor(ThemeUtils.getThemedContext(this, fallbackThemeId));
 			}
 		} else {
 			primaryColor = swatch;
@@ -1171,7 +1174,7 @@ public class Audio550460 extends AndromoActivity implements
 					} else {
 						Intent intentMsg = new Intent(this, SetRingtoneService.class);
 						intentMsg.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_ITEM", playlistFile);
-						intentMsg.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intentMsg.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intentMsg.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_TYPE", destination);
 						startService(intentMsg);
 					}
@@ -1206,7 +1209,7 @@ public class Audio550460 extends AndromoActivity implements
 			if (audioService != null) {
 				// Start the audio player service
                 audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoResume(false);
 
 			    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1277,11 +1280,11 @@ public class Audio550460 extends AndromoActivity implements
 		// Refresh playlist
         Intent expandPlaylistIntent = new Intent("com.brirenex.lguduoanggrek.Audio550460.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550460_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.id = "Audio550460/playlist_4";
+        playlistBuilder.name = "Audio550460/playlist_4";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityId = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         Playlist currentPlaylist = playlistBuilder.build();
         Audio550460_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         expandPlaylistIntent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550460_track_files);
@@ -1313,7 +1316,7 @@ public class Audio550460 extends AndromoActivity implements
 		// Start playback if needed
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto play starts only when the service is stopped, or paused on another
 				// playlist. The request is cleared either way, so playback already running is
 				// never interrupted by it.
@@ -1323,7 +1326,7 @@ public class Audio550460 extends AndromoActivity implements
 				autoPlayIndex = -1;
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
@@ -1423,7 +1426,7 @@ public class Audio550460 extends AndromoActivity implements
 	
 	// Is the player playing the current playlist?
 	private boolean isCurrentPlaylistPlaying() {
-		boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return result;
 	}
 	
@@ -1464,7 +1467,7 @@ public class Audio550460 extends AndromoActivity implements
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		} else {
 			progressRunning = true;
@@ -1473,7 +1476,7 @@ public class Audio550460 extends AndromoActivity implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1496,7 +1499,7 @@ public class Audio550460 extends AndromoActivity implements
 						setTrackTitle(audioService.getNowPlayingText());
 					// A position of -1 resets the bar and shows 0:00. A duration of -1 shows 0:00
 					// as total.
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					String timeText = "";
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1621,7 +1624,7 @@ public class Audio550460 extends AndromoActivity implements
 			if (audioService != null) {
 				if (seekBar != null) {
 					// If playing, get the new position and update the progress
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						
@@ -1670,7 +1673,7 @@ public class Audio550460 extends AndromoActivity implements
 		
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.check(this, "material");
 	}
 	
 	@Override
@@ -1727,7 +1730,7 @@ public class Audio550460 extends AndromoActivity implements
 
     // Our playlist listener. Receives an index into our playlist.
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
 
@@ -1740,7 +1743,7 @@ public class Audio550460 extends AndromoActivity implements
 
 	// ContextMenuListener. Build a context menu using the adapter.
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu. A null item still offers the sound and share entries.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1866,7 +1869,7 @@ public class Audio550460 extends AndromoActivity implements
 				// Download and play item
 				if (playlist != null) {
 					AudioItem streamItem = playlist.getItem(i);
-					if (streamItem != null && streamItem.isCacheable() && !streamItem.type.isLiveStream()) {
+					if (streamItem != null && streamItem.isDownloadable() && !streamItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, intents that match and share a code would resolve to one
                         // PendingIntent, and a second download could replace the first one's
@@ -1919,7 +1922,7 @@ public class Audio550460 extends AndromoActivity implements
                 // Download item
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(i);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(downloadItem.uri);
                         } else {
@@ -1959,8 +1962,8 @@ public class Audio550460 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only on the row the service is playing from this
 					// playlist. Other rows do nothing.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						audioService.playerType = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
@@ -1970,8 +1973,8 @@ public class Audio550460 extends AndromoActivity implements
 			case 17:
 				// Stop track
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						audioService.playerType = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
@@ -1984,17 +1987,17 @@ public class Audio550460 extends AndromoActivity implements
 					boolean updateList = false;
 					// Clearing the stored value of the playing track also seeks it back to 0. For
 					// other tracks the list is redrawn only if the cache service was bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
-						audioService.playerType = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemValue(playlist.getItemUri(i), 0);
+							cacheService.setItemValue(playlist.getUri(i), 0);
 						}
                         updateList = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setItemValue(playlist.getItemUri(i), 0);
+							cacheService.setItemValue(playlist.getUri(i), 0);
                             updateList = true;
 						}
 					}
@@ -2012,7 +2015,7 @@ public class Audio550460 extends AndromoActivity implements
                     AudioItem cacheItem = playlist.getItem(i);
                     if (cacheItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(cacheItem.uri);
+                            cacheService.deleteCache(cacheItem.uri);
                         } else {
                             intent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", cacheItem.uri);
@@ -2122,7 +2125,7 @@ public class Audio550460 extends AndromoActivity implements
 		autoPlayFirst = false;
 
 		// Load or build the playlist
-		if (!Audio550460_PlaylistManager.isRunning(this)) {
+		if (!Audio550460_PlaylistManager.isLoadingOrExpanding(this)) {
 			// With the manager idle, expandable playlists load from the saved file while other
 			// playlists are built straight from the arrays. With the manager running, the playlist
 			// arrives later by broadcast.
@@ -2134,14 +2137,14 @@ public class Audio550460 extends AndromoActivity implements
 				loadPlaylist(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.id = "Audio550460/playlist_4";
+				playlistBuilder.name = "Audio550460/playlist_4";
 				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio550460_track_files,
 						R.array.Audio550460_track_titles, R.array.Audio550460_track_descriptions,
 						R.array.Audio550460_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.activityId = getClass().getName();
+				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				setupRecycler();
 			}
@@ -2253,7 +2256,7 @@ public class Audio550460 extends AndromoActivity implements
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += item1.uri;
                     }
@@ -2477,13 +2480,7 @@ public class Audio550460 extends AndromoActivity implements
 					boolean changed = isHtmlChanged(item.uri);
 					if (changed) {
 						pendingItem = item;
-						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
-							@Override
-							public void onMetadataResult(AudioResult result) {
-								showTrackInfo(item, result);
-							}
-						};
-						LiveStreamMetadataTask streamMetadataTask = new LiveStreamMetadataTask(streamListener);
+						AudioLoader streamMetadataTask = new AudioLoader(new Audio550460$16(this, item));
 						metadataTask = streamMetadataTask;
 						streamMetadataTask.execute(new String[] { item.uri });
 					} else {
@@ -2492,20 +2489,15 @@ public class Audio550460 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = item;
-					MetadataTask.Listener fileListener = new MetadataTask.Listener() {
-						@Override
-						public void onMetadataResult(AudioResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener fileListener = new Audio550460$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileListener);
 						metadataTask = assetMetadataTask;
 						try {
 							String name = item.uri;
-							// Asset tracks live under playlist.audioFolder when one is set.
+							// Asset tracks live under playlist.folder when one is set.
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String path = playlist.audioFolder;
+							String path = playlist.folder;
 							if (path != null && !"".equals(path)) {
 								name = path + "/" + name;
 							}
@@ -2519,16 +2511,11 @@ public class Audio550460 extends AndromoActivity implements
 							// Posted rather than called directly, because removeDialog inside
 							// onPrepareDialog would run before the dialog is shown.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(item, AudioResult.empty());
-									}
-								});
+								handler.post(new Audio550460$18(this, item));
 							}
 						}
 					} else {
-						UrlMetadataTask urlMetadataTask = new UrlMetadataTask(fileListener);
+						StreamMetadataTask urlMetadataTask = new StreamMetadataTask(fileListener);
 						metadataTask = urlMetadataTask;
 						urlMetadataTask.execute(new String[]{item.uri});
 					}
@@ -2537,13 +2524,8 @@ public class Audio550460 extends AndromoActivity implements
 				// Nothing to get information for
 				if (handler != null) {
 					// No pending item, for example after a restore without one: close the progress
-					// dialog once it is up.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					// dialog once it is up and say that no track info could be got.
+					handler.post(new Audio550460$19(this));
 				}
 			}
 			break;
@@ -2635,7 +2617,7 @@ public class Audio550460 extends AndromoActivity implements
 		// Only expandable playlists reload on restart: an expanded status expands again, and a
 		// saved status loads the file.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			
 			// Handle saved/loaded states
 			PlaylistStatus status = Audio550460_PlaylistManager.readStatus(this);
@@ -2819,7 +2801,7 @@ public class Audio550460 extends AndromoActivity implements
                 if (audioService != null) {
                     // Start the audio player service
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2922,19 +2904,19 @@ public class Audio550460 extends AndromoActivity implements
             // The info view is kept so onPrepareDialog and onSaveInstanceState can reach its
             // fields.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        	dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        	dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         		@Override
         		public void onClick(DialogInterface dialog2, int id2) {
         			// Closing or cancelling the dialog clears the flag, so its state is not
         			// restored again.
         			showingTrackInfo = false;
         		}
-        	}).a(new DialogInterface.OnCancelListener() {
+        	}).setOnCancelListener(new DialogInterface.OnCancelListener() {
         		@Override
         		public void onCancel(DialogInterface dialog2) {
         			showingTrackInfo = false;
         		}
-        	}).b();
+        	}).create();
         	break;
         case GETTING_TRACK_INFO_DIALOG:
             ProgressDialog progressDialog = new ProgressDialog(this);

@@ -89,7 +89,7 @@ public class Audio550460_PlaylistManager extends IntentService
 				
 				// A cancelled or failed load without an exception returns null and leaves the
 				// status as the caller set it.
-				if(!loader.isCancelled() && !loader.hasError()) { // load neither cancelled nor failed
+				if(!loader.isCancelled() && !loader.hasFailed()) { // load neither cancelled nor failed
 					age =  now - loader.timestamp;
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) // ensures we don't have a negative value
 						p = loader.getPlaylist(this);
@@ -184,7 +184,7 @@ public class Audio550460_PlaylistManager extends IntentService
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 	private LocalBroadcastManager broadcaster;
@@ -286,7 +286,7 @@ public class Audio550460_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish. Only loading and expansion are cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -376,7 +376,7 @@ public class Audio550460_PlaylistManager extends IntentService
 					if(res == null)
 						break;
 
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 
 					if (expander != null) {
 						String[] files = res.getStringArray(filesResId),
@@ -384,13 +384,13 @@ public class Audio550460_PlaylistManager extends IntentService
 								 descs = res.getStringArray(descriptionsResId),
 								 types = res.getStringArray(trackTypesResId);
 
-						// The expanded playlist keeps the playing options of the source playlist.
-						expander.trackType = playlist.trackType;
-						expander.shuffle = playlist.shuffle;
-						expander.loop = playlist.loop;
-						expander.randomStart = playlist.randomStart;
+						// The expanded playlist keeps the metadata of the source playlist.
+						expander.author = playlist.author;
+						expander.category = playlist.category;
+						expander.description = playlist.description;
+						expander.artwork = playlist.artwork;
 
-						newPlaylist = expander.addTracks(files, titles, descs, types).toPlaylist();
+						newPlaylist = expander.addTracks(files, titles, descs, types).build();
 					} // === if (expander != null) ===
 
 				} while(false);
