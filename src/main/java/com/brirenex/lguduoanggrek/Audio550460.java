@@ -377,6 +377,18 @@ public class Audio550460 extends AndromoActivity implements
         }
     }
 
+    /** Starts the cache sync task once both the cache service and the playlist are there. */
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     /**
      * Brings stored cache states in line with the files on disk and with what the service is
      * playing. Returns a Boolean "changed", and the list is redrawn only when it is true. host
@@ -636,6 +648,7 @@ public class Audio550460 extends AndromoActivity implements
             cacheService.switchCache("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio550460_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -1312,6 +1325,7 @@ public class Audio550460 extends AndromoActivity implements
 		}
 		// Restore the scroll position each time the adapter gets a playlist.
 		restoreListPosition();
+		syncCache();
 		
 		// Start playback if needed
 		if (playlist != null && audioService != null) {
@@ -2698,6 +2712,10 @@ public class Audio550460 extends AndromoActivity implements
             startServiceIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the download state of the playlist's items.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the audio player broadcast receiver
         if (audioReceiver == null) {
@@ -2754,6 +2772,11 @@ public class Audio550460 extends AndromoActivity implements
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         // Unbind from Media Player service

@@ -137,6 +137,11 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives a test: a screen left running would still receive (and
+        // act on) the next test's broadcasts
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.close();
     }
 
