@@ -128,7 +128,7 @@ public class Audio550463 extends AndromoActivity
     private int swatchColor;
 
     private boolean pendingAutoPlay;
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
 
     private boolean titleBlinkOn = false;
@@ -177,13 +177,13 @@ public class Audio550463 extends AndromoActivity
                 // A service with no list, or an empty one, takes ours without autoplay.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
 
-                    audioService.resumePosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -221,7 +221,7 @@ public class Audio550463 extends AndromoActivity
             ServiceBinder<AudioCacheService> binder = (ServiceBinder<AudioCacheService>)service;
             cacheService = binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio550463_cache.dat");
         }
 
@@ -247,7 +247,7 @@ public class Audio550463 extends AndromoActivity
                 // "0:00", and ProgressBar clamps the negative progress to its minimum.
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
-                    setCurrentTime(TimeFormatter.formatTime(currentTime));
+                    setCurrentTime(TimeFormatter.format(currentTime));
                 } else {
                     seekBar.setProgress(currentTime);
                     setCurrentTime("0:00");
@@ -332,7 +332,7 @@ public class Audio550463 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppHelper.getAppNameId(this);
+            accentColor = AppHelper.getThemeId(this);
 
         // true while a track info dialog is shown or being loaded
         boolean restoringTrackInfo;
@@ -383,7 +383,7 @@ public class Audio550463 extends AndromoActivity
         // lists are built here from the resource arrays.
         if (!Audio550463_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.hasExpandableTracks(this,
+                    Playlist.isExpandable(this,
                             R.array.Audio550463_track_types,
                             R.array.Audio550463_track_files);
 
@@ -401,10 +401,10 @@ public class Audio550463 extends AndromoActivity
                 loadPlaylist(maxAgeMS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // The same listId is used in expandPlaylist; keep the two in step.
-                builder.listId = "Audio550463/playlist_7";
+                // The same name is used in expandPlaylist; keep the two in step.
+                builder.name = "Audio550463/playlist_7";
                 Playlist.PlaylistBuilder trackBuilder =
-                        builder.loadTracks(this,
+                        builder.addTracks(this,
                                 R.array.Audio550463_track_files,
                                 R.array.Audio550463_track_titles,
                                 R.array.Audio550463_track_descriptions,
@@ -414,7 +414,7 @@ public class Audio550463 extends AndromoActivity
                 // modes.
                 trackBuilder.shuffleMode = getCurrentShuffleMode();
                 trackBuilder.repeatMode = getCurrentRepeatMode();
-                trackBuilder.ownerId = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshAdapter();
@@ -425,7 +425,7 @@ public class Audio550463 extends AndromoActivity
             // restored it.
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.hasExpandableTracks(this,
+                        Playlist.isExpandable(this,
                                 R.array.Audio550463_track_types,
                                 R.array.Audio550463_track_files);
 
@@ -441,7 +441,7 @@ public class Audio550463 extends AndromoActivity
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -458,9 +458,9 @@ public class Audio550463 extends AndromoActivity
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -468,9 +468,9 @@ public class Audio550463 extends AndromoActivity
         }
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -523,20 +523,20 @@ public class Audio550463 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
 
-            Intent intent = new Intent("com.example.player.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.brirenex.lguduoanggrek.audio.action.START", null, this, AudioService.class);
             int savedPlayerType = 0;
-            intent.putExtra("com.example.player.extra.PLAYER_TYPE", savedPlayerType);
+            intent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", savedPlayerType);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts update the UI
         // only while the screen is started. The null checks keep each registration single.
         if (audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.brirenex.lguduoanggrek.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.brirenex.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.brirenex.lguduoanggrek.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.brirenex.lguduoanggrek.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.brirenex.lguduoanggrek.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -548,8 +548,8 @@ public class Audio550463 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+                    new IntentFilter("com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.brirenex.lguduoanggrek.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -560,11 +560,11 @@ public class Audio550463 extends AndromoActivity
         }
 
         if (playlistReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.Audio550463.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.player.Audio550463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.player.Audio550463.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.player.Audio550463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.player.Audio550463.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -585,7 +585,7 @@ public class Audio550463 extends AndromoActivity
 
         // Only expandable lists are saved, and not while the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio550463_PlaylistManager.isBusySaving(this))
+            if (!Audio550463_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
 
@@ -732,13 +732,13 @@ public class Audio550463 extends AndromoActivity
             // without a list. With no service object the tap does nothing.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                serviceIntent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
+                serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", trackIndex);
                 int savedPlayerType = 0;
-                serviceIntent.putExtra("com.example.player.extra.PLAYER_TYPE", savedPlayerType);
+                serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", savedPlayerType);
                 startService(serviceIntent);
 
                 getEventName();
@@ -1131,27 +1131,27 @@ public class Audio550463 extends AndromoActivity
                             // Besides the track index, the play intent carries the list id, the
                             // manager's action prefix, an optional title and a PendingIntent that
                             // loads "Audio550463_playlist.json".
-                            Intent playIntent = new Intent("com.example.player.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.example.player.extra.TRACK_INDEX", index);
+                            Intent playIntent = new Intent("com.brirenex.lguduoanggrek.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", index);
 
                             int savedPlayerType = 0;
-                            playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", savedPlayerType);
+                            playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", savedPlayerType);
 
                             if (localPlaylist != null) {
-                                playIntent.putExtra("com.example.player.extra.PLAYLIST_ID", localPlaylist.id);
+                                playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_ID", localPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio550463_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX",
+                                    Audio550463_PlaylistManager.getPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty())
-                                playIntent.putExtra("com.example.player.extra.TITLE", trackTitle);
+                                playIntent.putExtra("com.brirenex.lguduoanggrek.extra.TITLE", trackTitle);
 
                             Intent loadIntent = Audio550463_PlaylistManager.createLoadIntent(this,
                                     "Audio550463_playlist.json");
                             PendingIntent loadPendingIntent =
                                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
 
-                            playIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT",
                                     loadPendingIntent);
 
                             PendingIntent autoPlayPendingIntent =
@@ -1164,11 +1164,11 @@ public class Audio550463 extends AndromoActivity
                                     cacheService.download(audioItem.uri, false,
                                             true, autoPlayPendingIntent);
                                 } else {
-                                    Intent intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                                    Intent intent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
+                                    intent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY_INTENT",
                                             autoPlayPendingIntent);
                                     startService(intent);
                                 }
@@ -1197,10 +1197,10 @@ public class Audio550463 extends AndromoActivity
                             if (cacheService != null) {
                                 cacheService.downloadFile(item1.uri);
                             } else {
-                                intent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                                intent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.player.extra.FROM_URI", item1.uri);
-                                intent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                                intent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -1233,15 +1233,15 @@ public class Audio550463 extends AndromoActivity
             case 16: {
                 if (audioService != null && playlist != null) {
                     boolean playingThisList =
-                            playlist.isSameList(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThisList) {
                         // Pause and stop only act when the chosen row is the current track of the
                         // list the service is playing. Auto-play is switched off and the resume
                         // position reset first.
                         boolean isSameIndex = playlist.isCurrentIndex(index);
                         if (isSameIndex) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1254,12 +1254,12 @@ public class Audio550463 extends AndromoActivity
             case 17: {
                 if (audioService != null && playlist != null) {
                     boolean playingThisList =
-                            playlist.isSameList(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingThisList) {
                         boolean isSameIndex = playlist.isCurrentIndex(index);
                         if (isSameIndex) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1277,16 +1277,16 @@ public class Audio550463 extends AndromoActivity
                     // bound. Without a cache service and with another item playing, nothing
                     // happens.
                     boolean playingThisItem =
-                            playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (playingThisItem) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemValue(playlist.getTrackUri(index), 0);
+                            cacheService.setItemValue(playlist.getUri(index), 0);
                         needRefresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemValue(playlist.getTrackUri(index), 0);
+                        cacheService.setItemValue(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
 
@@ -1307,9 +1307,9 @@ public class Audio550463 extends AndromoActivity
                         if (cacheService != null)
                             cacheService.deleteCache(item1.uri);
                         else {
-                            Intent intent = new Intent("com.example.player.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.player.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", item1.uri);
                             startService(intent);
                         }
                     }
@@ -1326,7 +1326,7 @@ public class Audio550463 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         AudioItem audioItem = null;
 
         // An invalid index shows no menu. Every item added carries the track index as its id and
@@ -1403,7 +1403,7 @@ public class Audio550463 extends AndromoActivity
         // playing, or this list paused, is left alone. The request is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean needToStart = audioService.isStopped() || (audioService.isPaused() && !playingThisList);
                 if (needToStart) {
                     playTrackAt(autoPlayTrack);
@@ -1411,7 +1411,7 @@ public class Audio550463 extends AndromoActivity
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean needToStart = audioService.isStopped() || (audioService.isPaused() && !playingThisList);
                 if (needToStart) {
                     playTrackAt(0);
@@ -1436,14 +1436,14 @@ public class Audio550463 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             // The play intent carries only the track index. The list itself was set on the service
             // just above.
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            serviceIntent.putExtra("com.example.player.extra.TRACK_INDEX", trackIndex);
+            serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
 
             // Clearing titleView makes the next refreshPlaybackUi take the title from the service.
@@ -1483,14 +1483,14 @@ public class Audio550463 extends AndromoActivity
                 int currentTime = audioService.getCurrentPosition();
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
-                    setCurrentTime(TimeFormatter.formatTime(currentTime));
+                    setCurrentTime(TimeFormatter.format(currentTime));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
 
                 int duration = audioService.getDuration();
-                setTotalTime(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                 // Restarts the one-second progress loop; it ends by itself once playback stops.
                 if (audioService.isPlaying())
@@ -1507,7 +1507,7 @@ public class Audio550463 extends AndromoActivity
                     if (fromUser && audioService != null) {
                         if (isPlayingThisList())
                             audioService.seekTo(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1537,14 +1537,14 @@ public class Audio550463 extends AndromoActivity
     }
 
     /**
-     * Compares by isSameList rather than by identity, so an equal list loaded again still counts
+     * Compares by isSamePlaylist rather than by identity, so an equal list loaded again still counts
      * as this list.
      */
     private boolean isPlayingThisList() {
         boolean result;
         result = audioService != null
                 && playlist != null
-                && (playlist.isSameList(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -1565,7 +1565,7 @@ public class Audio550463 extends AndromoActivity
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSame = playlist != null ?
-                        serviceList.hasSameTracks(playlist) : true;
+                        serviceList.hasSameOrder(playlist) : true;
                 if (!isSame)
                     serviceList.shuffle();
             }
@@ -1743,8 +1743,8 @@ public class Audio550463 extends AndromoActivity
             // itself. If they differ and are not even the same list, the method returns early and
             // the service keeps its own list.
             Playlist.sync();
-            if (!servicePlaylist.isIdentical(playlist)) {
-                if (!servicePlaylist.isSameList(newPlaylist))
+            if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 // The service's own index is trusted only if it still points at the item the
@@ -1757,7 +1757,7 @@ public class Audio550463 extends AndromoActivity
                     if (newItem != null) {
                         newIndex = newPlaylist.indexOf(newItem);
                         if (newIndex == -1)
-                            newIndex = newPlaylist.indexOf(newItem.uri);
+                            newIndex = newPlaylist.indexOfUri(newItem.uri);
                     } else {
                         newIndex = -1;
                     }
@@ -1773,9 +1773,9 @@ public class Audio550463 extends AndromoActivity
             newPlaylist.playerState = audioService.getState();
         }
 
-        // The service always ends up holding newPlaylist, with resumePosition reset to 0.
+        // The service always ends up holding newPlaylist, with startPosition reset to 0.
         audioService.setPlaylist(newPlaylist);
-        audioService.resumePosition = 0;
+        audioService.startPosition = 0;
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1783,17 +1783,17 @@ public class Audio550463 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.player.Audio550463.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playingThisList is taken before `playlist` is replaced below, so it compares the
                 // service's list with the old local list. It is also true when the service has no
                 // list at all.
                 boolean playingThisList;
                 playingThisList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist tempPlaylist = Audio550463_PlaylistManager.getLastPlaylist();
+                Playlist tempPlaylist = Audio550463_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     // The loaded list may carry other modes. The modes read from preferences are
                     // put back so the icons and the list agree.
@@ -1815,7 +1815,7 @@ public class Audio550463 extends AndromoActivity
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1826,19 +1826,19 @@ public class Audio550463 extends AndromoActivity
                             titleBlinker.start();
                     }
                 }
-            } else if ("com.example.player.Audio550463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A list that could not be loaded is rebuilt by expansion, which also starts the
                 // refresh spinner.
                 expandPlaylist();
 
-            } else if ("com.example.player.Audio550463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisList;
                 playingThisList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist tempPlaylist = Audio550463_PlaylistManager.getLastPlaylist();
+                Playlist tempPlaylist = Audio550463_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
 
@@ -1853,17 +1853,17 @@ public class Audio550463 extends AndromoActivity
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // The spinner stops even when the manager had no list to offer.
                 stopRefreshSpinner();
-            } else if ("com.example.player.Audio550463.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.player.Audio550463.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status =
-                        intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException on a name that is not a
                     // PlaylistStatus constant. Only ERROR_EXPANDING is acted on here.
@@ -1879,13 +1879,13 @@ public class Audio550463 extends AndromoActivity
     }
 
     /**
-     * The list is not in the intent. It is published through setLastPlaylist before the SAVE
+     * The list is not in the intent. It is published through setCurrentPlaylist before the SAVE
      * request starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.player.Audio550463.PlaylistManager.action.SAVE", null, this, Audio550463_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio550463_playlist.json");
-        Audio550463_PlaylistManager.setLastPlaylist(playlist);
+        Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.action.SAVE", null, this, Audio550463_PlaylistManager.class);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", "Audio550463_playlist.json");
+        Audio550463_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1893,33 +1893,33 @@ public class Audio550463 extends AndromoActivity
      * The result comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMS) {
-        Intent intent = new Intent("com.example.player.Audio550463.PlaylistManager.action.LOAD", null, this, Audio550463_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio550463_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
+        Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.action.LOAD", null, this, Audio550463_PlaylistManager.class);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", "Audio550463_playlist.json");
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMS);
         startService(intent);
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.player.Audio550463.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550463_PlaylistManager.class);
+        Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550463.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550463_PlaylistManager.class);
 
         // The manager is seeded with an empty list that has the same id and modes, while the track
         // arrays travel as resource ids. The spinner stops on PLAYLIST_EXPANDED or on
         // ERROR_EXPANDING.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.listId = "Audio550463/playlist_7";
+        builder.name = "Audio550463/playlist_7";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.ownerId = getClass().getName();
-        Audio550463_PlaylistManager.setLastPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio550463_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550463_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550463_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550463_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio550463_track_types);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550463_track_files);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550463_track_titles);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550463_track_descriptions);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio550463_track_types);
 
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio550463_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", "Audio550463_playlist.json");
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
         startRefreshSpinner();
@@ -1968,7 +1968,7 @@ public class Audio550463 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1977,7 +1977,7 @@ public class Audio550463 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2024,7 +2024,7 @@ public class Audio550463 extends AndromoActivity
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.example.player.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.brirenex.lguduoanggrek.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
@@ -2071,8 +2071,8 @@ public class Audio550463 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.player.SetRingtoneService.ERROR".equals(action);
+            if (!"com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.brirenex.lguduoanggrek.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2081,7 +2081,7 @@ public class Audio550463 extends AndromoActivity
      * May be called off the main thread by a task callback, so the dialog work is posted. The task
      * and pendingItem are cleared at once so a later save no longer restarts the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2092,16 +2092,16 @@ public class Audio550463 extends AndromoActivity
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     String statusText;
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != AudioResult.empty()) {
                         statusText = System.getProperty("line.separator");
                         // The title and the stream's title are joined by two line separators. For
                         // example, "Radio" and "Now" give "Radio", a blank line, then "Now".
                         trackInfoTitle =
-                                result.getTitle().length() > 0 ? item.title + statusText + statusText + result.getTitle() : item.title;
+                                result.getSongTitle().length() > 0 ? item.title + statusText + statusText + result.getSongTitle() : item.title;
 
                         // Any non-zero streamStatus counts as online. Listener counts and bitrate
                         // follow, one per line.
-                        String trackInfoText = getString(result.streamStatus != 0
+                        String trackInfoText = getString(result.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoText += statusText;
                         trackInfoText +=
@@ -2165,7 +2165,7 @@ public class Audio550463 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        intent.setData(Uri.parse("package:com.example.player"));
+                        intent.setData(Uri.parse("package:com.brirenex.lguduoanggrek"));
                         // Request code 50 is the one onActivityResult checks for.
                         startActivityForResult(intent, 50);
                         break;
@@ -2196,12 +2196,12 @@ public class Audio550463 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -2307,9 +2307,9 @@ public class Audio550463 extends AndromoActivity
                     } else {
                         Intent intent =
                                 new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        intent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 }
@@ -2373,11 +2373,11 @@ public class Audio550463 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.brirenex.lguduoanggrek.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName =
-                        intent.getStringExtra("com.example.player.extra.STATE");
+                        intent.getStringExtra("com.brirenex.lguduoanggrek.extra.STATE");
 
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
 
                 // The state extra must name an AudioService.PlaybackState constant.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2426,18 +2426,18 @@ public class Audio550463 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
 
-            } else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition =
                             intent.getIntExtra(
-                                    "com.example.player.extra.SEEK_POSITION", 0);
+                                    "com.brirenex.lguduoanggrek.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text =
-                        intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.brirenex.lguduoanggrek.extra.NOW_PLAYING_TEXT");
                 // Empty text shows "no track". Text arriving while stopped clears a shown title
                 // instead.
                 if (text == null || text.length() == 0) {
@@ -2454,11 +2454,11 @@ public class Audio550463 extends AndromoActivity
                     }
                 }
                 setTrackTitle(text);
-            } else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.example.player.broadcast.ERROR".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.broadcast.ERROR".equals(action)) {
                 String status =
-                        intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                        intent.getStringExtra("com.brirenex.lguduoanggrek.extra.ERROR_MESSAGE");
                 if (status != null) {
                     setTrackTitle(status);
                 }
@@ -2534,7 +2534,7 @@ public class Audio550463 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(enabledColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -2631,7 +2631,7 @@ public class Audio550463 extends AndromoActivity
         // Back from the background, the manager's saved status decides the next step: expanded
         // lists expand again, and saved ones load with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio550463_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2645,7 +2645,7 @@ public class Audio550463 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this,
+        AdManager.loadBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2664,19 +2664,19 @@ public class Audio550463 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder =
-                        new AlertDialog.Builder(this).a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         showingTrackInfo = false;
                                     }})
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }});
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2853,33 +2853,19 @@ public class Audio550463 extends AndromoActivity
                     if (isDifferentFromLast(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                            @Override
-                            public void onTrackInfoTaskFinished(AudioItem audioItem,
-                                                                DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        AudioLoader task = new AudioLoader(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = task;
 
                         task.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, AudioResult.empty());
                     }
                     return;
                 }
 
                 pendingItem = item;
 
-                TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                    @Override
-                    public void onTrackInfoTaskFinished(AudioItem audioItem,
-                                                        DownloadResult result) {
-                        showTrackInfo(item, result);
-                    }
-                };
+                TrackInfoListener callback = new TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2901,28 +2887,18 @@ public class Audio550463 extends AndromoActivity
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new ShowTrackInfoRunnable(this, item));
                         }
                     }
                     return;
                 }
 
-                PodcastMetadataTask task = new PodcastMetadataTask(callback);
+                StreamMetadataTask task = new StreamMetadataTask(callback);
                 trackInfoTask = task;
 
                 task.execute(new String[]{item.uri});
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2942,13 +2918,13 @@ public class Audio550463 extends AndromoActivity
             Boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // When isPlayFromCache() is false the file is never checked and fileExists stays
+                // When isCacheEnabled() is false the file is never checked and fileExists stays
                 // false. Cached flags are then cleared and DOWNLOADED entries reset to NONE.
-                boolean switchToStreamIfAlreadyCached = CachePreferences.isPlayFromCache();
-                boolean cacheCurrentItem = CachePreferences.isAutoDownload();
+                boolean switchToStreamIfAlreadyCached = CachePreferences.isCacheEnabled();
+                boolean cacheCurrentItem = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2964,8 +2940,8 @@ public class Audio550463 extends AndromoActivity
                         String fromUri = item.uri;
                         boolean isNowPlayingItem = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (activity.cacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (switchToStreamIfAlreadyCached) {
@@ -2973,7 +2949,7 @@ public class Audio550463 extends AndromoActivity
                                             activity.cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (!fileExists) {
                                     activity.cacheService.setItemFlag(fromUri, false);
@@ -2986,7 +2962,7 @@ public class Audio550463 extends AndromoActivity
                                             activity.cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(fromUri, true);
@@ -3049,8 +3025,8 @@ public class Audio550463 extends AndromoActivity
                             continue;
 
                         String fromUri = item.uri;
-                        if (activity.cacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
+                        if (activity.cacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (switchToStreamIfAlreadyCached) {
@@ -3058,7 +3034,7 @@ public class Audio550463 extends AndromoActivity
                                             activity.cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (fileExists)
                                     continue;
@@ -3072,7 +3048,7 @@ public class Audio550463 extends AndromoActivity
                                             activity.cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (fileExists) {
                                     activity.cacheService.setItemFlag(fromUri, true);

@@ -50,7 +50,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Static, so the playlist is kept across intents and across service instances in the same
@@ -63,7 +63,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 		super("Audio550463_PlaylistManager");
 	}
 	
-	public static String getActionPrefix() {
+	public static String getPrefix() {
 		return ACTION_PREFIX;
 	}
 	
@@ -95,7 +95,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	/**
-	 * EXPANDING counts as loading here and as saving in isBusySaving, because an expand can be
+	 * EXPANDING counts as loading here and as saving in isSavingOrExpanding, because an expand can be
 	 * followed by a save.
 	 */
 	static boolean isLoading(ContextWrapper ctx) {
@@ -103,7 +103,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 		return status == PlaylistStatus.LOADING ||
 			status == PlaylistStatus.EXPANDING;
 	}
-	static boolean isBusySaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return status == PlaylistStatus.SAVING ||
 			status == PlaylistStatus.EXPANDING;
@@ -121,8 +121,8 @@ public class Audio550463_PlaylistManager extends IntentService {
     public void onDestroy() {
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isLoading() || loader.isExpanding())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null &&
 			(expander.isRunning() || expander.isPending())) {
@@ -166,7 +166,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 							);
 							broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID,
-								playlist.playlistId
+								playlist.id
 							);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -191,7 +191,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				final Playlist playlist = lastPlaylist; // the playlist to be expanded
 				if (playlist != null) {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// Every resource id defaults to 0, and getStringArray throws
 					// Resources.NotFoundException for id 0, so all four extras must be supplied.
 					final int filesResId = intent.getIntExtra(
@@ -219,30 +219,30 @@ public class Audio550463_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(
-								playlist.playlistId,
-								playlist.name
+							expander = new Playlist.PlaylistBuilder(
+								playlist.id,
+								playlist.title
 							);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(typesResId);
-								expander.basePath = playlist.path;
-								expander.section = playlist.section;
+								expander.artwork = playlist.artwork;
+								expander.category = playlist.category;
 								expander.folder = playlist.folder;
-								expander.extension = playlist.extension;
-								expandedPlaylist = expander.build(
+								expander.description = playlist.description;
+								expandedPlaylist = expander.addTracks(
 									files,
 									titles,
 									descriptions,
 									types
-								).finish();	
+								).build();	
 							}
 						}
 					}
@@ -267,7 +267,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 							lastPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(
 								EXTRA_PLAYLIST_ID,
-								expandedPlaylist.playlistId
+								expandedPlaylist.id
 							);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
@@ -277,7 +277,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 				}
 				else {
@@ -307,7 +307,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -329,16 +329,16 @@ public class Audio550463_PlaylistManager extends IntentService {
 				// The time is read before the load, so time spent loading does not add to the age.
 				currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isIncomplete()) {
-					long age = currentTime - loader.loadedAt;
-					// A negative age, meaning loadedAt is later than now, counts as stale just
-					// like an old file. Example: maxAgeMs 86,400,000 and loadedAt 25 hours ago
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = currentTime - loader.timestamp;
+					// A negative age, meaning timestamp is later than now, counts as stale just
+					// like an old file. Example: maxAgeMs 86,400,000 and timestamp 25 hours ago
 					// give an age of 90,000,000, so the result is STALE.
 					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} 
 					else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -416,10 +416,10 @@ public class Audio550463_PlaylistManager extends IntentService {
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
-	static void setLastPlaylist(Playlist value) {
+	static void setCurrentPlaylist(Playlist value) {
 		lastPlaylist = value;
 	}
-	static Playlist getLastPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return lastPlaylist;
 	}
 }

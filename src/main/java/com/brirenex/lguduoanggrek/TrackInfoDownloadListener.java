@@ -1,6 +1,9 @@
 package com.brirenex.lguduoanggrek;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+/**
+ * Live-stream step of Audio550463's track-info flow: the status page result goes to the dialog.
+ */
+final class TrackInfoDownloadListener implements AudioLoader.AudioLoadListener {
 
     TrackInfoDownloadListener(Audio550463 activity, AudioItem audioItem) {
         this.owner = activity;
@@ -8,9 +11,9 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
-        // Results go straight into the owner's cache for this item.
-        this.owner.addTrackInfoToCache(this.item, downloadresult);
+    public final void onAudioLoaded(AudioResult downloadresult) {
+        // Results go straight to the owner's track-info dialog for this item.
+        this.owner.showTrackInfo(this.item, downloadresult);
     }
 
     @Override

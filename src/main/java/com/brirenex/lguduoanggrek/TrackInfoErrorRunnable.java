@@ -2,11 +2,15 @@ package com.brirenex.lguduoanggrek;
 
 import android.widget.Toast;
 
+/**
+ * Track-info step for a progress dialog with no pending item (Audio550458, Audio550463): closes
+ * dialog 3 and says the info could not be got.
+ */
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio550458 audio;
+	final AndromoActivity audio;
 
-	TrackInfoErrorRunnable(Audio550458 audio) {
+	TrackInfoErrorRunnable(AndromoActivity audio) {
 		this.audio = audio;
 	}
 

@@ -1,6 +1,9 @@
 package com.brirenex.lguduoanggrek;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+/**
+ * File-tag step of Audio550463's track-info flow: the tags read go to the dialog.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoListener {
 
     TrackInfoLoadedCallback(Audio550463 activity, AudioItem audioItem) {
         this.owner = activity;
@@ -9,9 +12,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        // Dialog 3 is closed and its orientation lock released before dialog 2 takes a new lock.
+        // Dialog 3 is closed and the finished lookup cleared before dialog 2 opens.
         this.owner.removeDialog(3);
-        this.owner.unlockOrientation();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackinfo != null) {
             this.owner.trackInfoArtist = trackinfo.artist;
@@ -25,10 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // Binding must follow all field assignments above.
-        this.owner.trackInfoBindValues();
+        // The new dialog opens at its top.
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.lockOrientation();
         this.owner.showDialog(2);
     }
 
