@@ -223,6 +223,7 @@ public class Audio550463 extends AndromoActivity
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio550463_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -528,6 +529,10 @@ public class Audio550463 extends AndromoActivity
             intent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", savedPlayerType);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the download state of the list's items.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop, so broadcasts update the UI
         // only while the screen is started. The null checks keep each registration single.
@@ -592,6 +597,11 @@ public class Audio550463 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (serviceBound) {
@@ -1398,6 +1408,7 @@ public class Audio550463 extends AndromoActivity
         }
 
         restoreScrollPosition();
+        syncCache();
 
         // Auto-play only starts when the service is stopped, or paused on another list. A track
         // playing, or this list paused, is left alone. The request is consumed either way.
@@ -2900,6 +2911,17 @@ public class Audio550463 extends AndromoActivity
             } else if (handler != null) {
                 handler.post(new TrackInfoErrorRunnable(this));
             }
+        }
+    }
+
+    /** Starts the cache sync task once both the cache service and the playlist are there. */
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null)
+                cacheTask.cancel(true);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 

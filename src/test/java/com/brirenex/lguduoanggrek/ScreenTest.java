@@ -137,6 +137,10 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        // A screen left running would hear the next test's broadcasts (LocalBroadcastManager is static)
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.close();
     }
 
