@@ -106,6 +106,7 @@ public class ScreenTest {
             {"Audio550456"},
             {"Audio550464"},
             {"Audio550460"},
+            {"Audio550463"},
         });
     }
 
@@ -138,9 +139,8 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives a test: a screen left running would still receive (and
-        // act on) the next test's broadcasts
-        if (controller != null) {
+        // A screen left running would hear the next test's broadcasts (LocalBroadcastManager is static)
+        if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
         server.close();
