@@ -165,25 +165,25 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         {
             // The reference may already be cleared, so audioService can be null here; every use
             // below checks it.
-            Audio550468.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio550468.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio550468.this.serviceBound = true;
             Audio550468.this.updateControls();
-            if ((Audio550468.this.audioService != null) && Audio550468.this.isPlayingCurrentPlaylist() && (Audio550468.this.audioService.playbackState() == AudioService.PlaybackState.Paused))
+            if ((Audio550468.this.audioService != null) && Audio550468.this.isPlayingCurrentPlaylist() && (Audio550468.this.audioService.getState() == AudioService.PlaybackState.Paused))
                 Audio550468.this.stopBlinking();
             if ((Audio550468.this.playlist != null) && (Audio550468.this.audioService != null))
             {
-                Playlist list = Audio550468.this.audioService.playlist();
+                Playlist list = Audio550468.this.audioService.getPlaylist();
                 if ((list != null) && (list.size() != 0))
                 {
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance, so both work on one object, including its current index.
-                    if (Audio550468.this.playlist.isSameAs(list))
+                    if (Audio550468.this.playlist.isSamePlaylist(list))
                     {
                         // From here on, changes such as shuffling or the repeat mode apply to the
                         // list the service is playing.
                         Audio550468.this.playlist = list;
-                        Audio550468.this.audioService.startIndex = 0;
-                        Audio550468.this.audioService.setRestartPending(false);
+                        Audio550468.this.audioService.startPosition = 0;
+                        Audio550468.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio550468.this.recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(list);
@@ -193,8 +193,8 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 {
                     // No service playlist
                     Audio550468.this.audioService.setPlaylist(Audio550468.this.playlist);
-                    Audio550468.this.audioService.startIndex = 0;
-                    Audio550468.this.audioService.setRestartPending(false);
+                    Audio550468.this.audioService.startPosition = 0;
+                    Audio550468.this.audioService.setAutoResume(false);
                 }
                 // A track requested by the launching intent wins over a pending reload. Both flags
                 // are cleared so the automatic start happens only once per connection.
@@ -227,11 +227,11 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            Audio550468.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio550468.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio550468.this.cacheConnected = true;
             // The active cache file is set before older entries are merged in, so the merge lands
             // in audio_cache.dat.
-            Audio550468.this.cacheService.setActiveFile("audio_cache.dat");
+            Audio550468.this.cacheService.switchCache("audio_cache.dat");
             Audio550468.this.cacheService.mergeAndDelete("Audio550468_cache.dat");
         }
 
@@ -271,7 +271,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             {
                 if (Audio550468.this.seekBar != null)
                 {
-                    int position = Audio550468.this.audioService.getPosition();
+                    int position = Audio550468.this.audioService.getCurrentPosition();
                     // -1 means the service has no position yet, and the label falls back to
                     // "0:00".
                     if (position != -1)
@@ -320,7 +320,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeHelper.matches(this, "material");
+        return themeHelper.check(this, "material");
     }
 
     @Override
@@ -515,7 +515,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                         details += year;
                     title = details + ")";
                 }
-                if (item.hasNowPlayingLine())
+                if (item.hasShareableUri())
                     text = ((title.length() > 0) ? title + " " : title) + item.uri;
                 else
                     text = title;
@@ -583,7 +583,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1)
-            this.themeIndex = AppHelper.getDefaultTheme(this);
+            this.themeIndex = AppHelper.getThemeId(this);
         boolean gettingTrackInfo = false;
         // Restores what onSaveInstanceState wrote. The keys, including the spelling
         // "LastBad7Html", must match on both sides.
@@ -621,7 +621,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         // the saved state.
         if (!Audio550468_PlaylistManager.isLoading(this))
         {
-            this.playlistExpandable = Playlist.needsExpansion(this, com.brirenex.lguduoanggrek.R.array.Audio550468_track_types, com.brirenex.lguduoanggrek.R.array.Audio550468_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.brirenex.lguduoanggrek.R.array.Audio550468_track_types, com.brirenex.lguduoanggrek.R.array.Audio550468_track_files);
             if (this.playlistExpandable)
             {
                 this.needRefreshAction = true;
@@ -638,14 +638,14 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             {
                 // Not expandable.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Same key and playlistId as in expandPlaylist(), so a list built here and one
+                // Same name and ownerClassName as in expandPlaylist(), so a list built here and one
                 // built there are treated as the same playlist.
-                builder.key = "Audio550468/playlist_10";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.brirenex.lguduoanggrek.R.array.Audio550468_track_files, com.brirenex.lguduoanggrek.R.array.Audio550468_track_titles, com.brirenex.lguduoanggrek.R.array.Audio550468_track_descriptions, com.brirenex.lguduoanggrek.R.array.Audio550468_track_types);
+                builder.name = "Audio550468/playlist_10";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, com.brirenex.lguduoanggrek.R.array.Audio550468_track_files, com.brirenex.lguduoanggrek.R.array.Audio550468_track_titles, com.brirenex.lguduoanggrek.R.array.Audio550468_track_descriptions, com.brirenex.lguduoanggrek.R.array.Audio550468_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshList();
             }
@@ -654,12 +654,12 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                this.playlistExpandable = Playlist.needsExpansion(this, com.brirenex.lguduoanggrek.R.array.Audio550468_track_types, com.brirenex.lguduoanggrek.R.array.Audio550468_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, com.brirenex.lguduoanggrek.R.array.Audio550468_track_types, com.brirenex.lguduoanggrek.R.array.Audio550468_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             // The refresh action is shown right away when the manager reports a loaded status
             // while still busy.
-            if (Audio550468_PlaylistManager.readStatusLoaded(this))
+            if (Audio550468_PlaylistManager.isExpanding(this))
                 this.showRefreshAction();
         }
         // Hardware volume keys then adjust the music stream while this screen is in front.
@@ -775,28 +775,28 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 // The share text comes first from the service's now-playing text, then from the
                 // activity's current list item, then from the theme name.
                 String s = "";
-                if ((this.audioService != null) && (this.audioService.hasTrack()))
+                if ((this.audioService != null) && (this.audioService.isPrepared()))
                 {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared as a title.
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(this.getString(com.brirenex.lguduoanggrek.R.string.no_track))))
                         s = this.getString(com.brirenex.lguduoanggrek.R.string.listening_to, nowPlaying);
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasNowPlayingLine()))
+                    if ((currentItem != null) && (currentItem.hasShareableUri()))
                     {
                         if (s.length() > 0)
                             s += " ";
                         s += currentItem.uri;
                     }
                 }
-                else if ((this.playlist != null) && (this.playlist.currentIndex() != -1))
+                else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
                 {
-                    AudioItem audioItem = this.playlist.current();
+                    AudioItem audioItem = this.playlist.getCurrentItem();
                     s = this.buildShareText(audioItem);
                 }
                 String temp = s;
                 if (temp.length() == 0)
-                    temp = this.getString(com.brirenex.lguduoanggrek.R.string.listening_to, AppHelper.getThemeName(this, this.themeIndex));
+                    temp = this.getString(com.brirenex.lguduoanggrek.R.string.listening_to, AppHelper.getAppName(this, this.themeIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, temp);
@@ -820,7 +820,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 {
                     // Explicit intent to the service's own class, with the action taken from the
                     // service.
-                    Intent intent = new Intent(this.audioService.stopIntent(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
@@ -966,7 +966,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         // at most 24 hours old.
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio550468_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
@@ -1261,24 +1261,12 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 {
                     // Live streams query stream info. A URI whose last query came back empty skips
                     // the query and shows an empty result at once.
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (this.isNewHtml(item.uri))
                         {
                             this.pendingItem = item;
-                            StreamInfoLoader.Listener streamListener = new StreamInfoLoader.Listener()
-                            {
-                                @Override
-                                public void onStreamInfoLoaded(AudioResult result)
-                                {
-                                    // A null result records the URI, so the next request for it
-                                    // goes straight to the empty result.
-                                    if (result == null)
-                                        Audio550468.this.lastBadHtml = item.uri;
-                                    Audio550468.this.showTrackInfo(item, result);
-                                }
-                            };
-                            StreamInfoLoader streamLoader = new StreamInfoLoader(streamListener);
+                            AudioLoader streamLoader = new AudioLoader(new ItemLoadListener(this, item));
                             this.metadataTask = streamLoader;
                             streamLoader.execute(new String[]{item.uri});
                             break;
@@ -1287,49 +1275,12 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     this.pendingItem = item;
-                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener()
-                    {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
-                        {
-                            // Task and pending item are cleared before the UI work is posted, so a
-                            // cancel arriving meanwhile finds nothing to cancel.
-                            Audio550468.this.metadataTask = null;
-                            Audio550468.this.pendingItem = null;
-                            if (Audio550468.this.handler != null)
-                            {
-                                Audio550468.this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Audio550468.this.removeDialog(GET_TRACK_INFO_PROGRESS_ID);
-                                        // An empty title from the metadata falls back to the
-                                        // playlist title.
-                                        if ((title != null) && (title.length() > 0))
-                                            Audio550468.this.trackInfoTitle = title;
-                                        else
-                                            Audio550468.this.trackInfoTitle = item.title;
-                                        Audio550468.this.trackInfoArtist = artist;
-                                        Audio550468.this.trackInfoAlbum = album;
-                                        Audio550468.this.trackInfoYear = year;
-                                        // Local files have no stream info, so that section is
-                                        // hidden.
-                                        Audio550468.this.trackInfoShoutcast = "";
-                                        Audio550468.this.trackInfoDescription = item.description;
-                                        Audio550468.this.trackInfoScrollY = 0;
-                                        Audio550468.this.showingTrackInfo = true;
-                                        Audio550468.this.showDialog(TRACK_INFO_ID);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new TrackInfoLoadedHandler(this, item);
                     // Assets are opened through the asset manager; anything else is read by URI
-                    // with FileInfoLoader.
+                    // with StreamMetadataTask.
                     if (item.isAsset())
                     {
-                        AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+                        AssetMetadataTask assetLoader = new AssetMetadataTask(listener);
                         this.metadataTask = assetLoader;
                         try
                         {
@@ -1349,34 +1300,20 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
                             if (this.handler != null)
                             {
-                                this.handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        Audio550468.this.showTrackInfo(item, AudioResult.empty());
-                                    }
-                                });
+                                this.handler.post(new TrackInfoFallbackTask(this, item));
                             }
                         }
                         break;
                     }
-                    FileInfoLoader fileLoader = new FileInfoLoader(listener);
+                    StreamMetadataTask fileLoader = new StreamMetadataTask(listener);
                     this.metadataTask = fileLoader;
                     fileLoader.execute(new String[]{item.uri});
                     break;
                 }
-                // No pending item: the progress dialog is just removed.
+                // No pending item: the progress dialog is removed and a toast tells why.
                 if (this.handler != null)
                 {
-                    this.handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            Audio550468.this.removeDialog(GET_TRACK_INFO_PROGRESS_ID);
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorTask(this));
                 }
                 break;
         }
@@ -1394,21 +1331,21 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.brirenex.lguduoanggrek.R.layout.audio_track_info, null);
                 // Both the button and cancel listeners clear showingTrackInfo, so a closed dialog
                 // is not saved as showing or prepared again.
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         Audio550468.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio550468.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GET_TRACK_INFO_PROGRESS_ID:
                 // Indeterminate progress; cancelling it also cancels a running metadata task.
@@ -1483,9 +1420,9 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                     // Play hands the activity's list to the service and starts at its current
                     // index, or at 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.playIntent(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.currentIndex() : 0);
+                    this.audioService.startPosition = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio550468.getEventKey();
@@ -1495,19 +1432,19 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             else if (id == com.brirenex.lguduoanggrek.R.id.pause)
             {
                 if (this.audioService != null)
-                    this.startService(new Intent(this.audioService.pauseIntent(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             else if (id == com.brirenex.lguduoanggrek.R.id.stop)
             {
                 if (this.audioService != null)
-                    this.startService(new Intent(this.audioService.stopIntent(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             else if (id == com.brirenex.lguduoanggrek.R.id.prev)
             {
                 // When the service is playing this list, the service moves; otherwise only the
                 // list selection moves and nothing plays.
                 if (this.isPlayingCurrentPlaylist())
-                    this.startService(new Intent(this.audioService.previousIntent(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 else if (this.playlist != null)
                 {
                     this.playlist.previous();
@@ -1521,10 +1458,10 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             else if (id == com.brirenex.lguduoanggrek.R.id.next)
             {
                 if (this.isPlayingCurrentPlaylist())
-                    this.startService(new Intent(this.audioService.nextIntent(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 else if (this.playlist != null)
                 {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1579,7 +1516,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         // match the switch in onContextItemSelected.
         if ((this.playlist != null) && this.playlist.isValidIndex(position))
         {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1618,7 +1555,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons and tells them apart by `which`.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1769,18 +1706,18 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         // -1 means no smart colour. A theme id of 0 leaves activeColor at its previous value.
         if (smartColor == -1)
         {
-            int themeResId = ThemeUtils.getThemeStyle(this, com.brirenex.lguduoanggrek.R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, com.brirenex.lguduoanggrek.R.attr.toolbar_theme);
             if (themeResId != 0)
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.resolveThemeAttrs(this, themeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         }
         else
             this.activeColor = smartColor;
         // Inactive icons use the active colour unless the toolbar theme gives a background-based
         // colour.
         this.inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.getThemeStyle(this, com.brirenex.lguduoanggrek.R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, com.brirenex.lguduoanggrek.R.attr.toolbar_theme);
         if (themeResId != 0)
-            this.inactiveColor = ThemeUtils.getToolbarBackground(ThemeUtils.resolveThemeAttrs(this, themeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         ImageView icon;
         icon = (ImageView) this.findViewById(com.brirenex.lguduoanggrek.R.id.play);
         if (icon != null)
@@ -1890,7 +1827,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 // blanked the same way as in the Stopped state.
                 if ((s == null) || (s.length() == 0))
                     s = Audio550468.this.getString(com.brirenex.lguduoanggrek.R.string.no_track);
-                else if ((Audio550468.this.audioService != null) && (Audio550468.this.audioService.playbackState() == AudioService.PlaybackState.Stopped))
+                else if ((Audio550468.this.audioService != null) && (Audio550468.this.audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     // The player is stopped; display the appropriate text
                     if ((Audio550468.this.statusText != null) && (!Audio550468.this.statusText.equals(Audio550468.this.getString(com.brirenex.lguduoanggrek.R.string.no_track))))
@@ -1979,13 +1916,13 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null))
             {
-                boolean keepCachedEnabled = CachePreferences.isKeepCachedEnabled();
-                boolean queueEnabled = CachePreferences.isQueueEnabled();
+                boolean keepCachedEnabled = CachePreferences.isCacheEnabled();
+                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
                     // currentMediaItem stays an empty item when the service plays another list, so
                     // no playlist item matches it.
-                    boolean inPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.playlist());
+                    boolean inPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentMediaItem = AudioItem.empty();
                     if (inPlaylist)
                         currentMediaItem = this.activity.audioService.getCurrentItem();
@@ -1993,17 +1930,17 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                     int i = 0;
                     while ((i < playlistSize) && !this.isCancelled())
                     {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean playing = item.matches(currentMediaItem);
+                            boolean playing = item.isSameAs(currentMediaItem);
                             if (this.activity.cacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A kept item loses its keep flag when keep-cached is off or its
                                 // file is gone.
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean itemExists = keepCachedEnabled && (this.activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!itemExists)
@@ -2028,7 +1965,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                 // queueing is enabled.
                                 if (queueEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         this.activity.cacheService.downloadFile(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2071,14 +2008,14 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                     int i = 0;
                     while ((i < playlistSize) && !this.isCancelled())
                     {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String url = item.uri;
                             if (this.activity.cacheService.containsItem(url))
                             {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     boolean itemExists = keepCachedEnabled && (this.activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!itemExists)
@@ -2128,7 +2065,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             if ((this.audioService != null) && (this.isPlayingCurrentPlaylist()))
             {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack())
+                if (this.audioService.isPrepared())
                 {
                     // The seek bar range is the track duration, with progress in the same units as
                     // getPosition().
@@ -2137,7 +2074,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                     // a status such as an error message stays visible.
                     if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(this.getString(com.brirenex.lguduoanggrek.R.string.no_track))))
                         this.setTitle(this.audioService.getNowPlayingText());
-                    int seekPosition = this.audioService.getPosition();
+                    int seekPosition = this.audioService.getCurrentPosition();
                     if (seekPosition != -1)
                     {
                         this.seekBar.setProgress(seekPosition);
@@ -2191,7 +2128,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             else
             {
                 // With nothing of this list playing, all controls show an idle state and the time
-                // label blinks.
+                // label stays still.
                 this.seekBar.setEnabled(false);
                 this.seekBar.setProgress(0);
                 this.updatePlayPauseButtons(false);
@@ -2208,7 +2145,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist()
     {
-        boolean playingCurrentPlaylist = (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.playlist()));
+        boolean playingCurrentPlaylist = (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
         return playingCurrentPlaylist;
     }
 
@@ -2261,11 +2198,11 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550468.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio550468_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio550468/playlist_10";
+        builder.name = "Audio550468/playlist_10";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // Only an empty builder goes through setCurrentPlaylist. The track resources travel as ids
         // in the extras, and the manager saves the result afterwards.
         Audio550468_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2287,7 +2224,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         // starts the progress later.
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
         else
@@ -2299,7 +2236,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         this.startProgressWhenReady = false;
     }
 
@@ -2309,26 +2246,26 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         // Returns without touching the service if the service holds an unrelated playlist.
         if ((this.audioService != null) && (newPlaylist != null))
         {
-            Playlist list = this.audioService.playlist();
+            Playlist list = this.audioService.getPlaylist();
             if (list != null)
             {
-                Playlist.reset();
-                if (!list.isEqualTo((Object) this.playlist))
+                Playlist.sync();
+                if (!list.isEqual((Object) this.playlist))
                 {
-                    if (!list.isSameAs(newPlaylist))
+                    if (!list.isSamePlaylist(newPlaylist))
                         return;
                     // The service's index is trusted only if it points at the track actually
                     // playing. Otherwise the playing item is searched for in the new list, first
                     // as an item and then by URI.
-                    int listIndex = list.currentIndex();
-                    if ((listIndex == -1) || (!AudioItem.isSameTrack(list.get(listIndex), this.audioService.getCurrentItem())))
+                    int listIndex = list.getCurrentIndex();
+                    if ((listIndex == -1) || (!AudioItem.areSame(list.getItem(listIndex), this.audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             listIndex = newPlaylist.indexOf(currentItem);
                             if (listIndex == -1)
-                                listIndex = newPlaylist.indexOf(currentItem.uri);
+                                listIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             listIndex = -1;
@@ -2340,10 +2277,10 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so rows show the right play or
                 // pause state.
-                newPlaylist.playbackState = this.audioService.playbackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2366,7 +2303,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 // This is worked out before the activity's playlist is replaced below, so it
                 // compares the service's list with the previous one. A service with no playlist
                 // counts as a match.
-                boolean samePlaylist = (Audio550468.this.audioService != null) && ((Audio550468.this.audioService.playlist() == null) || (Audio550468.this.audioService.playlist().isSameAs(Audio550468.this.playlist)));
+                boolean samePlaylist = (Audio550468.this.audioService != null) && ((Audio550468.this.audioService.getPlaylist() == null) || (Audio550468.this.audioService.getPlaylist().isSamePlaylist(Audio550468.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio550468.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio550468.this.getShuffleMode();
                 // The loaded list comes through the manager's shared slot. The stored repeat and
@@ -2385,10 +2322,10 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist)
                     {
                         Audio550468.this.audioService.setPlaylist(Audio550468.this.playlist);
-                        Audio550468.this.audioService.startIndex = 0;
+                        Audio550468.this.audioService.startPosition = 0;
                     }
                     Audio550468.this.updateControls();
-                    if ((Audio550468.this.audioService != null) && Audio550468.this.isPlayingCurrentPlaylist() && (Audio550468.this.audioService.playbackState() == AudioService.PlaybackState.Paused))
+                    if ((Audio550468.this.audioService != null) && Audio550468.this.isPlayingCurrentPlaylist() && (Audio550468.this.audioService.getState() == AudioService.PlaybackState.Paused))
                         Audio550468.this.stopBlinking();
                 }
             }
@@ -2399,7 +2336,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.brirenex.lguduoanggrek.Audio550468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean sameList = (Audio550468.this.audioService != null) && ((Audio550468.this.audioService.playlist() == null) || (Audio550468.this.audioService.playlist().isSameAs(Audio550468.this.playlist)));
+                boolean sameList = (Audio550468.this.audioService != null) && ((Audio550468.this.audioService.getPlaylist() == null) || (Audio550468.this.audioService.getPlaylist().isSamePlaylist(Audio550468.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio550468.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio550468.this.getShuffleMode();
                 Playlist playlist = Audio550468_PlaylistManager.getCurrentPlaylist();
@@ -2414,7 +2351,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                     if (sameList)
                     {
                         Audio550468.this.audioService.setPlaylist(Audio550468.this.playlist);
-                        Audio550468.this.audioService.startIndex = 0;
+                        Audio550468.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2455,10 +2392,10 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 // itemId is the list position from the context menu; an invalid index leads to the
                 // "could not get item" toast.
                 if (this.playlist.isValidIndex(itemId))
-                    selectedItem = this.playlist.get(itemId);
+                    selectedItem = this.playlist.getItem(itemId);
                 if (selectedItem != null)
                 {
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.type.isLiveStream())
                     {
                         String text = this.getString(com.brirenex.lguduoanggrek.R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2517,9 +2454,9 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         {
             if (this.currentTimeView != null)
             {
-                // Blinking starts only once the time label has been found, and the label is forced
+                // Blinking stops only once the time label has been found, and the label is forced
                 // visible at that moment.
-                this.blinker.start();
+                this.blinker.stop();
                 this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2528,7 +2465,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking()
     {
         if (this.blinker != null)
-            this.blinker.stop();
+            this.blinker.start();
     }
 
     private void refreshList()
@@ -2551,18 +2488,18 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         {
             if (this.autoPlayTrack >= 0)
             {
-                boolean isSameAsService = this.playlist.isSameAs(this.audioService.playlist());
-                // Auto-play happens only when the service is active, or paused on a different
+                boolean isSameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // Auto-play happens only when the service is stopped, or paused on a different
                 // list, so a track paused on this list is not restarted.
-                if (this.audioService.isActive() || ((this.audioService.isPaused() && !isSameAsService)))
+                if (this.audioService.isStopped() || ((this.audioService.isPaused() && !isSameAsService)))
                     this.playTrack(this.autoPlayTrack);
                 this.autoPlayTrack = -1;
                 this.reloadPending = false;
             }
             else if (this.reloadPending)
             {
-                boolean isSameAsService = this.playlist.isSameAs(this.audioService.playlist());
-                if (this.audioService.isActive() || ((this.audioService.isPaused() && !isSameAsService)))
+                boolean isSameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || ((this.audioService.isPaused() && !isSameAsService)))
                     this.playTrack(0);
                 this.reloadPending = false;
             }
@@ -2612,12 +2549,12 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (this.playlist != null)
                         {
-                            AudioItem selectedItem = this.playlist.get(itemId);
+                            AudioItem selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null)
                             {
                                 text = this.buildShareText(selectedItem);
                                 if (text.length() == 0)
-                                    text = this.getString(com.brirenex.lguduoanggrek.R.string.listening_to, AppHelper.getThemeName(this, this.themeIndex));
+                                    text = this.getString(com.brirenex.lguduoanggrek.R.string.listening_to, AppHelper.getAppName(this, this.themeIndex));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2642,7 +2579,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 case 6:// get track info
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.get(itemId);
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null)
                         {
                             this.pendingItem = selectedItem;
@@ -2653,18 +2590,18 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 case 11: // Download and play from cache
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.get(itemId);
-                        if ((selectedItem != null) && (selectedItem.isRemote()) && !selectedItem.source.isLive())
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
+                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && !selectedItem.type.isLiveStream())
                         {
                             // The download action needs a remote item that is not a live stream.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = this.playlist;
                             String title = selectedItem.title;
                             Intent actionIntent = new Intent("com.brirenex.lguduoanggrek.audio.action.PLAY", null, this, AudioService.class);
                             actionIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", itemId);
                             actionIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                actionIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                actionIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_ID", currentPlaylist.id);
                             actionIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX", Audio550468_PlaylistManager.getActionPrefix());
                             if ((title != null) && (!title.isEmpty()))
                                 actionIntent.putExtra("com.brirenex.lguduoanggrek.extra.TITLE", title);
@@ -2674,7 +2611,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, a match with an earlier PendingIntent of the same action
                             // and component would return the older one with its old extras.
-                            actionIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
+                            actionIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
                             // Delivered when the download finishes, this starts playback at this
                             // track. The title extra is added only when the title is non-empty.
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, actionIntent, 0);
@@ -2708,8 +2645,8 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 case 12:// download only
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.get(itemId);
-                        if ((selectedItem != null) && (selectedItem.isRemote()) && !selectedItem.source.isLive())
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
+                        if ((selectedItem != null) && (selectedItem.isDownloadable()) && !selectedItem.type.isLiveStream())
                         {
                             Intent actionIntent = null;
                             if (this.cacheService == null)
@@ -2729,7 +2666,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                     // Cancel the download
                     if ((this.playlist != null) && (this.cacheService != null))
                     {
-                        AudioItem selectedItem = this.playlist.get(itemId);
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null)
                             this.cacheService.cancelDownload(selectedItem.uri);
                     }
@@ -2743,20 +2680,20 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on this list while the service plays it; the restart
                     // state is cleared first.
-                    if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.playlist()) && this.playlist.canPlay(itemId))
+                    if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setRestartPending(false);
-                        Intent intent = new Intent(this.audioService.pauseIntent(), null, this, this.audioService.getClass());
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
+                        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
-                    if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSameAs(this.audioService.playlist()) && this.playlist.canPlay(itemId))
+                    if ((this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
                     {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setRestartPending(false);
-                        Intent intent = new Intent(this.audioService.stopIntent(), null, this, this.audioService.getClass());
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
+                        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -2767,18 +2704,18 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                         // If this track is playing, the service also seeks to 0. In every case the
                         // cached stored value for the URI is reset when the cache service is
                         // bound.
-                        if ((this.playlist.isSameAs(this.audioService.playlist())) && this.playlist.canPlay(itemId))
+                        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(itemId))
                         {
-                            this.audioService.startIndex = 0;
-                            this.audioService.setRestartPending(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null)
-                                this.cacheService.setItemValue(this.playlist.uriAt(itemId), 0);
+                                this.cacheService.setItemValue(this.playlist.getUri(itemId), 0);
                             refresh = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setItemValue(this.playlist.uriAt(itemId), 0);
+                            this.cacheService.setItemValue(this.playlist.getUri(itemId), 0);
                             refresh = true;
                         }
                         if (refresh)
@@ -2792,7 +2729,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                 case 19:// delete cache
                     if (this.playlist != null)
                     {
-                        AudioItem selectedItem = this.playlist.get(itemId);
+                        AudioItem selectedItem = this.playlist.getItem(itemId);
                         if (selectedItem != null)
                         {
                             Intent actionIntent = null;
@@ -2828,9 +2765,9 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         if ((selectedItem != null) && (this.audioService != null))
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setRestartPending(false);
-            Intent intent = new Intent(this.audioService.playIntent(), null, this, this.audioService.getClass());
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", position);
             this.startService(intent);
             // The title view is dropped so the next setTitle finds it again.
@@ -2849,7 +2786,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result)
+    void showTrackInfo(final AudioItem item, final AudioResult result)
     {
         // Cleared synchronously so the cancel listener on the progress dialog sees no running
         // task.
@@ -2870,13 +2807,13 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // Example: item "Radio One" with stream title "Song" gives "Radio One", a
                         // blank line, then "Song".
-                        if (result.getTitle().length() > 0)
-                            Audio550468.this.trackInfoTitle = item.title + newLine + newLine + result.getTitle();
+                        if (result.getSongTitle().length() > 0)
+                            Audio550468.this.trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
                         else
                             Audio550468.this.trackInfoTitle = item.title;
                         // Five lines: online or offline, current and unique listeners, peak,
                         // maximum, and bitrate.
-                        status = Audio550468.this.getString((result.onlineFlag != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio550468.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + Audio550468.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + Audio550468.this.getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + Audio550468.this.getString(R.string.metadata_bitrate, result.bitrate);
+                        status = Audio550468.this.getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine + Audio550468.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine + Audio550468.this.getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine + Audio550468.this.getString(R.string.metadata_max_listeners, result.maxListeners) + newLine + Audio550468.this.getString(R.string.metadata_bitrate, result.bitrate);
                     }
                     else
                     {
@@ -2937,7 +2874,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(this.getResources().getDrawable(com.brirenex.lguduoanggrek.R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getThemeColor(this, com.brirenex.lguduoanggrek.R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.getAttrColor(this, com.brirenex.lguduoanggrek.R.attr.colorPrimary));
                     icon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2963,7 +2900,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         // Update the service playlist too
         Playlist playlist = null;
         if (this.audioService != null)
-            playlist = this.audioService.playlist();
+            playlist = this.audioService.getPlaylist();
         if (playlist != null)
         {
             playlist.shuffleMode = mode;
@@ -2971,7 +2908,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             {
                 boolean shuffle = true;
                 if (this.playlist != null)
-                    shuffle = !playlist.isSameContent(this.playlist);
+                    shuffle = !playlist.hasSameOrder(this.playlist);
                 if (shuffle)
                     playlist.shuffle();
             }
@@ -3024,8 +2961,8 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (this.playlist != null)
                     {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }

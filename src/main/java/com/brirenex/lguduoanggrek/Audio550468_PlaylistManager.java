@@ -67,7 +67,7 @@ public class Audio550468_PlaylistManager extends IntentService {
    * progress.
    */
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   private LocalBroadcastManager broadcastManager;
   /**
    * Static so other components can reach it through getCurrentPlaylist; it holds the last playlist
@@ -159,7 +159,7 @@ public class Audio550468_PlaylistManager extends IntentService {
       try {
         // step 1: parse the file
         long curMillisecs = System.currentTimeMillis();
-        loader.read(this, fileName);
+        loader.load(this, fileName);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           // step 2: populate Playlist object
           long ageMillisecs = curMillisecs - loader.timestamp;
@@ -167,10 +167,10 @@ public class Audio550468_PlaylistManager extends IntentService {
           // timestamp 7200000 ms old, the playlist is fresh. A timestamp in the future gives a
           // negative age, which counts as stale.
           if (maxAgePlaylistCache <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgePlaylistCache)) {
-            playlist = loader.createPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // step 3: set Playlist to AudioService
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -202,7 +202,7 @@ public class Audio550468_PlaylistManager extends IntentService {
       if (loader == null)
         return;
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         saved = true;
       } catch (IOException e) {
         e.printStackTrace();
@@ -327,7 +327,7 @@ public class Audio550468_PlaylistManager extends IntentService {
           if (resources != null) {
 
             // Step 2: expand playlist
-            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
             if (expander != null) {
               String[] filenames = resources.getStringArray(filesArrayResId);
               String[] titles = resources.getStringArray(titlesArrayResId);
@@ -335,10 +335,10 @@ public class Audio550468_PlaylistManager extends IntentService {
               String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
               // transfer values from the original Playlist instance
               expander.description = originalPlaylist.description;
-              expander.language = originalPlaylist.language;
+              expander.author = originalPlaylist.author;
               expander.category = originalPlaylist.category;
-              expander.coverImage = originalPlaylist.coverImage;
-              expandedPlaylist = expander.setTracks(filenames, titles, descriptions, trackTypes).build();
+              expander.artwork = originalPlaylist.artwork;
+              expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -415,12 +415,12 @@ public class Audio550468_PlaylistManager extends IntentService {
     // A save in progress is left to finish; only reading or writing outside SAVING is cancelled.
     if (status != PlaylistStatus.SAVING &&
         loader != null &&
-        (loader.isReading() || loader.isWriting()))
+        (loader.isPending() || loader.isRunning()))
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
     if (expander != null &&
-        (expander.isStarting() ||
-            expander.isExpanding()))
+        (expander.isPending() ||
+            expander.isRunning()))
       expander.cancel();
 
     super.onDestroy();

@@ -13,12 +13,12 @@ final class ItemLoadListener implements AudioLoader.AudioLoadListener {
 	}
 
 	@Override
-	public final void onResult(AudioResult result) {
-		activity.onTrackInfoLoaded(item, result);
+	public final void onAudioLoaded(AudioResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(String lastBadHtml, int status) {
+	public final void onError(String lastBadHtml, int status) {
 		if (status == -3
 				|| status == -1) {
 			activity.lastBadHtml = lastBadHtml;

@@ -16,16 +16,16 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.dismissProgress();
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 
-		activity.resetTrackInfoFlags();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoText();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -12,7 +12,8 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(3);
-		activity.dismissProgress();
+		activity.metadataTask = null;
+		activity.pendingItem = null;
 
 		activity.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier item do not show.
@@ -27,11 +28,9 @@ final class TrackInfoLoadedHandler implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		// The text is refreshed before the dialog is shown, so the dialog opens with the new
-		// fields.
-		activity.refreshTrackInfoText();
+		// A fresh result opens scrolled to the top.
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.resetTrackInfoFlags();
 		activity.showDialog(2);
 	}
 
