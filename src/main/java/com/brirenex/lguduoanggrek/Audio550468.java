@@ -233,6 +233,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             // in audio_cache.dat.
             Audio550468.this.cacheService.switchCache("audio_cache.dat");
             Audio550468.this.cacheService.mergeAndDelete("Audio550468_cache.dat");
+            Audio550468.this.syncCache();
         }
 
         @Override
@@ -992,6 +993,9 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the download state of the playlist's items.
+        if (!this.cacheConnected)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop, so the null
         // checks keep registration one-to-one.
         if (this.audioServiceReceiver == null)
@@ -1046,6 +1050,12 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
+        }
+        if (this.cacheConnected)
+        {
+            this.unbindService(this.cacheConnection);
+            this.cacheConnected = false;
+            this.cacheService = null;
         }
         // Only a bound connection is unbound. Both flags are cleared so the next onStart binds
         // again.
@@ -2056,6 +2066,21 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Starts the cache sync task once both the cache service and the playlist are there.
+     */
+    private void syncCache()
+    {
+        if ((this.cacheService != null) && (this.playlist != null))
+        {
+            if (this.cacheTask != null)
+                this.cacheTask.cancel(true);
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute();
+        }
+    }
+
     private void updateControls()
     {
         // Looked up again on every call because onStop drops the reference.
@@ -2484,6 +2509,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         }
         // The scroll position is restored after the adapter has its data.
         this.restoreListPosition();
+        this.syncCache();
         if ((this.playlist != null) && (this.audioService != null))
         {
             if (this.autoPlayTrack >= 0)

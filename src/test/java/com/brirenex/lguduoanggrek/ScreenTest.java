@@ -137,6 +137,10 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        // A screen left running would still take the local broadcasts of the tests after it
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.close();
     }
 
