@@ -104,6 +104,8 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio550456"},
+            {"Audio550464"},
+            {"Audio550460"},
             {"Audio550468"},
         });
     }
@@ -137,8 +139,9 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
-        // A screen left running would still take the local broadcasts of the tests after it
-        if (controller != null && !controller.get().isDestroyed()) {
+        // LocalBroadcastManager outlives a test: a screen left running would still receive (and
+        // act on) the next test's broadcasts
+        if (controller != null) {
             controller.pause().stop().destroy();
         }
         server.close();
