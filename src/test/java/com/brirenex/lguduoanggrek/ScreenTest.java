@@ -108,6 +108,7 @@ public class ScreenTest {
             {"Audio550460"},
             {"Audio550463"},
             {"Audio550473"},
+            {"Audio550468"},
         });
     }
 
