@@ -1,6 +1,6 @@
 package com.brirenex.lguduoanggrek;
 
-final class Audio550457$17 implements TrackInfoCallback {
+final class Audio550457$17 implements TrackInfoListener {
 	final Audio550457 owner;
 	final AudioItem item;
 	Audio550457$17(final Audio550457 this$0, AudioItem item) {
@@ -8,7 +8,8 @@ final class Audio550457$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
-		owner.prepareTrackInfoPanel();
+		owner.trackInfoLoader = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -21,9 +22,8 @@ final class Audio550457$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoThumbnail();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoPlaybackCb();
 		owner.showDialog(2);
 	}
 }

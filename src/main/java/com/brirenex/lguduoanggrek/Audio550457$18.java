@@ -12,15 +12,15 @@ final class Audio550457$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.prepareTrackInfoPanel();
-		owner.prepareTrackInfoPlaybackCb();
+		owner.trackInfoLoader = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.prepareTrackInfoThumbnail();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -201,7 +202,7 @@ public class Audio550457 extends AndromoActivity
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private CacheDownloadHolder cacheSyncTask;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 	private int displayRotation = -1;
 	private int autoPlayIndex = -1;
 
@@ -228,9 +229,9 @@ public class Audio550457 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 
-		// No save is started while the playlist manager reports a load in progress. Only
-		// expandable playlists are written to the JSON file.
-		if ( playlistExpandable && ! Audio550457_PlaylistManager.isLoading(this) ) {
+		// No save is started while the playlist manager reports a save or an expansion in
+		// progress. Only expandable playlists are written to the JSON file.
+		if ( playlistExpandable && ! Audio550457_PlaylistManager.isSavingOrExpanding(this) ) {
 			savePlaylist();
 		}
 
@@ -338,7 +339,7 @@ public class Audio550457 extends AndromoActivity
 					}
 					result += ")";
 				}
-				if ( pItem.isShareableLink() ) {
+				if ( pItem.hasShareableUri() ) {
 					if ( result.length() > 0 ) {
 						result += " ";
 					}
@@ -471,13 +472,13 @@ public class Audio550457 extends AndromoActivity
 	}
 
 	/**
-	 * False when either side is missing. The comparison uses isSameAs, not reference equality.
+	 * False when either side is missing. The comparison uses isSamePlaylist, not reference equality.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		boolean result = false;
 		if ( audioService != null && playlist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			if ( playlist.isSameAs(servicePlaylist) ) {
+			if ( playlist.isSamePlaylist(servicePlaylist) ) {
 				result = true;
 			}
 		}
@@ -514,7 +515,7 @@ public class Audio550457 extends AndromoActivity
 	 * a finished request and restart it. The dialog work is posted to the activity's handler,
 	 * which runs on the main thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 
 		trackInfoLoader = null;
 		pendingTrackItem = null;
@@ -588,23 +589,23 @@ public class Audio550457 extends AndromoActivity
 				{
 					LayoutInflater inflater = LayoutInflater.from( this );
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null );
-					dialog = new android.support.v7.app.c.a_2( this )
-							.a()
-							.a( trackInfoView )
-							.a( new android.content.DialogInterface.OnClickListener() {
+					dialog = new android.support.v7.app.AlertDialog.Builder( this )
+							.setCancelable(true)
+							.setView( trackInfoView )
+							.setPositiveButton( android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 								// Both closing paths clear showingTrackInfo, so
 								// onSaveInstanceState stops reporting the dialog as open.
 								public void onClick( DialogInterface dialog, int button ) {
 									showingTrackInfo = false;
 								}
 							})
-							.a( new android.content.DialogInterface.OnCancelListener() {
+							.setOnCancelListener( new android.content.DialogInterface.OnCancelListener() {
 								public void onCancel( DialogInterface dialog ) {
 									showingTrackInfo = false;
 								}
 							})
 
-							.b()
+							.create()
 							;
 				}
 				break;
@@ -655,7 +656,7 @@ public class Audio550457 extends AndromoActivity
 		if ( servicePlaylist != null ) {
 			servicePlaylist.shuffleMode = pMode;
 			if ( pMode == Playlist.ShuffleMode.SHUFFLE ) {
-				if ( this.playlist == null || ! servicePlaylist.sharesOrderWith(this.playlist) ) {
+				if ( this.playlist == null || ! servicePlaylist.hasSameOrder(this.playlist) ) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -728,7 +729,7 @@ public class Audio550457 extends AndromoActivity
 					break;
 				case ALL_TRACKS :
 					indicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp) );
-					indicator.setColorFilter( ThemeUtils.resolveColor(this, R.attr.colorPrimary) );
+					indicator.setColorFilter( ThemeUtils.getAttrColor(this, R.attr.colorPrimary) );
 					indicator.setColorFilter( accentColor, android.graphics.PorterDuff.Mode.SRC_IN );
 					break;
 				case OFF :
@@ -759,12 +760,12 @@ public class Audio550457 extends AndromoActivity
 	}
 	private void showConfirmDialog(String pQuestion, android.content.DialogInterface.OnClickListener pClickListener,
 			android.content.DialogInterface.OnCancelListener pCancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( this );
-		builder.b( pQuestion )
-				.a( pClickListener )
-				.b( pClickListener )
-				.a( pCancelListener );
-		android.support.v7.app.c confirmDialog = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+		builder.setMessage( pQuestion )
+				.setPositiveButton( android.R.string.ok, pClickListener )
+				.setNegativeButton( android.R.string.cancel, pClickListener )
+				.setOnCancelListener( pCancelListener );
+		android.support.v7.app.AlertDialog confirmDialog = builder.create();
 		confirmDialog.show();
 	}
 
@@ -895,14 +896,14 @@ public class Audio550457 extends AndromoActivity
 				String nowPlayingText = "";
 				// The no_track placeholder is never shared. Without a started service the
 				// playlist's current item is used, and without either, the app label.
-				if ( audioService != null && audioService.isStarted() ) {
+				if ( audioService != null && audioService.isPrepared() ) {
 					String trackName = audioService.getNowPlayingText();
 					if ( trackName != null && trackName.length() > 0 &&
 							! trackName.equals( getString( R.string.no_track ) ) ) {
 						nowPlayingText = getString( R.string.listening_to, trackName );
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if ( nowPlayingItem != null && nowPlayingItem.isShareableLink() ) {
+					if ( nowPlayingItem != null && nowPlayingItem.hasShareableUri() ) {
 						if ( nowPlayingText.length() > 0 ) {
 							nowPlayingText += " ";
 						}
@@ -912,7 +913,7 @@ public class Audio550457 extends AndromoActivity
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem() );
 				}
 				if ( nowPlayingText.length() == 0 ) {
-					String sourceName = AppHelper.getAppLabel(this, sourceLabelRes );
+					String sourceName = AppHelper.getAppName(this, sourceLabelRes );
 					nowPlayingText = getString( R.string.listening_to, sourceName );
 				}
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1089,7 +1090,7 @@ public class Audio550457 extends AndromoActivity
 			case METADATA_DIALOG_ID :
 				// The metadata fetch starts each time the progress dialog is shown. With no
 				// pending item, as after a cancel, the dialog is removed on a posted runnable
-				// instead.
+				// instead, with a toast that no track info could be got.
 				final AudioItem item = pendingTrackItem;
 				if ( item != null ) {
 				if ( item.type.isLiveStream() ) {
@@ -1097,23 +1098,14 @@ public class Audio550457 extends AndromoActivity
 						// and the info dialog opens with an empty result.
 						if ( differsFromLastError(item.uri) ) {
 							pendingTrackItem = item;
-							trackInfoLoader = new AudioLoader(
-									new AudioLoaderSuccessLogger() {
-										public void onLoaded(AudioResult result) {
-											showTrackInfo(item, result);
-										}
-								    });
+							trackInfoLoader = new AudioLoader(new Audio550457$16(this, item));
 							((AudioLoader) trackInfoLoader).execute(item.uri);
 						} else { // => same error page as last time, so don't bother doing it all over again
 							showTrackInfo(item, AudioResult.empty());
 						}
 				} else {
 					pendingTrackItem = item;
-					AudioLoaderSuccessLogger successLogger = new AudioLoaderSuccessLogger() {
-						public void onLoaded(AudioResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoListener successLogger = new Audio550457$17(this, item);
 					if ( item.isAsset() ) {
 						trackInfoLoader = new AssetMetadataTask( successLogger );
 						try {
@@ -1129,22 +1121,13 @@ public class Audio550457 extends AndromoActivity
 							((AssetMetadataTask) trackInfoLoader).execute( assetInfo );
 						} catch (IOException e) {
 							// On failure the loader and pending item are cleared so nothing is
-							// restored or retried. The progress dialog is then removed, with a
-							// toast naming the file.
+							// restored or retried. The progress dialog is then removed and the
+							// info dialog shows the item's title and description.
 							e.printStackTrace();
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if ( handler != null ) {
-								handler.post(
-										new Runnable() {
-											public void run() {
-												removeDialog( METADATA_DIALOG_ID );
-												String fileName = item.uri;
-												String warningMessage = getString( R.string.error_could_not_open_file, fileName );
-												Toast.makeText( Audio550457.this, warningMessage, Toast.LENGTH_LONG).show();
-											}
-										}
-								);
+								handler.post(new Audio550457$18(this, item));
 							}
 						}
 					} else {
@@ -1153,13 +1136,7 @@ public class Audio550457 extends AndromoActivity
 					}
 				}
 				} else if ( handler != null ) {
-					handler.post(
-							new Runnable() {
-								public void run() {
-									removeDialog( METADATA_DIALOG_ID );
-								}
-							}
-					);
+					handler.post(new Audio550457$19(this));
 				}
 				break;
 		}
@@ -1167,7 +1144,7 @@ public class Audio550457 extends AndromoActivity
 	/** Handle the item selection. */
 		@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
-		   // The menu item id here is the track index, not a resource id. onCreateTrackContextMenu
+		   // The menu item id here is the track index, not a resource id. onCreateItemContextMenu
 		   // adds every entry with the track position as its item id and the action as its group
 		   // id. NO_POSITION items come from elsewhere and go to the superclass.
 		   int position = menuItem.getItemId();
@@ -1233,7 +1210,7 @@ public class Audio550457 extends AndromoActivity
 						if ( item != null ) {
 							nowPlayingText = buildNowPlayingText(item);
 							if ( nowPlayingText.length() == 0 ) {
-								String sourceName = AppHelper.getAppLabel(this, sourceLabelRes );
+								String sourceName = AppHelper.getAppName(this, sourceLabelRes );
 								nowPlayingText = getString( R.string.listening_to, sourceName );
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1257,8 +1234,8 @@ public class Audio550457 extends AndromoActivity
 						AudioItem item = playlist.getItem(position);
 						// Only remote, non-live items can be downloaded. Local files and streams
 						// are ignored without feedback.
-						if ( item != null && item.isRemote() && ! item.type.isLiveStream() ) {
-							int requestCode = RequestCodeGenerator.next();
+						if ( item != null && item.isDownloadable() && ! item.type.isLiveStream() ) {
+							int requestCode = IdGenerator.nextId();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
 							Intent playIntent = new Intent( "com.brirenex.lguduoanggrek.audio.action.PLAY",
@@ -1269,24 +1246,24 @@ public class Audio550457 extends AndromoActivity
 								playIntent.putExtra( "com.brirenex.lguduoanggrek.extra.PLAYLIST_ID", currentPlaylist.id );
 							}
 							playIntent.putExtra( "com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio550457_PlaylistManager.getPrefix() );
+									Audio550457_PlaylistManager.getActionPrefix() );
 							if ( title != null && ! title.isEmpty() ) {
 								playIntent.putExtra( "com.brirenex.lguduoanggrek.extra.TITLE", title );
 							}
 							Intent loadIntent = Audio550457_PlaylistManager.createLoadIntent( this, PLAYLIST_MANAGER_JSON_FILE );
 							// Each PendingIntent gets its own request code from
-							// RequestCodeGenerator. With flags 0, an existing PendingIntent that
+							// IdGenerator. With flags 0, an existing PendingIntent that
 							// matches on intent and request code is returned with its old extras,
 							// so a shared code could autoplay an earlier track.
 							playIntent.putExtra( "com.brirenex.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService( this, RequestCodeGenerator.next(), loadIntent, 0 ) );
+									PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
 							PendingIntent autoplayIntent = PendingIntent.getService( this, requestCode, playIntent, 0 );
 							if ( autoplayIntent != null ) {
 								// A bound cache service takes the request directly. Otherwise the
 								// same request goes out as a DOWNLOAD intent carrying the URI, the
 								// autoplay flag and the play PendingIntent.
 								if ( cacheService != null ) {
-									cacheService.enqueueDownload( item.uri, false, true, autoplayIntent );
+									cacheService.download( item.uri, false, true, autoplayIntent );
 								} else {
 									Intent service = new Intent(
 											"com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD",
@@ -1307,7 +1284,7 @@ public class Audio550457 extends AndromoActivity
 				case GROUP_DOWNLOAD :
 					if ( playlist != null ) {
 						AudioItem item = playlist.getItem(position);
-						if ( item != null && item.isRemote() && ! item.type.isLiveStream() ) {
+						if ( item != null && item.isDownloadable() && ! item.type.isLiveStream() ) {
 						Intent service = null;
 						if ( cacheService == null ) {
 								service = new Intent(
@@ -1342,7 +1319,7 @@ public class Audio550457 extends AndromoActivity
 				// this playlist. Other rows are ignored.
 				if ( audioService != null && playlist != null ) {
 							boolean isCurrentTrack = false;
-							if ( playlist.isSameAs(audioService.getPlaylist())
+							if ( playlist.isSamePlaylist(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(position) ) {
 								isCurrentTrack = true;
 							}
@@ -1358,7 +1335,7 @@ public class Audio550457 extends AndromoActivity
 				case GROUP_STOP :
 					if ( audioService != null && playlist != null ) {
 						boolean isCurrentTrack = false;
-						if ( playlist.isSameAs(audioService.getPlaylist())
+						if ( playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position) ) {
 							isCurrentTrack = true;
 						}
@@ -1377,7 +1354,7 @@ public class Audio550457 extends AndromoActivity
 						// the current track, playback also seeks to 0. The list is redrawn only if
 						// something was reset.
 						boolean changed = false;
-						if ( playlist.isSameAs(audioService.getPlaylist())
+						if ( playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position) ) {
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
@@ -1555,7 +1532,7 @@ public class Audio550457 extends AndromoActivity
 		trackRecycler.setLayoutManager(trackLayoutManager);
 			
 		if ( sourceLabelRes == -1 ) {
-			sourceLabelRes = AppHelper.getAppLabelResId(this);
+			sourceLabelRes = AppHelper.getThemeId(this);
 		}
 		
 		boolean showingInfo = false;
@@ -1591,10 +1568,10 @@ public class Audio550457 extends AndromoActivity
 			startIntent.getBooleanExtra("fromNotification", false);
 		}
 		refreshPlaylistOnResume = false;
-		// Without a saved playlist file, an expandable playlist is loaded through the playlist
-		// manager service and handled in PlaylistManagerReceiver. A fixed playlist is built here
-		// from the resource arrays.
-		if ( ! Audio550457_PlaylistManager.hasPlaylistFile(this) ) { // File doesn't exist
+		// Unless the playlist manager is already loading or expanding, an expandable playlist is
+		// loaded through the playlist manager service and handled in PlaylistManagerReceiver. A
+		// fixed playlist is built here from the resource arrays.
+		if ( ! Audio550457_PlaylistManager.isLoading(this) ) {
 			playlistExpandable = Playlist.isExpandable(
 					this, R.array.Audio550457_track_types, R.array.Audio550457_track_files);
 			if ( playlistExpandable ) {
@@ -1608,8 +1585,8 @@ public class Audio550457 extends AndromoActivity
 				startPlaylistLoad(maxAgeInMilliSeconds);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-				builder.id = PLAYLIST_RES_ID;
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+				builder.name = PLAYLIST_RES_ID;
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
 						this,
 						R.array.Audio550457_track_files,
 						R.array.Audio550457_track_titles,
@@ -1618,7 +1595,7 @@ public class Audio550457 extends AndromoActivity
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1722,12 +1699,12 @@ public class Audio550457 extends AndromoActivity
 		Intent downloadIntent = new Intent(
 				"com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550457_PlaylistManager.class );
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-		builder.id = PLAYLIST_RES_ID;
+		builder.name = PLAYLIST_RES_ID;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio550457_PlaylistManager.setPlaylist( builder.build() );
+		builder.ownerClassName = getClass().getName();
+		Audio550457_PlaylistManager.setCurrentPlaylist( builder.build() );
 		downloadIntent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550457_track_files);
 		downloadIntent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550457_track_titles);
 		downloadIntent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550457_track_descriptions);
@@ -1760,7 +1737,7 @@ public class Audio550457 extends AndromoActivity
 			// Playback starts only when the service is stopped, or paused on a different playlist,
 			// so a track already playing or paused in this list is left alone.
 			if ( autoPlayIndex >= 0 ) {
-				isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped()
 						|| ( audioService.isPaused()
 								&& ! isPlayingCurrentPlaylist ) ) {
@@ -1768,7 +1745,7 @@ public class Audio550457 extends AndromoActivity
 				}
 				autoPlayIndex = -1;
 			} else if ( refreshPlaylistOnResume ) {
-				isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if ( audioService.isStopped()
 						|| ( audioService.isPaused()
 								&& ! isPlayingCurrentPlaylist ) ) {
@@ -1881,7 +1858,7 @@ public class Audio550457 extends AndromoActivity
 				if ( editor != null ) {
 					editor.putInt(LIST_POSITION_KEY, listIndex);
 					if ( playlist != null ) {
-						editor.putString(PLAYER_STATE_KEY, playlist.state.name() );
+						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name() );
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex() );
 					}
 							editor.commit();
@@ -1895,7 +1872,7 @@ public class Audio550457 extends AndromoActivity
 		// audioService must be set before updatePlaybackUi, which reads it.
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 					serviceBound = true;
 					updatePlaybackUi();
 
@@ -1913,7 +1890,7 @@ public class Audio550457 extends AndromoActivity
 					if ( servicePlaylist != null && servicePlaylist.size() != 0 ) {
 						// When the service already holds this playlist, its instance is adopted
 						// with its current index and state in place of ours.
-						if ( playlist.isSameAs(servicePlaylist ) ) {
+						if ( playlist.isSamePlaylist(servicePlaylist ) ) {
 							playlist = servicePlaylist;
 							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
@@ -1963,7 +1940,7 @@ public class Audio550457 extends AndromoActivity
 		if ( seekBar != null ) {
 			if ( audioService != null && isPlayingCurrentPlaylist() ) {
 				seekBar.setEnabled(true);
-				if ( audioService.isStarted() ) {
+				if ( audioService.isPrepared() ) {
 					// The seek bar range is the track duration, so progress uses the same units as
 					// getCurrentPosition.
 					seekBar.setMax(audioService.getDuration() );
@@ -2040,7 +2017,7 @@ public class Audio550457 extends AndromoActivity
 		Intent savePlaylistService = new Intent(
 				"com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.action.SAVE", null, this, Audio550457_PlaylistManager.class );
 		savePlaylistService.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", PLAYLIST_MANAGER_JSON_FILE );
-		Audio550457_PlaylistManager.setPlaylist( playlist);
+		Audio550457_PlaylistManager.setCurrentPlaylist( playlist);
 		startService( savePlaylistService );
 	}
 
@@ -2051,9 +2028,9 @@ public class Audio550457 extends AndromoActivity
 		if ( audioService != null && pPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.prepareMerge();
-				if ( ! servicePlaylist.matches( playlist ) ) {
-					if ( ! servicePlaylist.isSameAs( pPlaylist ) ) {
+				Playlist.sync();
+				if ( ! servicePlaylist.isEqual( (Object) playlist ) ) {
+					if ( ! servicePlaylist.isSamePlaylist( pPlaylist ) ) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2079,7 +2056,7 @@ public class Audio550457 extends AndromoActivity
 				}
 				// The new list takes over the service's playback state before it is handed to the
 				// service.
-				pPlaylist.state = audioService.getState();
+				pPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( pPlaylist );
 			audioService.startPosition = 0;
@@ -2095,7 +2072,7 @@ public class Audio550457 extends AndromoActivity
 				super.onRestart();
 				if ( playlistExpandable ) {
 					AdManager.refresh();
-					PlaylistStatus status = Audio550457_PlaylistManager.getStatus(this );
+					PlaylistStatus status = Audio550457_PlaylistManager.readStatus(this );
 					if ( status == PlaylistStatus.EXPANDED ) {
 						startPlaylistExpand();
 						return;
@@ -2110,7 +2087,7 @@ public class Audio550457 extends AndromoActivity
 			@Override
 		public void onStart() {
 				super.onStart();
-			podcastMode = PodcastPreferences.getPodcastMode(this);
+			podcastMode = PodcastPreferences.getPlayerType(this);
 		// Binds only once per start. serviceBindPending blocks a second bind while the first is
 		// still connecting.
 		if ( ! serviceBound && ! serviceBindPending ) {
@@ -2282,7 +2259,7 @@ public class Audio550457 extends AndromoActivity
 						startService(nextService);
 				} else {
 						if ( playlist != null ) {
-									playlist.advance(Playlist.AdvanceReason.MANUAL);
+									playlist.next(Playlist.AdvanceReason.MANUAL);
 									RecyclerView.Adapter listAdapter = trackRecycler.getAdapter();
 								if ( listAdapter != null ) {
 									listAdapter.notifyDataSetChanged();
@@ -2332,10 +2309,10 @@ public class Audio550457 extends AndromoActivity
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 
-			cacheService.setActiveFile("audio_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete(CACHE_FILE_NAME_OLD);
 		}
 
@@ -2381,7 +2358,7 @@ public class Audio550457 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			pending = false;
 		} else {
 			pending = true;
@@ -2391,7 +2368,7 @@ public class Audio550457 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		progressWhenActionReady = false;
 	}
@@ -2423,17 +2400,17 @@ public class Audio550457 extends AndromoActivity
 	 */
 	private void applyThemeColors(int pToolbarContentColor ) {
 		if ( pToolbarContentColor == -1 ) { // no suggested colour, so take it from the toolbar theme
-			int swatchResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme );
+			int swatchResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme );
 			if ( swatchResourceId != 0 ) {
-				accentColor = ThemeUtils.getPrimaryColor( ThemeUtils.obtainSwatch( this, swatchResourceId ) );
+				accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, swatchResourceId ) );
 			}
 		} else {
 			accentColor = pToolbarContentColor;
 		}
 		secondaryColor = accentColor;
-		int swatchResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme );
+		int swatchResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme );
 		if ( swatchResourceId != 0 ) {
-			secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.obtainSwatch( this, swatchResourceId ), accentColor );
+			secondaryColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, swatchResourceId ), accentColor );
 		}
 
 		ImageView imageView = (ImageView) findViewById( R.id.play );
@@ -2491,7 +2468,7 @@ public class Audio550457 extends AndromoActivity
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 				if ( activity.audioService != null ) {
-					boolean playlistIsCurrent = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+					boolean playlistIsCurrent = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 					AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int arrayLength = activity.playlist.size();
 					// Check whether the cache flags are still correct for each track and update them if needed
@@ -2507,7 +2484,7 @@ public class Audio550457 extends AndromoActivity
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A cached flag is cleared when caching is off or its file is
 								// gone.
-								if ( cacheItem.hasFile ) {
+								if ( cacheItem.cached ) {
 									if ( ! ( cacheEnabled && activity.cachedFileExists(cacheItem.fileName) ) ) {
 										activity.cacheService.setItemFlag(uri, false );
 										result = true;
@@ -2525,7 +2502,7 @@ public class Audio550457 extends AndromoActivity
 								// PLAYING or STREAMING mark on any track the service is not on
 								// becomes STOPPED.
 								if ( autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
-									if ( item.isRemote() && ! item.type.isLiveStream() ) {
+									if ( item.isDownloadable() && ! item.type.isLiveStream() ) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ( ( cacheState == CacheItem.CacheState.PLAYING
@@ -2564,7 +2541,7 @@ public class Audio550457 extends AndromoActivity
 							String uri = item.uri;
 							if ( activity.cacheService.containsItem(uri) ) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if ( cacheItem.hasFile ) {
+								if ( cacheItem.cached ) {
 									if ( cacheEnabled && activity.cachedFileExists(cacheItem.fileName) ) {
 										continue;
 									}
@@ -2710,11 +2687,11 @@ public class Audio550457 extends AndromoActivity
 				// would be against the newly loaded list. A service with no playlist counts as
 				// current.
 				boolean playlistIsCurrent = audioService != null &&
-						( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+						( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) );
 				// The user's repeat and shuffle choices are carried over onto the loaded list.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio550457_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio550457_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist ;
 					playlist.repeatMode = oldRepeatMode ;
@@ -2748,10 +2725,10 @@ public class Audio550457 extends AndromoActivity
 			}
 			if ( "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(receivedAction) ) {
 				boolean playlistIsCurrent = audioService != null &&
-						( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist) );
+						( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist) );
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio550457_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio550457_PlaylistManager.getCurrentPlaylist();
 				if ( loadedPlaylist != null ) {
 					playlist = loadedPlaylist ;
 					playlist.repeatMode = oldRepeatMode ;
@@ -2809,7 +2786,7 @@ public class Audio550457 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int pTrackIndex) {
+	public final void onItemClick(int pTrackIndex) {
 		// Negative indexes are ignored.
 		if ( pTrackIndex < 0 ) {
 			return ;
@@ -2820,7 +2797,7 @@ public class Audio550457 extends AndromoActivity
 	}
 
 		@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int pTrackIndex ) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int pTrackIndex ) {
 		if ( playlist != null && playlist.isValidIndex(pTrackIndex) ) {
 			AudioItem item = playlist.getItem(pTrackIndex);
 			if ( item != null ) {
@@ -2930,6 +2907,6 @@ public class Audio550457 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isParentReachable( this, "material" );
+		return navigationHelper.check( this, "material" );
 	}
 }

@@ -20,7 +20,7 @@ public class Audio550457_PlaylistManager extends IntentService
 {
     public static String getActionPrefix()
     {
-        return "com.exampledev.lguduoanggrek.Audio550457" + ".PlaylistManager.";
+        return "com.brirenex.lguduoanggrek.Audio550457" + ".PlaylistManager.";
     }
 
     /**
@@ -39,29 +39,29 @@ public class Audio550457_PlaylistManager extends IntentService
 
     private LocalBroadcastManager m_broadcastManager = null;
 
-    private static final String SP_NAME = "com.exampledev.lguduoanggrek.Audio550457.PlaylistManager";
+    private static final String SP_NAME = "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager";
     private static final String STATUS_PREF = "STATUS";
 
-    static final String ACTION_LOAD = "com.exampledev.lguduoanggrek.Audio550457.PlaylistManager.action.LOAD";
-    static final String ACTION_EXPAND = "com.exampledev.lguduoanggrek.Audio550457.PlaylistManager.action.EXPAND";
-    static final String ACTION_SAVE = "com.exampledev.lguduoanggrek.Audio550457.PlaylistManager.action.SAVE";
-    static final String ACTION_CANCEL = "com.exampledev.lguduoanggrek.Audio550457.PlaylistManager.action.CANCEL";
+    static final String ACTION_LOAD = "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.action.LOAD";
+    static final String ACTION_EXPAND = "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.action.EXPAND";
+    static final String ACTION_SAVE = "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.action.SAVE";
+    static final String ACTION_CANCEL = "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.action.CANCEL";
 
-    static final String BROADCAST_ACTION_LOADED = "com.exampledev.lguduoanggrek.Audio550457.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    static final String BROADCAST_ACTION_NOT_LOADED = "com.exampledev.lguduoanggrek.Audio550457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String BROADCAST_ACTION_EXPANDED = "com.exampledev.lguduoanggrek.Audio550457.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    static final String BROADCAST_ACTION_SAVED = "com.exampledev.lguduoanggrek.Audio550457.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    static final String BROADCAST_ACTION_ERROR = "com.exampledev.lguduoanggrek.Audio550457.PlaylistManager.broadcast.ERROR";
+    static final String BROADCAST_ACTION_LOADED = "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    static final String BROADCAST_ACTION_NOT_LOADED = "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    static final String BROADCAST_ACTION_EXPANDED = "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    static final String BROADCAST_ACTION_SAVED = "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    static final String BROADCAST_ACTION_ERROR = "com.brirenex.lguduoanggrek.Audio550457.PlaylistManager.broadcast.ERROR";
 
-    static final String EXTRA_FILENAME = "com.exampledev.lguduoanggrek.PlaylistManager.extra.FILENAME";
-    static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.lguduoanggrek.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    static final String EXTRA_STATUS = "com.exampledev.lguduoanggrek.PlaylistManager.extra.STATUS";
-    static final String EXTRA_PLAYLIST_ID = "com.exampledev.lguduoanggrek.PlaylistManager.extra.PLAYLIST_ID";
-    static final String EXTRA_FILES_RES_ID = "com.exampledev.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID";
-    static final String EXTRA_TITLES_RES_ID = "com.exampledev.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID";
-    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.lguduoanggrek.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.lguduoanggrek.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.lguduoanggrek.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    static final String EXTRA_FILENAME = "com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME";
+    static final String EXTRA_MAX_AGE_MILLISECS = "com.brirenex.lguduoanggrek.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    static final String EXTRA_STATUS = "com.brirenex.lguduoanggrek.PlaylistManager.extra.STATUS";
+    static final String EXTRA_PLAYLIST_ID = "com.brirenex.lguduoanggrek.PlaylistManager.extra.PLAYLIST_ID";
+    static final String EXTRA_FILES_RES_ID = "com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.brirenex.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brirenex.lguduoanggrek.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.brirenex.lguduoanggrek.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brirenex.lguduoanggrek.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * commit() blocks until the value is written. Every caller runs on the worker thread, so the
@@ -197,10 +197,10 @@ public class Audio550457_PlaylistManager extends IntentService
                 // The time is taken before the header is read, so read time does not add to the
                 // age.
                 long timestamp = System.currentTimeMillis();
-                m_loader.readHeader( this, filename );
-                if (!(m_loader.isCancelled() || m_loader.hasError()))
+                m_loader.load( this, filename );
+                if (!(m_loader.isCancelled() || m_loader.hasFailed()))
                 {
-                    long age = timestamp - m_loader.savedTime;
+                    long age = timestamp - m_loader.timestamp;
                     // A negative age means the saved time is in the future, and that counts as
                     // stale too. Example: with a max age of 86,400,000 (one day) and a save 25
                     // hours ago, the age is 90,000,000, so the result is STALE and the body is
@@ -211,7 +211,7 @@ public class Audio550457_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        loadedPlaylist = m_loader.readPlaylist( this );
+                        loadedPlaylist = m_loader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded(
                                 loadedPlaylist );
@@ -245,7 +245,7 @@ public class Audio550457_PlaylistManager extends IntentService
             {
                 try
                 {
-                    m_loader.write( this, filename );
+                    m_loader.save( this, filename );
                     setStatus( PlaylistStatus.SAVED );
                     broadcastPlaylistSaved( filename );
                     // Returning here skips the error handling below.
@@ -282,11 +282,11 @@ public class Audio550457_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A loader that is saving is left running so the file write is not interrupted.
-        if (m_status != PlaylistStatus.SAVING && m_loader != null && (m_loader.isActive() || m_loader.isPending()) )
+        if (m_status != PlaylistStatus.SAVING && m_loader != null && (m_loader.isRunning() || m_loader.isPending()) )
         {
-            m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            m_loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (m_expander != null && (m_expander.isActive() || m_expander.isPending()) )
+        if (m_expander != null && (m_expander.isRunning() || m_expander.isPending()) )
         {
             m_expander.cancel();
         }
@@ -472,7 +472,7 @@ public class Audio550457_PlaylistManager extends IntentService
             m_cancelled = true;
             if( m_loader != null)
             {
-                m_loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                m_loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (m_expander != null)
             {
