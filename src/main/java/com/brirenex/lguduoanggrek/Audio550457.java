@@ -240,6 +240,11 @@ public class Audio550457 extends AndromoActivity
 			cacheCleanupTask.cancel(true);
 			cacheCleanupTask = null;
 		}
+		if ( cacheServiceBound ) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
 		if ( serviceBound ) {
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -1731,6 +1736,7 @@ public class Audio550457 extends AndromoActivity
 			}
 		}
 		restoreListPosition();
+		syncCache();
 		boolean isPlayingCurrentPlaylist = false;
 		if ( playlist != null && audioService != null ) {
 			// An auto-play index from the launch intent is used once and then reset to -1.
@@ -2096,6 +2102,10 @@ public class Audio550457 extends AndromoActivity
 			startIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
 				bindService(startIntent, serviceConnection, BIND_AUTO_CREATE );
 			}
+		// The cache service keeps the download state of the playlist's items.
+		if ( ! cacheServiceBound ) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE );
+		}
 		
 		if ( audioServiceReceiver == null ) {
 				// By default there are no categories for an intent-filter object
@@ -2314,6 +2324,7 @@ public class Audio550457 extends AndromoActivity
 
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete(CACHE_FILE_NAME_OLD);
+			syncCache();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -2585,6 +2596,18 @@ public class Audio550457 extends AndromoActivity
 		}
 
 	private CacheCleanupTask cacheCleanupTask;
+
+	/** Starts the cache cleanup task once both the cache service and the playlist are there. */
+	private void syncCache() {
+		if ( cacheService != null && playlist != null ) {
+			if ( cacheCleanupTask != null ) {
+				cacheCleanupTask.cancel(true);
+			}
+			cacheCleanupTask = new CacheCleanupTask();
+			cacheCleanupTask.activity = this;
+			cacheCleanupTask.execute();
+		}
+	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 

@@ -137,6 +137,10 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager outlives a test: a screen left running would hear the next ones
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         server.close();
     }
 
