@@ -104,6 +104,9 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio550456"},
+            {"Audio550464"},
+            {"Audio550460"},
+            {"Audio550463"},
             {"Audio550457"},
         });
     }
@@ -137,8 +140,8 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager outlives a test: a screen left running would hear the next ones
-        if (controller != null) {
+        // A screen left running would hear the next test's broadcasts (LocalBroadcastManager is static)
+        if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
         server.close();
