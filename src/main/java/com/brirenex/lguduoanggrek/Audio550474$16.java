@@ -7,7 +7,7 @@ final class Audio550474$16 implements AudioLoader.AudioLoadListener {
     final Audio550474 outer;
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 record the string as lastInfoUrl. Other codes are ignored.
         if (i == -3 || i == -1) {
             outer.lastInfoUrl = s;
@@ -15,9 +15,9 @@ final class Audio550474$16 implements AudioLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onLoaded(DownloadResult downloadresult) {
+    public final void onAudioLoaded(AudioResult result) {
         // Passes the result along with the track captured at construction.
-        Audio550474.access$3300(outer, track, downloadresult);
+        outer.showTrackInfo(track, result);
     }
 
     Audio550474$16(Audio550474 audio550474,

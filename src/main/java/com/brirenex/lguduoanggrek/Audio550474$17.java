@@ -1,6 +1,6 @@
 package com.brirenex.lguduoanggrek;
 
-final class Audio550474$17 implements TrackInfoCallback {
+final class Audio550474$17 implements TrackInfoListener {
 
     Audio550474$17(Audio550474 audio550474, AudioItem audioitemhd) {
         outer = audio550474;
@@ -11,7 +11,8 @@ final class Audio550474$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the collected info.
         outer.removeDialog(3);
-        Audio550474.access$5300(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.infoTitle = track.title;
         // Without track info, the artist, album and year fields are blanked so nothing from an
         // earlier track is shown.
@@ -28,9 +29,8 @@ final class Audio550474$17 implements TrackInfoCallback {
         outer.infoShoutcast = "";
         // Title and description always come from the track, not from the track info.
         outer.infoDescription = track.description;
-        Audio550474.access$5100(outer);
+        outer.infoScrollY = 0;
         outer.showingInfo = true;
-        Audio550474.access$5500(outer);
         outer.showDialog(2);
     }
 

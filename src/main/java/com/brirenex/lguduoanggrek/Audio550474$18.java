@@ -15,15 +15,15 @@ final class Audio550474$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio550474.access$5300(outer);
-        Audio550474.access$5500(outer);
+        outer.infoTask = null;
+        outer.pendingItem = null;
         outer.infoTitle = track.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoShoutcast = "";
         outer.infoDescription = track.description;
-        Audio550474.access$5100(outer);
+        outer.infoScrollY = 0;
         outer.showingInfo = true;
         outer.showDialog(2);
     }

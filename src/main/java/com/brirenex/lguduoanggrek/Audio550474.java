@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +25,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -156,7 +156,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
     private CacheSyncTask cacheTask;
 
-    private TitleBlinker titleBlinker;
+    private Blinker titleBlinker;
 
     private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
@@ -201,7 +201,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
     public Audio550474() {
         // Each tick flips the current-time label between visible and invisible. startTitleBlink
         // cancels the blinker and leaves the label visible.
-        titleBlinker = new TitleBlinker(new Runnable() {
+        titleBlinker = new Blinker(new Runnable() {
             @Override
             public void run() {
                 if (currentTimeView != null) {
@@ -323,121 +323,22 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                     s += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.hasShareableUri()) {
                     if (s.length() > 0)
                         s += " ";
 
-                    s += item.path;
+                    s += item.uri;
                 }
             } else {
                 // Without a title only the path is used, and a null path becomes "". A null item
                 // leaves the core text empty.
-                s = item.path;
+                s = item.uri;
                 if (s == null || s.length() <= 0)
                     s = "";
             }
         }
 
         return getString(R.string.listening_to, s);
-    }
-
-    /**
-     * Receives the live-stream lookup result and passes it to showTrackInfo, which moves the
-     * dialog work onto the handler itself.
-     */
-    private class _GetTrackInfoCallback implements IGetTrackInfoCallback {
-
-        AudioItem item;
-
-        _GetTrackInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        public void handleResult(final AudioItem item, final AudioResult result) {
-            showTrackInfo(item, result);
-        }
-    }
-
-    /**
-     * Receives tag metadata for asset files and non-live URLs.
-     */
-    private class _GetMetadataTaskCallback implements IGetMetadataTaskCallback {
-
-        AudioItem item;
-
-        _GetMetadataTaskCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void handleResult(final MediaMetadataRetriever result) {
-            infoTask = null;
-            // The pending item is read and cleared first. A result that arrives after the progress
-            // dialog was cancelled therefore finds null and is dropped.
-            final AudioItem item = pendingItem;
-            pendingItem = null;
-
-            // The handler was created along with the activity, so the dialog work below runs on
-            // the activity's thread rather than the task's thread.
-            if (item != null && handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACK_INFO);
-
-                        boolean haveInfo = false;
-
-                        if (result != null) {
-                            String title = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                            String album = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                            String artist = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                            String year = result.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-
-                            // We must have at least one piece of metadata.
-                            boolean haveTitle = title != null && title.length() > 0;
-                            boolean haveAlbum = album != null && album.length() > 0;
-                            boolean haveArtist = artist != null && artist.length() > 0;
-                            boolean haveYear = year != null && year.length() > 0;
-
-                            // Any one non-empty field is enough to show the dialog. A missing
-                            // title falls back to the item's own title.
-                            haveInfo = haveTitle || haveAlbum || haveArtist || haveYear;
-
-                            if (haveInfo) {
-                                infoTitle = haveTitle ? title : item.title;
-                                infoAlbum = haveAlbum ? album : "";
-                                infoArtist = haveArtist ? artist : "";
-                                infoYear = haveYear ? year : "";
-                                infoShoutcast = "";
-                                infoDescription = item.description;
-
-                                infoScrollY = 0;
-
-                                showingInfo = true;
-
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        }
-
-                        // With no usable tags, or no retriever at all, the dialog still opens,
-                        // showing just the title and description.
-                        if (!haveInfo) {
-                            showingInfo = true;
-                            infoTitle = item.title;
-                            infoAlbum = "";
-                            infoArtist = "";
-                            infoYear = "";
-                            infoDescription = item.description;
-                            infoShoutcast = "";
-                            infoScrollY = 0;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-
-                        hasNewInfoUrl(item.path);
-                    }
-                });
-            }
-        }
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -577,7 +478,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Audio550474_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio550474_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -595,7 +496,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
                     if (isSongPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekControls();
@@ -618,7 +519,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode oldRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = currentShuffleMode();
 
-                Playlist newPlaylist = Audio550474_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio550474_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -633,7 +534,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
                     if (isSongPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -674,7 +575,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds an equal list there is no index to remap; only
                 // its player state is copied below.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                if (!audioServicePlaylist.isEqual((Object) playlist)) {
                     // A list with a different identity is not handed over, and the service keeps
                     // playing its own.
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
@@ -692,7 +593,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                             servicePos = newPlaylist.indexOf(audioItem);
 
                             if (servicePos == -1)
-                                servicePos = newPlaylist.indexOfPath(audioItem.path);
+                                servicePos = newPlaylist.indexOfUri(audioItem.uri);
                         } else
                             servicePos = -1;
                     }
@@ -709,7 +610,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -737,8 +638,8 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 
@@ -748,8 +649,8 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // A track index from the launch intent wins over the generic auto-play flag, and
@@ -780,8 +681,9 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The active cache file is set before the older per-screen file is merged into it.
-            cacheService.setActiveFile("audio_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio550474_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -801,7 +703,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String s = "0:00";
 
                     if (pos != -1) {
@@ -851,7 +753,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.matchesTheme(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -932,7 +834,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(listLayoutManager);
 
         if (appId == -1)
-            appId = AppHelper.getAppNameResId(this);
+            appId = AppHelper.getThemeId(this);
 
         boolean keepProgramData = false;
 
@@ -982,8 +884,8 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
         // When the manager is idle, expandable tracks are loaded through it and a plain list is
         // built here. When the manager is already running, its broadcast delivers the list, so
         // only the flags and the spinner are set.
-        if (!Audio550474_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio550474_track_types, R.array.Audio550474_track_files);
+        if (!Audio550474_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio550474_track_types, R.array.Audio550474_track_files);
 
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -999,14 +901,14 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = currentRepeatMode();
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         } else {
             // After recreation these flags were already restored from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio550474_track_types, R.array.Audio550474_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio550474_track_types, R.array.Audio550474_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -1146,8 +1048,8 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             // The service receives this playlist before the play intent, so TRACK_INDEX refers to
             // it.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", position);
@@ -1201,7 +1103,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1291,7 +1193,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550474.PlaylistManager.action.SAVE", null, this, Audio550474_PlaylistManager.class);
         intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", CATALOG_FILE);
         // The list goes through a static slot, which is set before the service is started.
-        Audio550474_PlaylistManager.setPendingPlaylist(playlist);
+        Audio550474_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1308,9 +1210,9 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1323,7 +1225,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                                 showingInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 String message = getString(R.string.getting_track_info);
@@ -1504,20 +1406,19 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A stream that was already looked up shows an empty result instead of
                         // being queried again.
-                        if (hasNewInfoUrl(item.path)) {
+                        if (hasNewInfoUrl(item.uri)) {
                             pendingItem = item;
-                            IGetTrackInfoCallback callback = new _GetTrackInfoCallback(item);
-                            AudioLoader task = new AudioLoader(callback);
+                            AudioLoader task = new AudioLoader(new Audio550474$16(this, item));
                             infoTask = task;
 
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } else {
                             // Same stream as the last lookup.
                             showTrackInfo(item, AudioResult.empty());
                         }
                     } else {
                         pendingItem = item;
-                        IGetMetadataTaskCallback callback = new _GetMetadataTaskCallback(item);
+                        TrackInfoListener callback = new Audio550474$17(this, item);
 
                         if (item.isAsset()) {
                             // Playing from a file in the assets.
@@ -1526,7 +1427,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
 
                             try {
-                                String fileName = item.path;
+                                String fileName = item.uri;
                                 String prefix = playlist.folder;
 
                                 // Asset paths are relative to the playlist folder: folder "sounds"
@@ -1537,42 +1438,31 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
                                 task.execute(getAssets().openFd(fileName));
                             } catch (IOException e) {
-                                // The asset could not be opened. The lookup is dropped and the
-                                // progress dialog removed, and no info dialog is shown.
+                                // The asset could not be opened. The lookup is dropped, the
+                                // progress dialog removed, and the info dialog shows the track's
+                                // own title and description.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-
-                                            infoTitle = item.title;
-                                        }
-                                    });
+                                    handler.post(new Audio550474$18(this, item));
                             }
                         } else {
                             // Playing from a URL.
                             StreamMetadataTask task = new StreamMetadataTask(callback);
 
                             infoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // There is no item to look up. The removal is posted so that it happens after
                     // this prepare call has returned.
+                    infoTask = null;
+
                     if (handler != null)
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                                pendingItem = null;
-                                infoTask = null;
-                            }
-                        });
+                        handler.post(new Audio550474$19(this));
                 }
                 break;
         }
@@ -1597,6 +1487,11 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.brirenex.lguduoanggrek.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service keeps the download state of the playlist's items.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered again in onStop.
@@ -1774,7 +1669,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else
             refreshSpinning = true;
@@ -1782,7 +1677,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
 
         refreshSpinning = false;
     }
@@ -1801,11 +1696,11 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The empty list with this playlist's name, modes and id goes through a static slot, which
         // is set before the service is started.
-        Audio550474_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio550474_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio550474_track_files);
         intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID",
@@ -1827,9 +1722,9 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio550474_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio550474_PlaylistManager.readStatus(this);
 
             // An expanded list is rebuilt again, and a saved one is reloaded with a 24-hour
             // (86400000 ms) max age.
@@ -1879,6 +1774,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListScroll();
+        syncCache();
 
         if (playlist != null && audioService != null) {
             boolean isSame;
@@ -1947,7 +1843,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, then builds and shows the info dialog through the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    void showTrackInfo(final AudioItem item, final AudioResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -1970,9 +1866,9 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                         // title.
                         infoTitle = result.getSongTitle().length() > 0 ?
                                 item.title + endl + endl + result.getSongTitle() : item.title;
-                        // A nonzero serverStatus reads as online. The listener counts, peak,
+                        // A nonzero status reads as online. The listener counts, peak,
                         // maximum and bitrate follow, one per line.
-                        shoutcastInfo = getString(result.serverStatus != 0 ? R.string.metadata_status_online :
+                        shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         shoutcastInfo += endl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
@@ -1992,7 +1888,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewInfoUrl(item.path);
+                    hasNewInfoUrl(item.uri);
                 }
             });
         }
@@ -2031,7 +1927,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only if none is shown yet or it still reads no-track,
@@ -2039,7 +1935,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String s = "0:00";
 
                     if (pos != -1) {
@@ -2099,7 +1995,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
      */
     private void startTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.cancel();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2146,6 +2042,12 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2176,11 +2078,11 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -2461,7 +2363,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String toastMessage = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String titleText = audioService.getNowPlayingText();
 
                     if (titleText != null && titleText.length() > 0 &&
@@ -2471,11 +2373,11 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (toastMessage.length() > 0)
                             toastMessage += " ";
 
-                        toastMessage += item2.path;
+                        toastMessage += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     toastMessage = describeTrack(playlist.getCurrentItem());
@@ -2527,19 +2429,19 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int rgbVibrantColor) {
         if (rgbVibrantColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
         } else
             activeColor = rgbVibrantColor;
 
         accentColor = activeColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2680,8 +2582,8 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -2689,8 +2591,8 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -2703,16 +2605,16 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                     boolean handled = false;
 
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setItemValue(playlist.getItemPath(position), 0);
+                            cacheService.setItemValue(playlist.getUri(position), 0);
 
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemValue(playlist.getItemPath(position), 0);
+                        cacheService.setItemValue(playlist.getUri(position), 0);
                         handled = true;
                     }
 
@@ -2747,7 +2649,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                         if (p2 != null)
                             callbackIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_ID", p2.id);
 
-                        callbackIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX", Audio550474_PlaylistManager.getPrefix());
+                        callbackIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX", Audio550474_PlaylistManager.getActionPrefix());
 
                         if (titleText != null && !titleText.isEmpty())
                             callbackIntent.putExtra("com.brirenex.lguduoanggrek.extra.TITLE", titleText);
@@ -2763,12 +2665,12 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                         // otherwise a DOWNLOAD intent carries the same play callback.
                         if (callback != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path, false, true, callback);
+                                cacheService.download(audioItem.uri, false, true, callback);
                             } else {
                                 Intent cacheIntent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.path);
+                                cacheIntent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY_INTENT", callback);
                                 startService(cacheIntent);
@@ -2792,12 +2694,12 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                         if (audioItem.isDownloadable() &&
                                 !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.downloadFile(audioItem.path);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2812,12 +2714,12 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.path);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
-                            intent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2829,7 +2731,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
 
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
 
                 break;
@@ -2845,7 +2747,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
      * needs a telephony radio.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist p = playlist;
 
         if (p != null) {
@@ -2911,7 +2813,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2994,6 +2896,21 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Starts the cache sync task once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Reconciles cache records with files on disk and with the service's playback state. The owner
      * field must be set before execute. The result is a Boolean telling whether any record
      * changed.
@@ -3026,11 +2943,11 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String mediaId = item.path;
+                            String mediaId = item.uri;
 
-                            boolean itemMatchesCurrent = item.matches(currentItem);
+                            boolean itemMatchesCurrent = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.hasItem(mediaId)) {
+                            if (owner.cacheService.containsItem(mediaId)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(mediaId);
 
                                 // A record marked cached is unflagged when caching is off or its
@@ -3058,7 +2975,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                                 if (shouldDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
                                             !item.type.isLiveStream()) {
-                                        owner.cacheService.downloadFile(item.path);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -3100,9 +3017,9 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String mediaId = item.path;
+                            String mediaId = item.uri;
 
-                            if (owner.cacheService.hasItem(mediaId)) {
+                            if (owner.cacheService.containsItem(mediaId)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(mediaId);
 
                                 if (cacheItem.cached) {

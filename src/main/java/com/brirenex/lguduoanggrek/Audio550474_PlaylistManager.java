@@ -19,13 +19,13 @@ import java.io.IOException;
  */
 public class Audio550474_PlaylistManager extends IntentService {
 
-    private static final String ACTION_PREFIX = "com.example.lguduoanggrek.Audio550474.PlaylistManager";
+    private static final String ACTION_PREFIX = "com.brirenex.lguduoanggrek.Audio550474.PlaylistManager";
     private static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + ".action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + ".action.SAVE";
     private static final String ACTION_CANCEL = ACTION_PREFIX + ".action.CANCEL";
 
-    private static final String EXTRA_PREFIX = "com.example.lguduoanggrek.PlaylistManager";
+    private static final String EXTRA_PREFIX = "com.brirenex.lguduoanggrek.PlaylistManager";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".extra.FILES_RES_ID";
@@ -82,7 +82,7 @@ public class Audio550474_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (storage != null) {
                 if (storage.isRunning() || storage.isPending()) {
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -105,7 +105,7 @@ public class Audio550474_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -189,7 +189,7 @@ public class Audio550474_PlaylistManager extends IntentService {
                     else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(source.id, source.name);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -197,7 +197,7 @@ public class Audio550474_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = source.description;
                                 expander.author = source.author;
-                                expander.artworkUri = source.artworkUri;
+                                expander.artwork = source.artwork;
                                 expander.category = source.category;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -260,8 +260,8 @@ public class Audio550474_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening the file does not count
                 // toward its age.
                 long now = java.lang.System.currentTimeMillis();
-                storage.open(this, filename);
-                if (storage.isCancelled() || storage.hasError()) {
+                storage.load(this, filename);
+                if (storage.isCancelled() || storage.hasFailed()) {
                     return null;
                 }
                 long loadedTimestamp = storage.timestamp;
@@ -273,7 +273,7 @@ public class Audio550474_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist playlist = storage.readPlaylist(this);
+                Playlist playlist = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

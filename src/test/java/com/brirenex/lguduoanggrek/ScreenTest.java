@@ -106,6 +106,7 @@ public class ScreenTest {
             {"Audio550456"},
             {"Audio550464"},
             {"Audio550460"},
+            {"Audio550474"},
         });
     }
 
