@@ -110,6 +110,7 @@ public class ScreenTest {
             {"Audio550464"},
             {"Audio550468"},
             {"Audio550473"},
+            {"Audio550474"},
         });
     }
 
