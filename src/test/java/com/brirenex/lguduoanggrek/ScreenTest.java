@@ -104,7 +104,14 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio550456"},
+            {"Audio550457"},
+            {"Audio550460"},
+            {"Audio550463"},
+            {"Audio550464"},
             {"Audio550467"},
+            {"Audio550468"},
+            {"Audio550473"},
+            {"Audio550474"},
         });
     }
 
@@ -137,6 +144,10 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        // A screen left running would hear the next test's broadcasts (LocalBroadcastManager is static)
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.close();
     }
 
