@@ -196,7 +196,10 @@ public class Playlist {
         return other != null && (this == other || id != null && id.equals(other.id));
     }
 
-    /** The same instance, or a playlist with the same id and the same item uris in order. */
+    /**
+     * The same instance, or a playlist with the same id, the same item uris in order and the same
+     * current track.
+     */
     public boolean isEqual(Object other) {
         if (this == other) {
             return true;
@@ -205,7 +208,8 @@ public class Playlist {
             return false;
         }
         Playlist that = (Playlist) other;
-        if (!TextUtils.equals(id, that.id) || items.size() != that.items.size()) {
+        if (!TextUtils.equals(id, that.id) || items.size() != that.items.size()
+                || currentIndex != that.currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -495,8 +495,13 @@ public class ScreenTest {
     @Test
     public void optionsMenuRefreshesGoesToTheCurrentTrackAndStops() throws Exception {
         launch();
-        server.pages.put("/playlist.m3u", server.pages.get("/playlist.m3u") + "#EXTINF:3,Extra Two\nextra2.wav\n");
+        tap(1);
+        playing(1);
         MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        option(R.id.refresh);   // the same list again: the playing track stays the current one
+        await(() -> !refresh.isActionViewExpanded());
+        assertTrue(row(1).isActivated());
+        server.pages.put("/playlist.m3u", server.pages.get("/playlist.m3u") + "#EXTINF:3,Extra Two\nextra2.wav\n");
         option(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         RecyclerView list = activity.findViewById(R.id.recycler);
