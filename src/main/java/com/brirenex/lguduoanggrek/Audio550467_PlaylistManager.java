@@ -392,6 +392,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 								expander.category = sourcePlaylist.category;
 								expander.author = sourcePlaylist.author;
 								expander.artwork = sourcePlaylist.artwork;
+								expander.ownerClassName = sourcePlaylist.ownerClassName;
 								playlist = expander.addTracks(files,
 										titles, descriptions,
 										trackTypes).build();
