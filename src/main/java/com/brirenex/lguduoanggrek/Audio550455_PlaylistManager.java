@@ -15,29 +15,29 @@ import java.io.IOException;
  * Each step records a PlaylistStatus in shared preferences and reports through local broadcasts.
  */
 public class Audio550455_PlaylistManager extends IntentService {
-	public final static String ACTION_LOAD = "com.example.lguduoanggrek.Audio550455.PlaylistManager.action.LOAD";
-	public final static String ACTION_EXPAND = "com.example.lguduoanggrek.Audio550455.PlaylistManager.action.EXPAND";
-	public final static String ACTION_SAVE = "com.example.lguduoanggrek.Audio550455.PlaylistManager.action.SAVE";
-	public final static String ACTION_CANCEL = "com.example.lguduoanggrek.Audio550455.PlaylistManager.action.CANCEL";
+	public final static String ACTION_LOAD = "com.brirenex.lguduoanggrek.Audio550455.PlaylistManager.action.LOAD";
+	public final static String ACTION_EXPAND = "com.brirenex.lguduoanggrek.Audio550455.PlaylistManager.action.EXPAND";
+	public final static String ACTION_SAVE = "com.brirenex.lguduoanggrek.Audio550455.PlaylistManager.action.SAVE";
+	public final static String ACTION_CANCEL = "com.brirenex.lguduoanggrek.Audio550455.PlaylistManager.action.CANCEL";
 	
-	public final static String BROADCAST_PREFIX = "com.example.lguduoanggrek.Audio550455.PlaylistManager.broadcast.";
+	public final static String BROADCAST_PREFIX = "com.brirenex.lguduoanggrek.Audio550455.PlaylistManager.broadcast.";
 	public final static String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	public final static String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	public final static String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	public final static String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	public final static String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
 	
-	public final static String EXTRA_FILENAME = "com.example.lguduoanggrek.PlaylistManager.extra.FILENAME";
-	public final static String EXTRA_STATUS = "com.example.lguduoanggrek.PlaylistManager.extra.STATUS";
-	public final static String EXTRA_PLAYLIST_ID = "com.example.lguduoanggrek.PlaylistManager.extra.PLAYLIST_ID";
-	public final static String EXTRA_FILES_RES_ID = "com.example.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID";
-	public final static String EXTRA_TITLES_RES_ID = "com.example.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID";
-	public final static String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lguduoanggrek.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public final static String EXTRA_TRACK_TYPES_RES_ID = "com.example.lguduoanggrek.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public final static String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lguduoanggrek.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public final static String EXTRA_MAX_AGE_MILLISECS = "com.example.lguduoanggrek.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public final static String EXTRA_FILENAME = "com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME";
+	public final static String EXTRA_STATUS = "com.brirenex.lguduoanggrek.PlaylistManager.extra.STATUS";
+	public final static String EXTRA_PLAYLIST_ID = "com.brirenex.lguduoanggrek.PlaylistManager.extra.PLAYLIST_ID";
+	public final static String EXTRA_FILES_RES_ID = "com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID";
+	public final static String EXTRA_TITLES_RES_ID = "com.brirenex.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID";
+	public final static String EXTRA_DESCRIPTIONS_RES_ID = "com.brirenex.lguduoanggrek.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public final static String EXTRA_TRACK_TYPES_RES_ID = "com.brirenex.lguduoanggrek.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public final static String EXTRA_SAVE_AFTER_EXPANDING = "com.brirenex.lguduoanggrek.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public final static String EXTRA_MAX_AGE_MILLISECS = "com.brirenex.lguduoanggrek.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
-	public final static String PREFERENCES_FILENAME = "com.example.lguduoanggrek.Audio550455.PlaylistManager";
+	public final static String PREFERENCES_FILENAME = "com.brirenex.lguduoanggrek.Audio550455.PlaylistManager";
 	private final static String PREFERENCES_STATUS = "STATUS";
 	
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -52,11 +52,11 @@ public class Audio550455_PlaylistManager extends IntentService {
 	 */
 	private static Playlist loadedPlaylist;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	
 	public static String getActionPrefix() {
-		return "com.example.lguduoanggrek.Audio550455.PlaylistManager.";
+		return "com.brirenex.lguduoanggrek.Audio550455.PlaylistManager.";
 	}
 	
 	/**
@@ -190,16 +190,16 @@ public class Audio550455_PlaylistManager extends IntentService {
 					} else if(oldPlaylist != null) {
 						final Resources r = getResources();
 						if(r != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 							if(expander != null) {
 								String[] files = r.getStringArray(filesArrayId), titles = r.getStringArray(titlesArrayId),
 										descriptions = r.getStringArray(descriptionsArrayId), trackTypes = r.getStringArray(trackTypesArrayId);
 								// Carries the old playlist's metadata over so the expanded one
-								// keeps the same source, version, format and origin.
-								expander.source = oldPlaylist.source;
-								expander.version = oldPlaylist.version;
-								expander.format = oldPlaylist.format;
-								expander.origin = oldPlaylist.origin;
+								// keeps the same description, author, category and artwork.
+								expander.description = oldPlaylist.description;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
+								expander.artwork = oldPlaylist.artwork;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -213,7 +213,7 @@ public class Audio550455_PlaylistManager extends IntentService {
 					}
 					if(newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setPreviousPlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						broadcastPlaylistExpanded(newPlaylist);
 						// The save runs after the expanded broadcast, so listeners see EXPANDED
 						// first, then SAVED or ERROR_SAVING.
@@ -263,8 +263,8 @@ public class Audio550455_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null when the file is cancelled, interrupted, stale, missing or unreadable. STALE,
-	 * NOT_FOUND and ERROR_LOADING tell these apart; cancel and interrupt set no status here.
+	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. STALE,
+	 * NOT_FOUND and ERROR_LOADING tell these apart; cancel and failure set no status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		loader = new Playlist.PlaylistLoader();
@@ -272,8 +272,8 @@ public class Audio550455_PlaylistManager extends IntentService {
 			try {
 				Playlist p2;
 				long startTimestamp = System.currentTimeMillis();
-				this.loader.read(this, filename);
-				if(this.loader.isCancelled() || this.loader.isInterrupted()) { // Already cancelled or interrupted
+				this.loader.load(this, filename);
+				if(this.loader.isCancelled() || this.loader.hasFailed()) { // Already cancelled or failed
 					return null;
 				}
 				// Example: with a max of 86,400,000 ms, a loader timestamp 90,000,000 ms before
@@ -285,11 +285,11 @@ public class Audio550455_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				p2 = this.loader.createPlaylist(this);
+				p2 = this.loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the playlist here. loadedPlaylist is only set later, in
 				// broadcastPlaylistLoaded.
-				AudioService.setPlaylist(p2);
+				AudioService.onPlaylistLoaded(p2);
 				return p2;
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,7 +318,7 @@ public class Audio550455_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader(p);
 		if(this.loader == null) { return; }
 		try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch(IOException e) {

@@ -28,7 +28,7 @@ public class Audio550458_PlaylistManager
     private volatile boolean cancelled;
 
     // Expander instance
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Static so the last loaded or expanded playlist outlives each service instance; the SAVE
@@ -79,7 +79,7 @@ public class Audio550458_PlaylistManager
             long now = System.currentTimeMillis();
 
             loader.load(this, fileName);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                 return null;
 
             long age = now - loader.timestamp;
@@ -92,9 +92,9 @@ public class Audio550458_PlaylistManager
                 return null;
             }
 
-            loadedPlaylist = loader.buildPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(loadedPlaylist);
+            AudioService.onPlaylistLoaded(loadedPlaylist);
         }
         catch (FileNotFoundException e)
         {
@@ -300,13 +300,13 @@ public class Audio550458_PlaylistManager
         // cancelled.
         if ((status != PlaylistStatus.SAVING)
         &&  (loader != null)
-        &&  (loader.isLoading()
-             || loader.isSaving()))
+        &&  (loader.isPending()
+             || loader.isRunning()))
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         if ((expander != null)
-        && (expander.isStarted()
-             || expander.isExpanding()))
+        && (expander.isPending()
+             || expander.isRunning()))
             expander.cancel();
 
         super.onDestroy();
@@ -449,8 +449,8 @@ public class Audio550458_PlaylistManager
                 Resources resources = getResources();
                 if (resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
-                        loadedPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,
+                        loadedPlaylist.title);
 
                     if (expander != null)
                     {
@@ -461,11 +461,11 @@ public class Audio550458_PlaylistManager
 
                         // Carry the playlist's details over to the expander
                         expander.description = loadedPlaylist.description;
-                        expander.location = loadedPlaylist.location;
-                        expander.creator = loadedPlaylist.creator;
-                        expander.image = loadedPlaylist.image;
+                        expander.category = loadedPlaylist.category;
+                        expander.author = loadedPlaylist.author;
+                        expander.artwork = loadedPlaylist.artwork;
 
-                        expandedPlaylist = expander.withItems(
+                        expandedPlaylist = expander.addTracks(
                             files,
                             titles,
                             descriptions,
@@ -487,7 +487,7 @@ public class Audio550458_PlaylistManager
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Passes the playlist as it was before expansion, not expandedPlaylist.
-                AudioService.playlistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(loadedPlaylist);
 
                 if (expandedPlaylist != null)
                 {

@@ -163,7 +163,7 @@ public class Audioplayer_1586228761_37faff8cee_PlaylistManager extends IntentSer
 				// the age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// Nothing to use from a cancelled or failed PlaylistLoader.
 					return playlist;
@@ -174,7 +174,7 @@ public class Audioplayer_1586228761_37faff8cee_PlaylistManager extends IntentSer
 				// negative age, which counts as stale unless age checks are off.
 				if ((maxAgeMillisecs <= 0L) || ((now >= 0L) && (now <= maxAgeMillisecs)))
 				{
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before currentPlaylist is replaced and
 					// the loaded broadcast goes out.
@@ -278,7 +278,7 @@ public class Audioplayer_1586228761_37faff8cee_PlaylistManager extends IntentSer
 		// Don't cancel saving playlists...
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 		{
@@ -580,7 +580,7 @@ public class Audioplayer_1586228761_37faff8cee_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null)
 				{

@@ -17,11 +17,11 @@ final class Audioplayer_1600045704_b16713635f$16
 	@Override
 	public final void onAudioLoaded(AudioResult ar)
 	{
-		Audioplayer_1600045704_b16713635f.access$3300( this$0, val$a, ar );
+		this$0.showTrackInfo( val$a, ar );
 	}
 
 	@Override
-	public final void onAudioLoadError( final String path, final int code )
+	public final void onError( final String path, final int code )
 	{
 		// Only these error codes keep the path.
 		if( code == -3 || code == -1 )

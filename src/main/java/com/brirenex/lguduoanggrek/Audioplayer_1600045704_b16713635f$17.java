@@ -1,7 +1,7 @@
 package com.brirenex.lguduoanggrek;
 
 final class Audioplayer_1600045704_b16713635f$17
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
 
 	Audioplayer_1600045704_b16713635f$17(Audioplayer_1600045704_b16713635f audioplayer_1600045704_b16713635f, AudioItem audiofile)
@@ -15,10 +15,11 @@ final class Audioplayer_1600045704_b16713635f$17
 	{
 		// Closes dialog 3 before filling the fields and opening dialog 2.
 		this$0.removeDialog( 3 );
-		Audioplayer_1600045704_b16713635f.access$5300( this$0 );
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$a.title;
-		// With no TrackInfo, artist, album and year become empty strings. The comment is always
-		// cleared.
+		// With no TrackInfo, artist, album and year become empty strings. The shoutcast status is
+		// always cleared.
 		if( ti != null )
 		{
 			this$0.trackInfoArtist = ti.artist;
@@ -30,11 +31,10 @@ final class Audioplayer_1600045704_b16713635f$17
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 		}
-		this$0.trackInfoComment = "";
-		this$0.trackInfoPath = val$a.path;
-		Audioplayer_1600045704_b16713635f.access$5100( this$0 );
-		this$0.trackInfoLoaded = true;
-		Audioplayer_1600045704_b16713635f.access$5500( this$0 );
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog( 2 );
 	}
 

@@ -14,16 +14,16 @@ final class Audioplayer_1600045704_b16713635f$18
 	public final void run()
 	{
 		this$0.removeDialog( 3 );
-		Audioplayer_1600045704_b16713635f.access$5300( this$0 );
-		Audioplayer_1600045704_b16713635f.access$5500( this$0 );
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
-		this$0.trackInfoComment = "";
-		this$0.trackInfoPath = val$a.path;
-		Audioplayer_1600045704_b16713635f.access$5100( this$0 );
-		this$0.trackInfoLoaded = true;
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.trackInfoScrollY = 0;
+		this$0.showingTrackInfo = true;
 		this$0.showDialog( 2 );
 	}
 

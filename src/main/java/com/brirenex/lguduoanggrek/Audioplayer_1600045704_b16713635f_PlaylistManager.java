@@ -107,7 +107,7 @@ public class Audioplayer_1600045704_b16713635f_PlaylistManager extends IntentSer
     // an expansion is always cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (loader != null && (loader.isPending() || loader.isRunning())) {
-        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
     if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
@@ -123,7 +123,7 @@ public class Audioplayer_1600045704_b16713635f_PlaylistManager extends IntentSer
       // onHandleIntent ignores it.
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null) expander.cancel();
         stopSelf();
       }
@@ -226,11 +226,11 @@ public class Audioplayer_1600045704_b16713635f_PlaylistManager extends IntentSer
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] track_types = resources.getStringArray(trackTypesResId);
-                // add player, icon, width_dp and height_dp
-                expander.player = basePlaylist.player;
-                expander.icon = basePlaylist.icon;
-                expander.widthDp = basePlaylist.widthDp;
-                expander.heightDp = basePlaylist.heightDp;
+                // add description, author, category and artwork
+                expander.description = basePlaylist.description;
+                expander.author = basePlaylist.author;
+                expander.category = basePlaylist.category;
+                expander.artwork = basePlaylist.artwork;
                 expanded = expander.addTracks(files, titles, descriptions, track_types).build();
               }
             }

@@ -1,5 +1,9 @@
 package com.brirenex.lguduoanggrek;
 
+/**
+ * Step of Audio550458's track-info flow for an asset that cannot be opened: the dialog shows the
+ * item alone.
+ */
 final class ShowTrackRunnable implements Runnable {
 
 	final Audio550458 audio;
@@ -15,8 +19,8 @@ final class ShowTrackRunnable implements Runnable {
 		// Shows only the item's title and description; artist, album, year and shoutcast are left
 		// blank.
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
-		audio.prepareTrackInfoDialog();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = currentItem.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -24,7 +28,7 @@ final class ShowTrackRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = currentItem.description;
 
-		audio.populateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -1,6 +1,9 @@
 package com.brirenex.lguduoanggrek;
 
-final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
+/**
+ * Live-stream step of Audio550458's track-info flow: the status page result goes to the dialog.
+ */
+final class TrackDownloadListener implements AudioLoader.AudioLoadListener {
 
 	final Audio550458 audio;
 	final AudioItem currentItem;
@@ -11,7 +14,7 @@ final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onPlaylistLoaded(DownloadResult result) {
+	public final void onAudioLoaded(AudioResult result) {
 		audio.showTrackInfo(currentItem, result);
 	}
 

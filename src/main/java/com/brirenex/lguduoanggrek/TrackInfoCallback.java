@@ -1,5 +1,8 @@
 package com.brirenex.lguduoanggrek;
 
+/**
+ * File-tag step of Audio550458's track-info flow: the tags read go to the dialog.
+ */
 final class TrackInfoCallback implements TrackInfoListener {
 
 	final Audio550458 audio;
@@ -11,9 +14,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
+		audio.pendingTask = null;
+		audio.pendingItem = null;
 		audio.trackInfoTitle = currentItem.title;
 		// A null info leaves artist, album and year blank, so values from a previous track are not
 		// shown.
@@ -28,10 +32,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = currentItem.description;
-		// Fields are filled before populateTrackInfo reads them.
-		audio.populateTrackInfo();
+		// The new dialog opens at its top.
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }
