@@ -47,10 +47,13 @@ public class ScreenTest extends MinimalScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio550456"},
-            {"Audio550464"},
+            {"Audio550457"},
             {"Audio550460"},
             {"Audio550463"},
+            {"Audio550464"},
             {"Audio550468"},
+            {"Audio550473"},
+            {"Audio550474"},
         });
     }
 
