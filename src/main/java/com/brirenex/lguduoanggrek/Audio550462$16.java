@@ -14,16 +14,16 @@ final class Audio550462$16 implements AudioLoader.AudioLoadListener {
     }
 
     @Override
-    public final void onResult(AudioResult audioResult) {
-        Audio550462.access$3300(this.owner, this.item, audioResult);
+    public final void onAudioLoaded(AudioResult audioResult) {
+        this.owner.showTrackInfo(this.item, audioResult);
     }
 
     @Override
-    public final void onError(String html, int error) {
-        // Only these two error codes keep the returned HTML on the owner; all other errors are
-        // dropped.
+    public final void onError(String url, int error) {
+        // Only these two error codes keep the requested url on the owner as the last one without
+        // a usable status page; all other errors are dropped.
         if (error == -3 || error == -1) {
-            this.owner.lastBadHtml = html;
+            this.owner.lastBadHtml = url;
         }
     }
 }

@@ -15,7 +15,8 @@ final class Audio550462$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio550462.access$5300(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so values from a previously shown track do
         // not remain.
@@ -31,9 +32,8 @@ final class Audio550462$17 implements TrackInfoListener {
         // Always cleared, because this listener never supplies a value for it.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio550462.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio550462.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -16,16 +16,15 @@ final class Audio550462$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio550462.access$5300(this.owner);
-        // Unlike Audio550462$17, this call runs before the fields are filled in.
-        Audio550462.access$5500(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio550462.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -179,11 +179,11 @@ public class Audio550462
                 // so its playback continues.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     // recyclerView is set in onCreate, before onStart starts any binding.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -221,8 +221,9 @@ public class Audio550462
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio550462_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -416,6 +417,20 @@ public class Audio550462
     }
 
     /**
+     * Starts the cache sync task once both the cache service and the playlist are there.
+     */
+    private void syncCache() {
+        if (this.audioCacheService != null && this.playlist != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
+    /**
      * Asks the playlist manager to load the saved JSON. maxAgeInMillis is 86400000 (24 hours) from
      * onRestart and normal starts, and 0 when a track info dialog is being restored.
      * PlaylistManagerReceiver handles the LOADED and NOT_LOADED outcomes.
@@ -437,7 +452,7 @@ public class Audio550462
      * fetch in progress. The dialog work is posted to the handler so it runs on the UI thread,
      * whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult audioResult) {
+    void showTrackInfo(final AudioItem item, final AudioResult audioResult) {
         this.infoTask = null;
         this.pendingItem = null;
         if (handler != null) {
@@ -569,7 +584,7 @@ public class Audio550462
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.tintColor;
                     break;
                 default:
@@ -619,7 +634,7 @@ public class Audio550462
      */
     private boolean cachedFileExists(final String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected.
@@ -627,12 +642,12 @@ public class Audio550462
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugLog();
+                Playlist.sync();
                 // If the service already holds a playlist equal to the current one, its index is
                 // kept as is. If it holds an unrelated playlist, the method returns without
                 // touching the service.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqual(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -663,13 +678,13 @@ public class Audio550462
             // This is also reached when the service had no playlist, in which case the new one is
             // simply handed over.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
     /**
      * The builder carries no tracks. The resource array ids are sent with the intent, and the
-     * built playlist is parked with setPendingPlaylist before startService. The spinner stops on
+     * built playlist is parked with setCurrentPlaylist before startService. The spinner stops on
      * PLAYLIST_EXPANDED, or on ERROR with status ERROR_EXPANDING.
      */
     private void expandPlaylist() {
@@ -684,9 +699,9 @@ public class Audio550462
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.resolveShuffleMode();
         builder.repeatMode = this.resolveRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
-        Audio550462_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio550462_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
                 "com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID",
@@ -726,13 +741,14 @@ public class Audio550462
             }
         }
         this.restoreListPosition();
+        this.syncCache();
         // Auto-play needs both the playlist and the service, so it waits until the later of the
         // two arrives.
         if (this.playlist == null || this.audioService == null) {
             return;
         }
         if (this.autoPlayTrack >= 0) {
-            boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             // && binds tighter than ||. A stopped service always auto-plays. A paused one only
             // does so when it is paused on a different playlist, so playback of this list is never
             // restarted.
@@ -746,7 +762,7 @@ public class Audio550462
             if (!this.pendingRefresh) {
                 return;
             }
-            boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
@@ -765,7 +781,7 @@ public class Audio550462
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", index);
@@ -886,7 +902,7 @@ public class Audio550462
      */
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSame(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -916,7 +932,7 @@ public class Audio550462
     private void startRefreshAnimation() {
         boolean progressPending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -926,7 +942,7 @@ public class Audio550462
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressPending = false;
     }
@@ -942,7 +958,7 @@ public class Audio550462
         }
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The title is only replaced when the view was reset, no status is known, or "no
                 // track" is shown, so an error message from a broadcast stays visible.
@@ -1011,12 +1027,12 @@ public class Audio550462
     }
 
     /**
-     * The playlist is parked with setPendingPlaylist before the SAVE intent is sent.
+     * The playlist is parked with setCurrentPlaylist before the SAVE intent is sent.
      */
     private void savePlaylist() {
         final Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550462.PlaylistManager.action.SAVE", null, this, Audio550462_PlaylistManager.class);
         intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", "Audio550462_playlist.json");
-        Audio550462_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio550462_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1149,7 +1165,7 @@ public class Audio550462
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startPosition = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int trackIndex;
                 if (this.playlist != null) {
@@ -1179,7 +1195,7 @@ public class Audio550462
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.movePrevious();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1193,7 +1209,7 @@ public class Audio550462
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1305,12 +1321,12 @@ public class Audio550462
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     // Only cacheable items that are not live streams can be downloaded. Other
                     // items are silently ignored.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download gets fresh request codes. Two PendingIntents whose intents
                         // differ only in extras are otherwise treated as the same one, and with
                         // flags 0 the earlier one would be handed back, carrying the earlier track
                         // index.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = audioItem.title;
                         final Intent playIntent = new Intent("com.brirenex.lguduoanggrek.audio.action.PLAY", null, this, AudioService.class);
@@ -1327,7 +1343,7 @@ public class Audio550462
                         // The load intent travels inside the play intent as its own PendingIntent,
                         // with another fresh request code, so the playlist can be reloaded from
                         // its JSON file when the download finishes.
-                        playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // A null PendingIntent means nothing can be started after the download, so
                         // no download is begun and the user sees an error instead.
@@ -1356,9 +1372,9 @@ public class Audio550462
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.uri);
+                            this.audioCacheService.downloadFile(audioItem.uri);
                             break;
                         }
                         final Intent downloadIntent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1387,10 +1403,10 @@ public class Audio550462
             }
             case 16: {
                 // Pause and stop act only when the row is the service's current track of this same
-                // playlist. The retry count and auto resume are reset first.
+                // playlist. The start position and auto resume are reset first.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -1398,8 +1414,8 @@ public class Audio550462
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1411,16 +1427,16 @@ public class Audio550462
                 // service.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemValue(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1437,7 +1453,7 @@ public class Audio550462
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(audioItem.uri);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                             break;
                         }
                         final Intent deleteIntent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1543,7 +1559,7 @@ public class Audio550462
         this.pendingRefresh = false;
         // While the playlist manager is already working, for example for an earlier instance
         // across a rotation, no new load is started. The receiver picks up its result instead.
-        if (!Audio550462_PlaylistManager.isWorking(this)) {
+        if (!Audio550462_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio550462_track_types, R.array.Audio550462_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1566,7 +1582,7 @@ public class Audio550462
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.resolveShuffleMode();
                 tracksBuilder.repeatMode = this.resolveRepeatMode();
-                tracksBuilder.activityClassName = this.getClass().getName();
+                tracksBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1587,7 +1603,7 @@ public class Audio550462
         // is shown.
         this.setVolumeControlStream(3);
 
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1608,7 +1624,7 @@ public class Audio550462
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio550462.this.showingTrackInfo = false;
@@ -1684,7 +1700,7 @@ public class Audio550462
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1751,7 +1767,7 @@ public class Audio550462
                 String text = "";
                 // Share prefers the service's now-playing text plus a shareable uri. Next comes
                 // the selected playlist item, and last a line naming the app.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
@@ -1973,24 +1989,14 @@ public class Audio550462
             // is removed on a later message rather than during its own preparation.
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio550462.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio550462$19(this));
                 }
             } else if (item.type.isLiveStream()) {
                 // A stream uri equal to lastBadHtml skips the network fetch and shows the dialog
                 // at once, without the stream section. A null uri also takes this path.
                 if (this.isDifferentHtml(item.uri)) {
                     this.pendingItem = item;
-                    final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoTaskListener() {
-                        @Override
-                        public final void onInfoLoaded(final String uri, final AudioResult audioResult) {
-                            Audio550462.this.showTrackInfo(item, audioResult);
-                        }
-                    });
+                    final AudioLoader streamInfoTask = new AudioLoader(new Audio550462$16(this, item));
                     this.infoTask = streamInfoTask;
                     streamInfoTask.execute(new String[] { item.uri });
                 } else {
@@ -1998,19 +2004,14 @@ public class Audio550462
                 }
             } else {
                 this.pendingItem = item;
-                final TrackInfoLoader.TrackInfoLoaderListener trackInfoLoaderListener = new TrackInfoLoader.TrackInfoLoaderListener() {
-                    @Override
-                    public final void onInfoLoaded(final String uri, final AudioResult audioResult) {
-                        Audio550462.this.showTrackInfo(item, audioResult);
-                    }
-                };
+                final TrackInfoListener trackInfoLoaderListener = new Audio550462$17(this, item);
                 if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoLoaderListener);
                     this.infoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.audioFolder;
-                        // The asset path is the playlist's audioFolder joined with the uri. For
+                        final String folder = this.playlist.folder;
+                        // The asset path is the playlist's folder joined with the uri. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or
                         // null folder uses the uri alone.
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2023,15 +2024,9 @@ public class Audio550462
                         this.infoTask = null;
                         this.pendingItem = null;
                         // On failure the dialog still opens, posted to the UI thread, with the
-                        // item title only. A null result takes the title-only branch of
-                        // showTrackInfo.
+                        // item title and description only.
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio550462.this.showTrackInfo(item, null);
-                                }
-                            });
+                            this.handler.post(new Audio550462$18(this, item));
                         }
                     }
                 } else {
@@ -2132,7 +2127,7 @@ public class Audio550462
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio550462_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio550462_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2198,6 +2193,10 @@ public class Audio550462
             intent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playbackConnection, 1);
         }
+        // The cache service keeps the download state of the playlist's items.
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.brirenex.lguduoanggrek.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.brirenex.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2243,12 +2242,17 @@ public class Audio550462
         super.onStop();
         // The playlist is saved on stop only when the manager is idle, so a load or expand in
         // progress is not raced.
-        if (this.playlistExpandable && !Audio550462_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio550462_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCacheService = null;
         }
         if (this.serviceBound) {
             this.unbindService(this.playbackConnection);
@@ -2374,7 +2378,7 @@ public class Audio550462
                 } else if (this.hasTelephony() || ringtoneType != 1) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
@@ -2392,7 +2396,7 @@ public class Audio550462
      * Both buttons share one listener, which tells them apart by the which argument.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2402,18 +2406,18 @@ public class Audio550462
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.toIconColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.tintColor = color;
             }
         } else {
             this.tintColor = color;
         }
         this.secondaryTintColor = this.tintColor;
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryTintColor = ThemeUtils.toSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.tintColor);
+            this.secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.tintColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -2670,11 +2674,11 @@ public class Audio550462
             boolean changed = false;
 
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                final boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2688,21 +2692,21 @@ public class Audio550462
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSame(currentItem);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            final boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file still exists.
                                     if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2711,12 +2715,12 @@ public class Audio550462
                                 // so a record just reset to NONE is still judged by its old state.
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2726,13 +2730,13 @@ public class Audio550462
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2746,21 +2750,21 @@ public class Audio550462
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2809,7 +2813,7 @@ public class Audio550462
                 if (Audio550462.this.audioService != null) {
                     final Playlist servicePlaylist = Audio550462.this.audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        updateService = servicePlaylist.isSame(Audio550462.this.playlist);
+                        updateService = servicePlaylist.isSamePlaylist(Audio550462.this.playlist);
                     } else {
                         updateService = true;
                     }
@@ -2819,7 +2823,7 @@ public class Audio550462
                 final Playlist.RepeatMode repeatMode = Audio550462.this.resolveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio550462.this.resolveShuffleMode();
 
-                final Playlist loadedPlaylist = Audio550462_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio550462_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     Audio550462.this.playlist = loadedPlaylist;
@@ -2834,7 +2838,7 @@ public class Audio550462
                     Audio550462.this.savePlaylist();
                     if (updateService) {
                         Audio550462.this.audioService.setPlaylist(Audio550462.this.playlist);
-                        Audio550462.this.audioService.retryCount = 0;
+                        Audio550462.this.audioService.startPosition = 0;
                     }
                     Audio550462.this.refreshPlayerUi();
                     if (Audio550462.this.audioService != null && Audio550462.this.isPlayingThisPlaylist() && Audio550462.this.audioService.getState() == AudioService.PlaybackState.Paused &&
@@ -2851,14 +2855,14 @@ public class Audio550462
                 if (Audio550462.this.audioService != null) {
                     final Playlist servicePlaylist = Audio550462.this.audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        updateService = servicePlaylist.isSame(Audio550462.this.playlist);
+                        updateService = servicePlaylist.isSamePlaylist(Audio550462.this.playlist);
                     } else {
                         updateService = true;
                     }
                 }
                 final Playlist.RepeatMode repeatMode = Audio550462.this.resolveRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio550462.this.resolveShuffleMode();
-                final Playlist expandedPlaylist = Audio550462_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio550462_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio550462.this.playlist = expandedPlaylist;
                     Audio550462.this.playlist.repeatMode = repeatMode;
@@ -2869,7 +2873,7 @@ public class Audio550462
                     Audio550462.this.updateRepeatIcon(Audio550462.this.resolveRepeatMode());
                     if (updateService) {
                         Audio550462.this.audioService.setPlaylist(Audio550462.this.playlist);
-                        Audio550462.this.audioService.retryCount = 0;
+                        Audio550462.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist, so a

@@ -21,8 +21,8 @@ public class Audio550462_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand on the main thread sets the cancel state
      * while onHandleIntent may be using them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     /**
      * Static, so the playlist outlives this service instance and the static getters can reach it.
      */
@@ -50,7 +50,7 @@ public class Audio550462_PlaylistManager extends IntentService {
      * failed read leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        if ((loader = new Playlist.PlaylistFile()) == null)
+        if ((loader = new Playlist.PlaylistLoader()) == null)
             return null;
 
         Playlist playlist = null;
@@ -60,7 +60,7 @@ public class Audio550462_PlaylistManager extends IntentService {
             // file is FRESH. A negative age (a future timestamp) counts as stale.
             long now = System.currentTimeMillis();
 
-            loader.read(this, filename);
+            loader.load(this, filename);
 
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // Data were loaded, record age.
@@ -68,9 +68,9 @@ public class Audio550462_PlaylistManager extends IntentService {
 
                 // Determine if data are fresh.
                 if (maxAgeMillis <= 0L || age >= 0L && age <= maxAgeMillis) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else
                     setStatus(PlaylistStatus.STALE);
 
@@ -106,7 +106,7 @@ public class Audio550462_PlaylistManager extends IntentService {
         return PLAYLIST_MANAGER_PREFS + '.';
     }
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         loadedPlaylist = playlist;
     }
 
@@ -117,11 +117,11 @@ public class Audio550462_PlaylistManager extends IntentService {
             sendError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            if ((loader = new Playlist.PlaylistFile(playlist)) == null)
+            if ((loader = new Playlist.PlaylistLoader(playlist)) == null)
                 return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
             } catch (IOException e) {
@@ -175,7 +175,7 @@ public class Audio550462_PlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    static Playlist getLoadedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return loadedPlaylist;
     }
 
@@ -207,7 +207,7 @@ public class Audio550462_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel the file operation if active, unless saving.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         // Cancel expanding if active.
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -292,7 +292,7 @@ public class Audio550462_PlaylistManager extends IntentService {
                         Resources resources = getResources();
 
                         if (resources != null) {
-                            if ((expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name)) != null) {
+                            if ((expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title)) != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -302,7 +302,7 @@ public class Audio550462_PlaylistManager extends IntentService {
                                 // adds tracks from the four parallel resource arrays.
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
-                                expander.genre = currentPlaylist.genre;
+                                expander.category = currentPlaylist.category;
                                 expander.artwork = currentPlaylist.artwork;
                                 playlist = (expander.addTracks(files, titles, descriptions, trackTypes)).build();
                             } else
@@ -320,7 +320,7 @@ public class Audio550462_PlaylistManager extends IntentService {
                             // Status moves EXPANDED, then SAVING and SAVED when a save was
                             // requested.
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.notifyPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(currentPlaylist);
 
                             if (playlist != null) {
                                 Intent responseIntent = new Intent();
@@ -364,7 +364,7 @@ public class Audio550462_PlaylistManager extends IntentService {
 
             // Cancel the file operation.
             if (loader != null)
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
             // Cancel expanding.
             if (expander != null)

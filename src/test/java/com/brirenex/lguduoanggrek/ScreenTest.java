@@ -107,6 +107,7 @@ public class ScreenTest {
             {"Audio550464"},
             {"Audio550460"},
             {"Audio550463"},
+            {"Audio550462"},
         });
     }
 
