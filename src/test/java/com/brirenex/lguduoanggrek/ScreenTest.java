@@ -104,9 +104,11 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio550456"},
-            {"Audio550464"},
+            {"Audio550457"},
             {"Audio550460"},
             {"Audio550463"},
+            {"Audio550464"},
+            {"Audio550468"},
             {"Audio550462"},
         });
     }
