@@ -109,6 +109,8 @@ public class ScreenTest {
             {"Audio550463"},
             {"Audio550464"},
             {"Audio550468"},
+            {"Audio550473"},
+            {"Audio550474"},
             {"Audio550462"},
         });
     }
