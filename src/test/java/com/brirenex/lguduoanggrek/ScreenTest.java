@@ -54,6 +54,7 @@ public class ScreenTest extends MinimalScreenTest {
             {"Audio550468"},
             {"Audio550473"},
             {"Audio550474"},
+            {"Audio550462"},
         });
     }
 
