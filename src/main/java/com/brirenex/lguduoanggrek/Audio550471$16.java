@@ -10,9 +10,9 @@ final class Audio550471$16 implements AudioLoader.AudioLoadListener
     final AudioItem val$item;
 
     @Override
-    public final void onLoaded(AudioResult result)
+    public final void onAudioLoaded(AudioResult result)
     {
-        Audio550471.access$3300(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 
     @Override

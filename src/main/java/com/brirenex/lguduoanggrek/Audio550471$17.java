@@ -4,7 +4,7 @@ package com.brirenex.lguduoanggrek;
  * Fills the track info fields from the received track info (or empty values) and shows the
  * track info dialog.
  */
-final class Audio550471$17 implements TrackInfoCallback
+final class Audio550471$17 implements TrackInfoListener
 {
     
     final Audio550471 this$0;
@@ -15,27 +15,26 @@ final class Audio550471$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio550471.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
+        this$0.trackInfoTitle = val$item.title;
         // A null trackinfo gives empty strings, so values from an earlier track never carry over.
         if(trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
         // The comment is always cleared, even when trackinfo is present.
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audio550471.access$5100(this$0);
-        // Set before access$5500 here, whereas Audio550471$18 calls access$5500 first.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio550471.access$5500(this$0);
         this$0.showDialog(2);
     }
 

@@ -1,7 +1,7 @@
 package com.brirenex.lguduoanggrek;
 
 /*
- * Shows the track info dialog filled only with the item's own title and path.
+ * Shows the track info dialog filled only with the item's own title and description.
  */
 final class Audio550471$18 implements Runnable
 {
@@ -13,16 +13,16 @@ final class Audio550471$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio550471.access$5300(this$0);
-        Audio550471.access$5500(this$0);
-        this$0.infoTitle = val$item.title;
-        // Unlike the callback path, artist, album, genre and comment are always empty here.
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audio550471.access$5100(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackInfoItem = null;
+        this$0.trackInfoTitle = val$item.title;
+        // Unlike the callback path, artist, album, year and comment are always empty here.
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

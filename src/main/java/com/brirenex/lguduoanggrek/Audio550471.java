@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -160,8 +161,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 			// A player that is already paused when the activity binds gets the blinking time
 			// straight away.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				AudioService.PlayerState playerState = audioService.getState();
-				if (playerState == AudioService.PlayerState.Paused) {
+				AudioService.PlaybackState playerState = audioService.getState();
+				if (playerState == AudioService.PlaybackState.Paused) {
 					if (seekTimer != null) {
 						seekTimer.start();
 					}
@@ -181,10 +182,10 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 						// one shared cursor and order. The adapter is switched to that instance
 						// too.
 						playlist = servicePlaylist;
-						// The error count is reset and autostart turned off whenever the service
-						// is confirmed or given this playlist.
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						// The start position is reset and auto-resume turned off whenever the
+						// service is confirmed or given this playlist.
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -193,8 +194,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The service has no playlist yet, hand it this one.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				}
 
 				// A track from the launching intent wins over reloadPending. Both are cleared so
@@ -232,8 +233,9 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// The cache file names are set on every connect, before any cache call from this
 			// activity reaches the bound service.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio550471_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio550471_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -249,7 +251,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 	 * Blinks the current time while paused, flipping its visibility on each tick. hideSeekTimer
 	 * stops it and leaves the label visible.
 	 */
-	private BlinkerSeekTimer seekTimer = new BlinkerSeekTimer(new Runnable() {
+	private Blinker seekTimer = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -351,7 +353,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		// playingIndex is taken from AppHelper only once. It later picks the app name used in
 		// share text.
 		if (playingIndex == -1) {
-			playingIndex = AppHelper.getAppIndex(this);
+			playingIndex = AppHelper.getThemeId(this);
 		}
 		
 		boolean trackInfoActive;
@@ -396,7 +398,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		reloadPending = false;
 		// When the playlist manager is already running, no new load starts. The activity waits for
 		// its broadcasts and only shows the spinner while it is expanding.
-		if (!Audio550471_PlaylistManager.isRunning(this)) {
+		if (!Audio550471_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio550471_track_types, R.array.Audio550471_track_files);
 			// An expandable playlist is loaded asynchronously and arrives through
 			// PlaylistManagerReceiver. Otherwise it is built here from the resource arrays.
@@ -409,8 +411,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Built with the same id, modes and owner as the playlist in expandPlaylist.
-				builder.id = "Audio550471/playlist_11";
-				builder = builder.fromResources(this, R.array.Audio550471_track_files, R.array.Audio550471_track_titles, R.array.Audio550471_track_descriptions, R.array.Audio550471_track_types);
+				builder.name = "Audio550471/playlist_11";
+				builder = builder.addTracks(this, R.array.Audio550471_track_files, R.array.Audio550471_track_titles, R.array.Audio550471_track_descriptions, R.array.Audio550471_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -432,7 +434,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -502,19 +504,23 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		if (!serviceBound && !serviceBinding) {
 			// Bind to service.
 			serviceBinding = true;
-			Intent serviceIntent = new Intent("com.example.lguduoanggrek.audio.action.START", null, this, AudioService.class);
-			serviceIntent.putExtra("com.example.lguduoanggrek.extra.PLAYER_TYPE", 0);
+			Intent serviceIntent = new Intent("com.brirenex.lguduoanggrek.audio.action.START", null, this, AudioService.class);
+			serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service keeps the download state of the playlist's items.
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered only while null, then unregistered and nulled in onStop, so
 		// onStart and onStop stay paired.
 		if (audioServiceReceiver == null) {
-			IntentFilter audioServiceIntentFilter = new IntentFilter("com.example.lguduoanggrek.broadcast.STATE_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.lguduoanggrek.broadcast.POSITION_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.lguduoanggrek.broadcast.TRACK_CHANGED");
-			audioServiceIntentFilter.addAction("com.example.lguduoanggrek.broadcast.ERROR");
+			IntentFilter audioServiceIntentFilter = new IntentFilter("com.brirenex.lguduoanggrek.broadcast.STATE_CHANGED");
+			audioServiceIntentFilter.addAction("com.brirenex.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioServiceIntentFilter.addAction("com.brirenex.lguduoanggrek.broadcast.POSITION_CHANGED");
+			audioServiceIntentFilter.addAction("com.brirenex.lguduoanggrek.broadcast.TRACK_CHANGED");
+			audioServiceIntentFilter.addAction("com.brirenex.lguduoanggrek.broadcast.ERROR");
 			audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -523,8 +529,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter setRingtoneIntentFilter = new IntentFilter("com.example.lguduoanggrek.SetRingtoneService.RINGTONE_SET");
-			setRingtoneIntentFilter.addAction("com.example.lguduoanggrek.SetRingtoneService.ERROR");
+			IntentFilter setRingtoneIntentFilter = new IntentFilter("com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_SET");
+			setRingtoneIntentFilter.addAction("com.brirenex.lguduoanggrek.SetRingtoneService.ERROR");
 			setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -533,11 +539,11 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playlistManagerReceiver == null) {
-			IntentFilter playlistManagerIntentFilter = new IntentFilter("com.example.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistManagerIntentFilter.addAction("com.example.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistManagerIntentFilter.addAction("com.example.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistManagerIntentFilter.addAction("com.example.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistManagerIntentFilter.addAction("com.example.lguduoanggrek.Audio550471.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistManagerIntentFilter = new IntentFilter("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistManagerIntentFilter.addAction("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistManagerIntentFilter.addAction("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistManagerIntentFilter.addAction("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistManagerIntentFilter.addAction("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.broadcast.ERROR");
 			playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
@@ -615,7 +621,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -623,7 +629,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 		
         if (playlistExpandable) {
-            if (!Audio550471_PlaylistManager.isBusy(this)) {
+            if (!Audio550471_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -634,6 +640,11 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
             prefetchTask.cancel(true);
             prefetchTask = null;
         }
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
+		}
 		
 		// Pairs with the bind in onStart. Both flags are cleared so the next onStart binds again.
 		if (serviceBound) {
@@ -669,8 +680,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus playlistStatus = Audio550471_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio550471_PlaylistManager.readStatus(this);
 			// An expanded playlist is expanded again rather than loaded. A saved one is reloaded
 			// with a max age of one day.
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -898,11 +909,11 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isRemote()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += currentItem.path;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = buildNowPlayingText(playlist.getCurrentItem());
@@ -977,12 +988,12 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the local playlist to the service first, so pressing it
                 // switches the service to this list.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
 				int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-				playIntent.putExtra("com.example.lguduoanggrek.extra.TRACK_INDEX", trackIndex);
-				playIntent.putExtra("com.example.lguduoanggrek.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", trackIndex);
+				playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
                 sendAnalyticsEvent();
                 getActivityTitleForAnalytics();
@@ -1038,9 +1049,9 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 			// Track info dialog.
             trackInfoView = LayoutInflater.from(Audio550471.this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both ways of closing clear showingTrackInfo, which is saved and restored
@@ -1054,7 +1065,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case 3: {
 			// Progress dialog while track info is fetched.
@@ -1195,19 +1206,13 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 				if (trackItem.type.isLiveStream()) {
 					
 					// Internet stream.
-					if (isNewSource(trackItem.path)) {
+					if (isNewSource(trackItem.uri)) {
 						// A stream whose URL equals lastBadHtml is not queried again and is shown
 						// with an empty result.
 						pendingTrackInfoItem = trackItem;
-						StreamInfoCallback callback = new StreamInfoCallback() {
-							@Override
-							public void onResult(AudioResult result) {
-								showTrackInfo(trackItem, result);
-							}
-                        };
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						AudioLoader streamInfoTask = new AudioLoader(new Audio550471$16(this, trackItem));
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{ trackItem.path });
+						streamInfoTask.execute(new String[]{ trackItem.uri });
 					} else {
 						showTrackInfo(trackItem, AudioResult.empty());
 					}
@@ -1215,17 +1220,12 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 					
 					// Not a live stream, read the file's metadata.
 					pendingTrackInfoItem = trackItem;
-					MetadataCallback callback = new MetadataCallback() {
-						@Override
-						public void onResult(AudioResult result) {
-							showTrackInfo(trackItem, result);
-                        }
-					};
+					TrackInfoListener callback = new Audio550471$17(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						trackInfoTask = assetTask;
 						try {
-                            String fileName = trackItem.path;
+                            String fileName = trackItem.uri;
                             String trackFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder a and file b.mp3 open a/b.mp3.
@@ -1242,30 +1242,20 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(trackItem, AudioResult.empty());
-									}
-								});
+								uiHandler.post(new Audio550471$18(this, trackItem));
 							}
 						}
 					} else {
 						StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{ trackItem.path });
+						metadataTask.execute(new String[]{ trackItem.uri });
 					}
 				}
 			} else {
-				// Without a pending item there is nothing to fetch. Removal is posted rather than
-				// done inside onPrepareDialog.
+				// Without a pending item there is nothing to fetch. Removal and the
+				// unable_to_get_track_info toast are posted rather than done inside onPrepareDialog.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Audio550471$19(this));
 				}
 			}
 		} break;
@@ -1358,32 +1348,32 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 						Playlist trackPlaylist = playlist;
 						String trackTitle = audioItem.title;
 
-						Intent playIntent = new Intent("com.example.lguduoanggrek.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.lguduoanggrek.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.example.lguduoanggrek.extra.PLAYER_TYPE", 0);
+						Intent playIntent = new Intent("com.brirenex.lguduoanggrek.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
 						if (trackPlaylist != null) {
-							playIntent.putExtra("com.example.lguduoanggrek.extra.PLAYLIST_ID", trackPlaylist.id);
+							playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_ID", trackPlaylist.id);
 						}
-						playIntent.putExtra("com.example.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX", Audio550471_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX", Audio550471_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
-							playIntent.putExtra("com.example.lguduoanggrek.extra.TITLE", trackTitle);
+							playIntent.putExtra("com.brirenex.lguduoanggrek.extra.TITLE", trackTitle);
 						}
 						// The service also receives a pending intent that loads the playlist from
 						// the same saved file.
-						Intent loadPlaylistIntent = Audio550471_PlaylistManager.createLoadIntent(this, "Audio550471_playlist.json");
-						playIntent.putExtra("com.example.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+						Intent loadPlaylistIntent = Audio550471_PlaylistManager.buildLoadIntent(this, "Audio550471_playlist.json");
+						playIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 						PendingIntent queueItem = PendingIntent.getService(this, key, playIntent, 0);
 						if (queueItem != null) {
 							// With the cache service bound, the download is requested directly.
 							// Otherwise an intent starts the cache service with the same autoplay
 							// settings.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.path, false, true, queueItem);
+								audioCacheService.download(audioItem.uri, false, true, queueItem);
 							} else {
-								Intent downloadIntent = new Intent("com.example.lguduoanggrek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.lguduoanggrek.extra.FROM_URI", audioItem.path);
-								downloadIntent.putExtra("com.example.lguduoanggrek.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.lguduoanggrek.extra.AUTOPLAY_INTENT", queueItem);
+								Intent downloadIntent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY_INTENT", queueItem);
 								startService(downloadIntent);
 							}
 							playbackRequested = true;
@@ -1398,11 +1388,11 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.path);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
-                            Intent serviceIntent = new Intent("com.example.lguduoanggrek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.example.lguduoanggrek.extra.FROM_URI", audioItem.path);
-                            serviceIntent.putExtra("com.example.lguduoanggrek.extra.AUTOPLAY", false);
+                            Intent serviceIntent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                     }
@@ -1413,7 +1403,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.path);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 			} break;
@@ -1432,8 +1422,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 						needPlay = playlist.isCurrentIndex(position);
 					}
 					if (needPlay) {
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1446,8 +1436,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 						needPlay = playlist.isCurrentIndex(position);
 					}
 					if (needPlay) {
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1463,16 +1453,16 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 					// position is reset to 0 either way.
 					boolean playlistChanged = false;
 					if (needPlay) {
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getPath(position), 0);
+                            audioCacheService.setItemValue(playlist.getUri(position), 0);
                         }
 						playlistChanged = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getPath(position), 0);
+							audioCacheService.setItemValue(playlist.getUri(position), 0);
 							playlistChanged = true;
 						}
 					}
@@ -1489,10 +1479,10 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 					AudioItem mp3Item = playlist.getItem(position);
 					if (mp3Item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(mp3Item.path);
+							audioCacheService.deleteCache(mp3Item.uri);
 						} else {
-							Intent serviceIntent = new Intent("com.example.lguduoanggrek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.example.lguduoanggrek.extra.FROM_URI", mp3Item.path);
+							Intent serviceIntent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.FROM_URI", mp3Item.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -1528,7 +1518,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		// Set menu title to the title of the track under the cursor.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1581,10 +1571,10 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 
 		if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.lguduoanggrek.extra.TRACK_INDEX", position);
+			intent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			// Clear title view.
@@ -1702,16 +1692,16 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 					playing = title;
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (playing.length() > 0) {
 						playing += " ";
 					}
-					playing += item.path;
+					playing += item.uri;
 				}
 			} else {
-				title = item.path;
+				title = item.uri;
 				if (title != null && title.length() > 0) {
-					playing = item.path;
+					playing = item.uri;
 				}
 			}
 		}
@@ -1811,6 +1801,18 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	/** Starts the prefetch task once both the cache service and the playlist are there. */
+	private void syncCache() {
+		if (audioCacheService != null && playlist != null) {
+			if (prefetchTask != null) {
+				prefetchTask.cancel(true);
+			}
+			prefetchTask = new PrefetchTask();
+			prefetchTask.activity = this;
+			prefetchTask.execute();
+		}
+	}
+
 	/**
 	 * Reconciles each playlist item's cache entry with the files on disk and the player's state,
 	 * off the UI thread. The activity field must be set before execute, and the result says
@@ -1827,8 +1829,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
 				
-                boolean keepSavedFiles = CachePreferences.isFileSavingEnabled();
-                boolean resumeQueued = CachePreferences.isQueueResumeEnabled();
+                boolean keepSavedFiles = CachePreferences.isCacheEnabled();
+                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1842,16 +1844,16 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            boolean isCurrent = item.isSame(currentItem);
-                            if (activity.audioCacheService.isCached(path)) {
-                                CacheItem localItem = activity.audioCacheService.getCacheItem(path);
-                                if (localItem.fileSaved) {
+                            String path = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.containsItem(path)) {
+                                CacheItem localItem = activity.audioCacheService.getItem(path);
+                                if (localItem.cached) {
                                     // Registered as a saved file, check to see if the file still exists.
                                     if (!(keepSavedFiles && activity.hasCachedFile(localItem.fileName))) {
                                         // A saved flag survives only while file saving is enabled
                                         // and the file still exists.
-                                        activity.audioCacheService.setFileSaved(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         needRefresh = true;
                                     }
                                 } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1859,9 +1861,9 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                     if (keepSavedFiles && activity.hasCachedFile(localItem.fileName)) {
                                         // A download whose file is present becomes a saved file;
                                         // otherwise its state drops to NONE.
-                                        activity.audioCacheService.setFileSaved(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -1871,7 +1873,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued download.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else {
                                     // Items that are no longer current can't be playing.
@@ -1879,7 +1881,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                         // A PLAYING or STREAMING mark left on an item the player
                                         // is not on becomes STOPPED.
                                         if (!playingList || !isCurrent) {
-                                            activity.audioCacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                             needRefresh = true;
                                         }
                                     }
@@ -1891,14 +1893,14 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                 // Set current cache state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                         needRefresh = true;
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                         needRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -1913,21 +1915,21 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.path;
-                            if (activity.audioCacheService.isCached(path)) {
-                                CacheItem localItem = activity.audioCacheService.getCacheItem(path);
-                                if (localItem.fileSaved) {
+                            String path = item.uri;
+                            if (activity.audioCacheService.containsItem(path)) {
+                                CacheItem localItem = activity.audioCacheService.getItem(path);
+                                if (localItem.cached) {
                                     // Registered as a saved file, check to see if the file still exists.
                                     if (!(keepSavedFiles && activity.hasCachedFile(localItem.fileName))) {
-                                        activity.audioCacheService.setFileSaved(path, false);
+                                        activity.audioCacheService.setItemFlag(path, false);
                                         needRefresh = true;
                                     }
                                 } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded but not registered as a saved file.
                                     if (keepSavedFiles && activity.hasCachedFile(localItem.fileName)) {
-                                        activity.audioCacheService.setFileSaved(path, true);
+                                        activity.audioCacheService.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -1965,7 +1967,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist newPlaylist = null;
 
                 boolean playingThisPlaylist = false;
@@ -1986,7 +1988,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio550471_PlaylistManager.getPlaylist();
+                newPlaylist = Audio550471_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored repeat and shuffle modes override whatever the loaded playlist
@@ -2006,23 +2008,23 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                     if (playingThisPlaylist) {
 						// Change audio service list to use this playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBarAndLabels();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlayerState playerState = audioService.getState();
-                        if (playerState == AudioService.PlayerState.Paused) {
+                        AudioService.PlaybackState playerState = audioService.getState();
+                        if (playerState == AudioService.PlaybackState.Paused) {
 							if (seekTimer != null) {
 								seekTimer.start();
 							}
                         }
                     }
                 }
-            } else if ("com.example.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Playlist could not be loaded, expand it from resources.
                 expandPlaylist();
-            } else if ("com.example.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
@@ -2037,7 +2039,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio550471_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio550471_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2052,16 +2054,16 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                     if (playingThisPlaylist) {
 						// Change audio service list to use this playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden even when the manager returned no playlist, so an expansion that produced
                 // nothing still stops the spinner.
                 hideRefreshProgress();
-            } else if ("com.example.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do.
-            } else if ("com.example.lguduoanggrek.Audio550471.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String mode = intent.getStringExtra("com.example.lguduoanggrek.PlaylistManager.extra.STATUS");
+            } else if ("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String mode = intent.getStringExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.STATUS");
                 if (mode != null) {
                     // The STATUS extra must name a PlaylistStatus constant; valueOf throws for any
                     // other string.
@@ -2084,8 +2086,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.example.lguduoanggrek.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.lguduoanggrek.SetRingtoneService.ERROR".equals(action);
+			if (!"com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.brirenex.lguduoanggrek.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2109,12 +2111,12 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.lguduoanggrek.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.example.lguduoanggrek.extra.STATE");
-				intent.getIntExtra("com.example.lguduoanggrek.extra.PLAYER_TYPE", 0);
-				// The STATE extra must name an AudioService.PlayerState constant; valueOf throws
+			if ("com.brirenex.lguduoanggrek.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.brirenex.lguduoanggrek.extra.STATE");
+				intent.getIntExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
+				// The STATE extra must name an AudioService.PlaybackState constant; valueOf throws
 				// for null or any other string.
-				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+				AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
 				switch (playerState) {
 				case Preparing:
 					if (audioService != null) {
@@ -2156,18 +2158,18 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-			} else if ("com.example.lguduoanggrek.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.brirenex.lguduoanggrek.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int seekPosition = intent.getIntExtra("com.example.lguduoanggrek.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.brirenex.lguduoanggrek.extra.SEEK_POSITION", 0);
 					// The position falls back to 0 when the extra is absent.
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormatter.format(seekPosition));
 				}
-			} else if ("com.example.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.example.lguduoanggrek.extra.NOW_PLAYING_TEXT");
+			} else if ("com.brirenex.lguduoanggrek.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.brirenex.lguduoanggrek.extra.NOW_PLAYING_TEXT");
 				if (title != null && title.length() != 0) {
 					// Clear the title when playback is stopped.
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}
@@ -2177,10 +2179,10 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 				}
 
 				setTrackTitleText(title);
-			} else if ("com.example.lguduoanggrek.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.brirenex.lguduoanggrek.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing to do.
-			} else if ("com.example.lguduoanggrek.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.lguduoanggrek.extra.ERROR_MESSAGE");
+			} else if ("com.brirenex.lguduoanggrek.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.brirenex.lguduoanggrek.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitleText(errorMessage);
 				}
@@ -2218,7 +2220,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 	// Utility methods.
 	////////////////////////
 	
-	private void showTrackInfo(final AudioItem item, final AudioResult result) {
+	void showTrackInfo(final AudioItem item, final AudioResult result) {
 		// Task references are cleared at once, before the posted UI work, so a cancel of dialog 3
 		// no longer finds the finished task.
 		trackInfoTask = null;
@@ -2234,7 +2236,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewSource(item.path);
+					isNewSource(item.uri);
 				}
 			});
 		}
@@ -2249,10 +2251,10 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
             String lineBreak = System.getProperty("line.separator");
             titleText = item.title;
             // For example, title T and stream title S give T, two line breaks, then S.
-            if (result.getStreamTitle().length() > 0) {
-                titleText = titleText + lineBreak + lineBreak + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+                titleText = titleText + lineBreak + lineBreak + result.getSongTitle();
             }
-            final int onlineStatus = result.online;
+            final int onlineStatus = result.status;
             metaText =
                     getString(onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                     getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineBreak +
@@ -2274,7 +2276,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasCachedFile(String fileName) {
 		// False for a null or empty name, or when no cache service is bound.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean isNewSource(String url) {
@@ -2287,17 +2289,17 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 	 * name.
 	 */
 	private void startPlaylistLoad(long maxAgeMillis) {
-		Intent serviceIntent = new Intent("com.example.lguduoanggrek.Audio550471.PlaylistManager.action.LOAD", null, this, Audio550471_PlaylistManager.class);
-		serviceIntent.putExtra("com.example.lguduoanggrek.PlaylistManager.extra.FILENAME", "Audio550471_playlist.json");
-		serviceIntent.putExtra("com.example.lguduoanggrek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+		Intent serviceIntent = new Intent("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.action.LOAD", null, this, Audio550471_PlaylistManager.class);
+		serviceIntent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", "Audio550471_playlist.json");
+		serviceIntent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
 		startService(serviceIntent);
 	}
 
 	private void savePlaylist() {
-		Intent serviceIntent = new Intent("com.example.lguduoanggrek.Audio550471.PlaylistManager.action.SAVE", null, this, Audio550471_PlaylistManager.class);
-		serviceIntent.putExtra("com.example.lguduoanggrek.PlaylistManager.extra.FILENAME", "Audio550471_playlist.json");
+		Intent serviceIntent = new Intent("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.action.SAVE", null, this, Audio550471_PlaylistManager.class);
+		serviceIntent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", "Audio550471_playlist.json");
 		// Hand the current playlist to the manager for saving.
-		Audio550471_PlaylistManager.setPlaylist(playlist);
+		Audio550471_PlaylistManager.setCurrentPlaylist(playlist);
 		// The playlist must be set on the manager before the save starts.
 		startService(serviceIntent);
 	}
@@ -2356,25 +2358,25 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 	}
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.lguduoanggrek.Audio550471.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550471_PlaylistManager.class);
+        Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550471.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550471_PlaylistManager.class);
 
 		// Create new empty playlist.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio550471/playlist_11";
+        builder.name = "Audio550471/playlist_11";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         // An empty playlist with the same id as in onCreate is registered first. The manager fills
         // it from the resource arrays and saves it when done.
-        Audio550471_PlaylistManager.setPlaylist(builder.build());
+        Audio550471_PlaylistManager.setCurrentPlaylist(builder.build());
 
-		intent.putExtra("com.example.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550471_track_files);
-		intent.putExtra("com.example.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550471_track_titles);
-        intent.putExtra("com.example.lguduoanggrek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550471_track_descriptions);
-		intent.putExtra("com.example.lguduoanggrek.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio550471_track_types);
-		intent.putExtra("com.example.lguduoanggrek.PlaylistManager.extra.FILENAME", "Audio550471_playlist.json");
-		intent.putExtra("com.example.lguduoanggrek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550471_track_files);
+		intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550471_track_titles);
+        intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio550471_track_descriptions);
+		intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio550471_track_types);
+		intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", "Audio550471_playlist.json");
+		intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		
 		// The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides it.
@@ -2398,6 +2400,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		syncCache();
 
 		// Control playback.
 		if (playlist != null && audioService != null) {
@@ -2468,14 +2471,14 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 	private SharedPreferences getPrefs() {
 		// Repeat and shuffle modes live in this named file, while the list position uses the
 		// activity's own preferences.
-		return getSharedPreferences("com.example.lguduoanggrek.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.brirenex.lguduoanggrek.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private void showRefreshProgress() {
         // Before the menu exists, the request is remembered in progressRunning and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
         } else {
             progressRunning = true;
@@ -2484,7 +2487,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -2567,7 +2570,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE: {
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-					intent.setData(Uri.parse("package:com.example.lguduoanggrek"));
+					intent.setData(Uri.parse("package:com.brirenex.lguduoanggrek"));
                     // Request code 50 is matched in onActivityResult.
                     startActivityForResult(intent, 50);
 			     } break;
@@ -2661,9 +2664,9 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's playlist can be the very same instance as the local one, since
-			// onServiceConnected may adopt it. isSameOrder then holds, and the list is not
+			// onServiceConnected may adopt it. hasSameOrder then holds, and the list is not
 			// shuffled a second time right after the local shuffle above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2733,9 +2736,9 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Start set ringtone service.
 						Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-						serviceIntent.putExtra("com.example.lguduoanggrek.SetRingtoneService.AUDIO_ITEM", item);
-						serviceIntent.putExtra("com.example.lguduoanggrek.SetRingtoneService.AUDIO_FOLDER", activePlaylist.folder);
-						serviceIntent.putExtra("com.example.lguduoanggrek.SetRingtoneService.RINGTONE_TYPE", type);
+						serviceIntent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_ITEM", item);
+						serviceIntent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_FOLDER", activePlaylist.folder);
+						serviceIntent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(serviceIntent);
 					}
 				}
@@ -2772,11 +2775,11 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.b()
+				.create()
 				.show();
 	}
 
@@ -2865,7 +2868,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 				// Index mapping is only needed when the service holds a different instance than
 				// the current local playlist. If it holds that instance, its cursor is kept as it
 				// is.
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.isEqual((Object)playlist)) {
 					// A service holding a playlist with a different identity is left alone and
 					// never handed the new list, so playback of another playlist is not replaced
 					// from here.
@@ -2876,13 +2879,13 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 					int index = servicePlaylist.getCurrentIndex();
 					// The service cursor is trusted only when it points at the item actually being
 					// played. Otherwise the item is looked up in the new list, first as an item
-					// and then by path, and -1 means neither matched.
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// and then by uri, and -1 means neither matched.
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.path);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2901,7 +2904,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 			// Also reached when the service has no playlist yet, in which case the new list is
 			// handed over with no index mapping.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 

@@ -100,7 +100,7 @@ public class Audio550471_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager localBroadcastManager;
@@ -113,9 +113,9 @@ public class Audio550471_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// a busy loader is cancelled, but not while saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) 
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) 
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -157,7 +157,7 @@ public class Audio550471_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else {
 					Intent broadcastIntent = new Intent();
@@ -167,7 +167,7 @@ public class Audio550471_PlaylistManager extends IntentService {
 					// reports failure without throwing.
 					broadcastIntent.putExtra(Audio550471_PlaylistManager.EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(Audio550471_PlaylistManager.EXTRA_FILENAME, filename);
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -194,7 +194,7 @@ public class Audio550471_PlaylistManager extends IntentService {
 					else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] expandedFilenames = resources.getStringArray(resIdFiles);
 								String[] expandedTitles = resources.getStringArray(resIdTitles);
@@ -204,7 +204,7 @@ public class Audio550471_PlaylistManager extends IntentService {
 								expander.artwork = playlist.artwork;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expandedPlaylist = expander.expand(expandedFilenames, 
+								expandedPlaylist = expander.addTracks(expandedFilenames, 
 																   expandedTitles, 
 																   expandedDescriptions, 
 																   expandedTrackTypes).build();
@@ -229,7 +229,7 @@ public class Audio550471_PlaylistManager extends IntentService {
 							setCurrentPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
 													 expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs on the same worker thread after the broadcast. Status moves on from
 						// EXPANDED to SAVING, then SAVED or ERROR_SAVING.
@@ -354,14 +354,14 @@ public class Audio550471_PlaylistManager extends IntentService {
 		// A null filename or playlist id is left out of the extras.
 		if (filename != null) broadcastIntent.putExtra(Audio550471_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(Audio550471_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastPlaylistSaved(final String filename) {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(Audio550471_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio550471_PlaylistManager.EXTRA_FILENAME, filename);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	private void saveStatus(final String key, final PlaylistStatus value) {
 		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
