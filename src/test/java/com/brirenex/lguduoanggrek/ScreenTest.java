@@ -138,6 +138,12 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        // The screen's receivers stay in the app-wide LocalBroadcastManager, which outlives the
+        // test: the screen is closed so that it acts on no later test's broadcasts.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            host.runUntil(() -> false, 0);
+        }
         server.close();
     }
 
