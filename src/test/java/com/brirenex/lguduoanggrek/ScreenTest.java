@@ -104,8 +104,14 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio550456"},
+            {"Audio550457"},
+            {"Audio550460"},
+            {"Audio550463"},
             {"Audio550464"},
+            {"Audio550468"},
             {"Audio550471"},
+            {"Audio550473"},
+            {"Audio550474"},
         });
     }
 
@@ -138,11 +144,9 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
-        // The screen's receivers stay in the app-wide LocalBroadcastManager, which outlives the
-        // test: the screen is closed so that it acts on no later test's broadcasts.
-        if (controller != null) {
+        // A screen left running would hear the next test's broadcasts (LocalBroadcastManager is static)
+        if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
-            host.runUntil(() -> false, 0);
         }
         server.close();
     }
