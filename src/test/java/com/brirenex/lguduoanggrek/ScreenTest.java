@@ -112,6 +112,7 @@ public class ScreenTest {
             {"Audio550471"},
             {"Audio550473"},
             {"Audio550474"},
+            {"Audio550462"},
         });
     }
 
