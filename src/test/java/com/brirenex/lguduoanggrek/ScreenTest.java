@@ -52,6 +52,7 @@ public class ScreenTest extends MinimalScreenTest {
             {"Audio550463"},
             {"Audio550464"},
             {"Audio550468"},
+            {"Audio550471"},
             {"Audio550473"},
             {"Audio550474"},
             {"Audio550462"},
