@@ -17,7 +17,7 @@ final class Audio550461$16
     }
 
     @Override
-    public final void onAudioLoadError(String html, int code)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the returned html on the activity. Other codes are ignored.
         switch(code)

@@ -13,10 +13,11 @@ final class Audio550461$17
      * nulls.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
-        activity.displayToastAtCenter();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         if(trackInfo != null) {
         	activity.trackInfoArtist = trackInfo.artist;
@@ -30,9 +31,8 @@ final class Audio550461$17
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setItemLiked();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.initPlaylistTable();
         activity.showDialog(2);
     }
 

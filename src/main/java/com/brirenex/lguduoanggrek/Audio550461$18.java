@@ -15,15 +15,15 @@ final class Audio550461$18
     public final void run()
     {
         activity.removeDialog(3);
-        activity.displayToastAtCenter();
-        activity.initPlaylistTable();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setItemLiked();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

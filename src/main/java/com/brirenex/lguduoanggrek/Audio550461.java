@@ -139,7 +139,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinkTimer();
             }
 
@@ -151,7 +151,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                     // adapter is pointed at it.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -162,7 +162,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                     // A missing or empty service playlist is replaced with ours, without seeking
                     // or resuming.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -194,7 +194,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setActiveFile("audio_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio550461_cache.dat");
         }
 
@@ -244,7 +244,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for an item. For example, title "Song", artist "Band", year "1999" and
-     * no album give "Song (Band, 1999)". When shouldShareUri is true, the URI follows after a
+     * no album give "Song (Band, 1999)". When hasShareableUri is true, the URI follows after a
      * space. Without a title only the URI is used. The result always passes through the
      * listening_to format, even when empty.
      */
@@ -281,7 +281,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (nowPlayingItem.shouldShareUri()) {
+                if (nowPlayingItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -370,18 +370,18 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Fills the track info fields for dialog 2. A null result, or the object from
-     * DownloadResult.empty() (compared by reference), gives just the item title and no status
+     * AudioResult.empty() (compared by reference), gives just the item title and no status
      * block. Otherwise the stream title goes under the item title after a blank line. Artist,
      * album and year are always cleared so values from an earlier track never show.
      */
-    private void setStreamTrackInfo(AudioItem audioItem, DownloadResult downloadResult) {
+    private void setStreamTrackInfo(AudioItem audioItem, AudioResult downloadResult) {
         String infoText;
-        if (downloadResult != null && downloadResult != DownloadResult.empty()) {
+        if (downloadResult != null && downloadResult != AudioResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = downloadResult.getStreamTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + downloadResult.getStreamTitle()
+            trackInfoTitle = downloadResult.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle()
                     : audioItem.title;
-            infoText = getString(downloadResult.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            infoText = getString(downloadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners) + lineSeparator
                     + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners) + lineSeparator
                     + getString(R.string.metadata_max_listeners, downloadResult.maxListeners) + lineSeparator
@@ -402,7 +402,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
      * or the progress dialog's cancel no longer act on a finished task. The swap from dialog 3 to
      * dialog 2 is posted to the main handler so it runs after the current callback returns.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult downloadResult) {
+    void showTrackInfo(final AudioItem audioItem, final AudioResult downloadResult) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (mainHandler != null) {
@@ -460,7 +460,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !currentPlaylist.hasSameItems(playlist)) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -530,7 +530,8 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -611,8 +612,8 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             // over.
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareForReplace();
-                if (!oldPlaylist.contentEquals((Object) playlist)) {
+                Playlist.sync();
+                if (!oldPlaylist.isEqual((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -638,10 +639,10 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the position is not, so the list still
                 // shows the player's state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingSeek = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -669,7 +670,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         if (toolbarTitleColor == -1) {
             int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                toolbarTitleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeAttr));
+                toolbarTitleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttr));
                 activeIconColor = toolbarTitleColor;
             }
         } else {
@@ -679,7 +680,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         inactiveIconColor = activeIconColor;
         int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeAttr), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), activeIconColor);
         }
 
         // Play button
@@ -797,7 +798,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeek = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", position);
@@ -869,11 +870,11 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brirenex.lguduoanggrek.Audio550461.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio550461_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio550461/playlist_5";
+        builder.name = "Audio550461/playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio550461_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550461_track_files);
         intent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio550461_track_titles);
@@ -1068,7 +1069,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1077,7 +1078,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1245,7 +1246,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.check(this, "material");
     }
 
     @Override
@@ -1284,7 +1285,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeek = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, track 0 is asked for.
                     serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1305,9 +1306,9 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 // Prev and next drive the service only when it plays this playlist. Otherwise they
                 // move the selection in our playlist and redraw the list.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1319,7 +1320,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1431,7 +1432,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once the download is done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Unique request codes keep the pending intents apart. With flags 0,
                         // PendingIntent.getService returns an existing one for an equal intent and
                         // code, which would reuse an earlier track's extras.
@@ -1444,7 +1445,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX", Audio550461_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYLIST_MANAGER_PREFIX", Audio550461_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.TITLE", title);
                         }
@@ -1477,7 +1478,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             serviceIntent = new Intent("com.brirenex.lguduoanggrek.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1509,7 +1510,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 // the service is playing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.pendingSeek = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1518,7 +1519,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.pendingSeek = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1531,15 +1532,15 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemValue(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemValue(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemValue(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemValue(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1627,7 +1628,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (preferredTheme == -1) {
-            preferredTheme = AppHelper.getPreferredTheme(this);
+            preferredTheme = AppHelper.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1682,13 +1683,13 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Audio550461/playlist_5";
+                builder.name = "Audio550461/playlist_5";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio550461_track_files,
                         R.array.Audio550461_track_titles, R.array.Audio550461_track_descriptions, R.array.Audio550461_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleModeOrDefault();
                 trackBuilder.repeatMode = getRepeatModeOrDefault();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1704,7 +1705,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1726,17 +1727,18 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1746,8 +1748,8 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
-                        // Cancelling drops the task and the pending item. The listeners check
-                        // pendingTrackItem, so a late result is not shown.
+                        // Cancelling drops the task and the pending item. A cancelled task
+                        // delivers no result, so a late result is not shown.
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -1797,7 +1799,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1866,7 +1868,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.shouldShareUri()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2083,31 +2085,16 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 if (trackAudioItem.type.isLiveStream()) {
                     if (hasTextChanged(trackAudioItem.uri)) {
                         pendingTrackItem = trackAudioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onFinishLoadingTrackInfo(DownloadResult result) {
-                                if (pendingTrackItem != null) {
-                                    showTrackInfo(trackAudioItem, result);
-                                }
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        AudioLoader streamInfoTask = new AudioLoader(new Audio550461$16(this, trackAudioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackAudioItem.uri});
                         return;
                     }
-                    showTrackInfo(trackAudioItem, DownloadResult.empty());
+                    showTrackInfo(trackAudioItem, AudioResult.empty());
                     return;
                 }
                 pendingTrackItem = trackAudioItem;
-                TrackInfoListener listener = new TrackInfoListener() {
-                    @Override
-                    public void onFinishLoadingTrackInfo(DownloadResult result) {
-                        if (pendingTrackItem != null) {
-                            showTrackInfo(trackAudioItem, result);
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Audio550461$17(this, trackAudioItem);
                 if (trackAudioItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetMetadataTask;
@@ -2115,8 +2102,8 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                         String mediaPath = trackAudioItem.uri;
                         String playlistFolder = playlist.folder;
                         // Bundled files are opened under the playlist folder. For example, folder
-                        // "Audio550461/playlist_5" and URI "a.mp3" give
-                        // "Audio550461/playlist_5/a.mp3". A null or empty folder uses the URI
+                        // "Audio550461" and URI "a.mp3" give
+                        // "Audio550461/a.mp3". A null or empty folder uses the URI
                         // alone.
                         String assetPath = playlistFolder != null && !"".equals(playlistFolder) ? playlistFolder + "/" + mediaPath : mediaPath;
                         assetMetadataTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2128,12 +2115,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(trackAudioItem, DownloadResult.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio550461$18(this, trackAudioItem));
                         }
                         return;
                     }
@@ -2146,12 +2128,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             // Without a pending item the progress dialog is removed. The removal is posted so it
             // runs after showDialog has finished showing it.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio550461$19(this));
             }
         }
     }
@@ -2232,7 +2209,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio550461_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2444,11 +2421,11 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinkTimer();
                     }
                 }
@@ -2475,7 +2452,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatModeOrDefault());
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeek = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2576,7 +2553,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 // Empty or missing text shows the no_track placeholder.
                 if (trackText != null && trackText.length() != 0) {
                     // When stopped, don't show the old now-playing text
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackText = "";
                     }
@@ -2608,8 +2585,8 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean autoCache = CachePreferences.isAutoCacheEnabled();
-                boolean backgroundDownload = CachePreferences.isBackgroundDownloadEnabled();
+                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean backgroundDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Only look at the current item if the service plays our playlist
@@ -2620,19 +2597,19 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentTrack = playlistItem.isSameItem(currentItem);
+                            boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A flagged item keeps its flag only while auto caching is on and
                                 // its file still exists. An unflagged DOWNLOADED item is flagged
                                 // under the same condition and is otherwise reset to NONE.
-                                if (cacheItem.flagged) {
-                                    if (!(autoCache && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2644,7 +2621,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                                 // on. PLAYING or STREAMING on any item that is not the service's
                                 // current track becomes STOPPED.
                                 if (backgroundDownload && currentCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING)
@@ -2685,8 +2662,8 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                             String uri = playlistItem.uri;
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.flagged) {
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2694,7 +2671,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Audio550461_PlaylistManager is an {@link IntentService} subclass for loading, expanding and saving
- * {@link Playlist}s. Expanding uses the {@link Playlist.PlaylistExpander} class together with
+ * {@link Playlist}s. Expanding uses the {@link Playlist.PlaylistBuilder} class together with
  * string array resources holding files, titles, descriptions and track types.
  * <p/>
  * Clients interact with this service by sending intents that specify the action to
@@ -32,7 +32,7 @@ import java.io.IOException;
  * {@link Audio550461_PlaylistManager#readStatus} convenience method.
  *
  * @see Playlist.PlaylistLoader
- * @see Playlist.PlaylistExpander
+ * @see Playlist.PlaylistBuilder
  */
 public class Audio550461_PlaylistManager extends IntentService {
 
@@ -81,7 +81,7 @@ public class Audio550461_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcaster;
     /**
      * Static so the loaded playlist outlives each service instance and stays readable by clients.
@@ -196,7 +196,7 @@ public class Audio550461_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -212,12 +212,12 @@ public class Audio550461_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // If we're saving a file at the time the Audio550461_PlaylistManager is being shut down,
             // just let it be.
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         // Unlike the loader, the expander is cancelled even while a save is in progress.
-        if (expander != null && (expander.isExpanding() || expander.isRetrieving())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -305,7 +305,7 @@ public class Audio550461_PlaylistManager extends IntentService {
                     } else if (currentPlaylistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylistToExpand
+                            expander = new Playlist.PlaylistBuilder(currentPlaylistToExpand
                                     .id, currentPlaylistToExpand.title);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
@@ -313,11 +313,11 @@ public class Audio550461_PlaylistManager extends IntentService {
                                 String[] textArray = resources.getStringArray(textResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 // Hand the current playlist's contents to the expander
-                                expander.files = currentPlaylistToExpand.files;
-                                expander.descriptions = currentPlaylistToExpand.descriptions;
-                                expander.titles = currentPlaylistToExpand.titles;
-                                expander.trackTypes = currentPlaylistToExpand.trackTypes;
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, textArray, trackTypesArray).toPlaylist();
+                                expander.author = currentPlaylistToExpand.author;
+                                expander.description = currentPlaylistToExpand.description;
+                                expander.category = currentPlaylistToExpand.category;
+                                expander.artwork = currentPlaylistToExpand.artwork;
+                                expandedPlaylist = expander.addTracks(filesArray, titlesArray, textArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -392,7 +392,7 @@ public class Audio550461_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -28,6 +28,7 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio550456"},
+            {"Audio550461"},
         });
     }
 
