@@ -196,6 +196,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio550461_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -905,6 +906,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListScroll();
+        syncCache();
 
         // Autoplay starts only when the service is stopped, or paused on another playlist, so
         // returning to a running or paused session does not restart it. A requested track is
@@ -2282,6 +2284,10 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the download state of the playlist's items.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop; the null checks keep each one
         // from being registered twice.
@@ -2337,6 +2343,11 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
         if (serviceBound) {
             unbindService(playbackConnection);
@@ -2570,6 +2581,18 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(messageText);
                 }
             }
+        }
+    }
+
+    /** Starts the cache sync task once both the cache service and the playlist are there. */
+    private void syncCache() {
+        if (audioCacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -137,6 +137,12 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
+        // Nothing of this test may answer the next one: the screen unregisters its receivers
+        // when it stops (the broadcast manager outlives the test), and the player stops.
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        service().onDestroy();
         server.close();
     }
 
