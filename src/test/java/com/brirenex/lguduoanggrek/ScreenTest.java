@@ -104,7 +104,14 @@ public class ScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             {"Audio550456"},
+            {"Audio550457"},
+            {"Audio550460"},
             {"Audio550461"},
+            {"Audio550463"},
+            {"Audio550464"},
+            {"Audio550468"},
+            {"Audio550473"},
+            {"Audio550474"},
         });
     }
 
@@ -137,12 +144,10 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
-        // Nothing of this test may answer the next one: the screen unregisters its receivers
-        // when it stops (the broadcast manager outlives the test), and the player stops.
-        if (controller != null) {
+        // A screen left running would hear the next test's broadcasts (LocalBroadcastManager is static)
+        if (controller != null && !controller.get().isDestroyed()) {
             controller.pause().stop().destroy();
         }
-        service().onDestroy();
         server.close();
     }
 
