@@ -110,8 +110,10 @@ public class ScreenTest {
             {"Audio550463"},
             {"Audio550464"},
             {"Audio550468"},
+            {"Audio550471"},
             {"Audio550473"},
             {"Audio550474"},
+            {"Audio550462"},
         });
     }
 
