@@ -49,6 +49,7 @@ public class ScreenTest extends MinimalScreenTest {
             {"Audio550456"},
             {"Audio550457"},
             {"Audio550460"},
+            {"Audio550461"},
             {"Audio550463"},
             {"Audio550464"},
             {"Audio550468"},
