@@ -200,6 +200,7 @@ public class Audio550455_PlaylistManager extends IntentService {
 								expander.author = oldPlaylist.author;
 								expander.category = oldPlaylist.category;
 								expander.artwork = oldPlaylist.artwork;
+								expander.ownerClassName = oldPlaylist.ownerClassName;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

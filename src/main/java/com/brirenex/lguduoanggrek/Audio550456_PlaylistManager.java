@@ -391,6 +391,7 @@ public class Audio550456_PlaylistManager extends IntentService {
 						Playlist.PlaylistBuilder builder = expander;
 						builder.author = playlist.author;
 						builder.artwork = playlist.artwork;
+						builder.ownerClassName = playlist.ownerClassName;
 						builder.description = playlist.description;
 						builder.category = playlist.category;
 						expandedPlaylist = builder

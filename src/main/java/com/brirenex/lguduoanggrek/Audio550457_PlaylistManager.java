@@ -399,6 +399,7 @@ public class Audio550457_PlaylistManager extends IntentService
                                 m_expander.category = playlist.category;
                                 m_expander.description = playlist.description;
                                 m_expander.artwork = playlist.artwork;
+                                m_expander.ownerClassName = playlist.ownerClassName;
                                 
                                 expandedPlaylist = m_expander
                                         .addTracks( paths, titles, descriptions, trackTypes )

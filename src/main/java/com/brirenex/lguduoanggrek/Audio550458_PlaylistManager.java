@@ -464,6 +464,7 @@ public class Audio550458_PlaylistManager
                         expander.category = loadedPlaylist.category;
                         expander.author = loadedPlaylist.author;
                         expander.artwork = loadedPlaylist.artwork;
+                        expander.ownerClassName = loadedPlaylist.ownerClassName;
 
                         expandedPlaylist = expander.addTracks(
                             files,

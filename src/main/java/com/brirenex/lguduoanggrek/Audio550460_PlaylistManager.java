@@ -389,6 +389,7 @@ public class Audio550460_PlaylistManager extends IntentService
 						expander.category = playlist.category;
 						expander.description = playlist.description;
 						expander.artwork = playlist.artwork;
+						expander.ownerClassName = playlist.ownerClassName;
 
 						newPlaylist = expander.addTracks(files, titles, descs, types).build();
 					} // === if (expander != null) ===

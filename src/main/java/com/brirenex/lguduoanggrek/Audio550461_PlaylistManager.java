@@ -317,6 +317,7 @@ public class Audio550461_PlaylistManager extends IntentService {
                                 expander.description = currentPlaylistToExpand.description;
                                 expander.category = currentPlaylistToExpand.category;
                                 expander.artwork = currentPlaylistToExpand.artwork;
+                                expander.ownerClassName = currentPlaylistToExpand.ownerClassName;
                                 expandedPlaylist = expander.addTracks(filesArray, titlesArray, textArray, trackTypesArray).build();
                             }
                         }

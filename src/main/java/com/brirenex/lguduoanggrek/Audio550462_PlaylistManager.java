@@ -304,6 +304,7 @@ public class Audio550462_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
                                 expander.artwork = currentPlaylist.artwork;
+                                expander.ownerClassName = currentPlaylist.ownerClassName;
                                 playlist = (expander.addTracks(files, titles, descriptions, trackTypes)).build();
                             } else
                                 playlist = null;

@@ -234,6 +234,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(typesResId);
 								expander.artwork = playlist.artwork;
+								expander.ownerClassName = playlist.ownerClassName;
 								expander.category = playlist.category;
 								expander.folder = playlist.folder;
 								expander.description = playlist.description;

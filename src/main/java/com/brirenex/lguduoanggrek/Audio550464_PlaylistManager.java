@@ -283,6 +283,7 @@ public class Audio550464_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.category = playlist.category;
 								expander.artwork = playlist.artwork;
+								expander.ownerClassName = playlist.ownerClassName;
 								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

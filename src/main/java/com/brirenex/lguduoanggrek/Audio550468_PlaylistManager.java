@@ -338,6 +338,7 @@ public class Audio550468_PlaylistManager extends IntentService {
               expander.author = originalPlaylist.author;
               expander.category = originalPlaylist.category;
               expander.artwork = originalPlaylist.artwork;
+              expander.ownerClassName = originalPlaylist.ownerClassName;
               expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
             }
           }

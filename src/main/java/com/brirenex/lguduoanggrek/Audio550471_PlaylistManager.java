@@ -202,6 +202,7 @@ public class Audio550471_PlaylistManager extends IntentService {
 								String[] expandedTrackTypes = resources.getStringArray(resIdTrackTypes);
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
+								expander.ownerClassName = playlist.ownerClassName;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expandedPlaylist = expander.addTracks(expandedFilenames, 

@@ -466,6 +466,7 @@ public class Audio550473_PlaylistManager extends IntentService {
 								expander.author = oldPlaylist.author;
 								expander.category = oldPlaylist.category;
 								expander.artwork = oldPlaylist.artwork;
+								expander.ownerClassName = oldPlaylist.ownerClassName;
 								newPlaylist =
 										expander.addTracks(fileNameArray, titlesArray, descriptionsArray,
 												trackTypesArray).build();

@@ -198,6 +198,7 @@ public class Audio550474_PlaylistManager extends IntentService {
                                 expander.description = source.description;
                                 expander.author = source.author;
                                 expander.artwork = source.artwork;
+                                expander.ownerClassName = source.ownerClassName;
                                 expander.category = source.category;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }

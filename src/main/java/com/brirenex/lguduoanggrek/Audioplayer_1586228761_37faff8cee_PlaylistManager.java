@@ -508,6 +508,7 @@ public class Audioplayer_1586228761_37faff8cee_PlaylistManager extends IntentSer
 								final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 								playlistBuilder.description = oldPlaylist.description;
 								playlistBuilder.artwork = oldPlaylist.artwork;
+								playlistBuilder.ownerClassName = oldPlaylist.ownerClassName;
 								playlistBuilder.author = oldPlaylist.author;
 								playlistBuilder.category = oldPlaylist.category;
 								newPlaylist = playlistBuilder.addTracks(tracksArray, titlesArray, descriptionsArray, trackTypesArray).build();

@@ -231,6 +231,7 @@ public class Audioplayer_1600045704_b16713635f_PlaylistManager extends IntentSer
                 expander.author = basePlaylist.author;
                 expander.category = basePlaylist.category;
                 expander.artwork = basePlaylist.artwork;
+                expander.ownerClassName = basePlaylist.ownerClassName;
                 expanded = expander.addTracks(files, titles, descriptions, track_types).build();
               }
             }

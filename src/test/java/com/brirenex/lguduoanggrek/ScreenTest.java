@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -119,8 +120,10 @@ public class ScreenTest extends MinimalScreenTest {
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         assertEquals("0:10", text(R.id.time_total));
-        assertEquals(data("titles")[0], shadowOf(shadowOf(service()).getLastForegroundNotification())
-                .getContentText().toString());
+        Notification notification = shadowOf(service()).getLastForegroundNotification();
+        assertEquals(data("titles")[0], shadowOf(notification).getContentText().toString());
+        assertEquals(activity.getClass().getName(), shadowOf(notification.contentIntent)
+                .getSavedIntent().getComponent().getClassName());
 
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         idleFor(3000);
