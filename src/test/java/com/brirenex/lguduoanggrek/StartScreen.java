@@ -7,6 +7,12 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
+
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,10 +21,29 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start: launches a screen (-Dscreen=..., Audio550456 by default) from its launcher
- * intent, with Robolectric as the host, and prints what it shows.
+ * intent, with Robolectric as the host, and prints what it shows. The media server the playlists
+ * name runs beside it, serving stubs/media/files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreen {
+
+    private MediaServer server;
+
+    @Before
+    public void startMediaServer() throws IOException {
+        try {
+            server = new MediaServer(new File("stubs/media/files"));
+        } catch (BindException e) {
+            // The port is taken: the server that holds it serves the playlists
+        }
+    }
+
+    @After
+    public void stopMediaServer() {
+        if (server != null) {
+            server.close();
+        }
+    }
 
     @Test
     public void start() throws Exception {

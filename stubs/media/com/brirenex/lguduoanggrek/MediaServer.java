@@ -2,16 +2,22 @@ package com.brirenex.lguduoanggrek;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The media server the screens' playlists name (http://localhost:8765): serves the pages a test
- * puts in, 404 for the rest, each after delayMs, and counts the requests per path.
+ * Stand-in for the media and streaming server the screens' playlists name
+ * (http://localhost:8765); no part of the app. Serves the pages a test puts in, else the files of
+ * a folder (stubs/media/files for StartScreen: the M3U playlist, the remote file and the live
+ * stream's 7.html status page), 404 for the rest, each after delayMs, and counts the requests per
+ * path.
  */
 final class MediaServer implements AutoCloseable {
     static final String URL = "http://localhost:8765";
@@ -21,6 +27,11 @@ final class MediaServer implements AutoCloseable {
     private final HttpServer server;
 
     MediaServer() throws IOException {
+        this(null);
+    }
+
+    /** folder: where paths that no page was put in for are looked up; null for none. */
+    MediaServer(File folder) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -31,10 +42,15 @@ final class MediaServer implements AutoCloseable {
                 Thread.currentThread().interrupt();
             }
             String page = pages.get(path);
-            byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+            Path file = folder == null ? null : folder.toPath().resolve(path.substring(1)).normalize();
+            byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8)
+                    : file != null && file.startsWith(folder.toPath()) && Files.isRegularFile(file)
+                    ? Files.readAllBytes(file) : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                if (body != null) {
+                    out.write(body);
+                }
             }
         });
         server.start();
