@@ -42,13 +42,13 @@ public class ThemeUtils {
         return color;
     }
 
-    /** Grids keep the column count they are given. */
+    /** Whether grids fit their column count to their width (R.bool.auto_fit_grid). */
     public static boolean isAutoFitGrid(Context context) {
-        return false;
+        return context.getResources().getBoolean(R.bool.auto_fit_grid);
     }
 
-    /** Preferred total grid width in pixels, shared among the starting columns. */
+    /** Preferred total grid width in pixels (R.dimen.grid_width), shared among the starting columns. */
     public static int getGridWidth(Context context) {
-        return 600;
+        return context.getResources().getDimensionPixelSize(R.dimen.grid_width);
     }
 }
