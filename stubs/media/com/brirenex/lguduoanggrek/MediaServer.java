@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,11 +41,11 @@ final class MediaServer implements AutoCloseable {
                 Thread.currentThread().interrupt();
             }
             String page = pages.get(path);
-            Path file = folder == null ? null : folder.toPath().resolve(path.substring(1)).normalize();
+            File file = folder == null ? null : new File(folder, path);
             byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8)
-                    : file != null && file.startsWith(folder.toPath()) && Files.isRegularFile(file)
-                    ? Files.readAllBytes(file) : null;
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null || body.length == 0 ? -1 : body.length);
+                    : file != null && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200,
+                    body == null || body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (body != null) {
                     out.write(body);

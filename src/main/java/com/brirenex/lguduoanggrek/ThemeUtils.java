@@ -47,7 +47,7 @@ public class ThemeUtils {
         return context.getResources().getBoolean(R.bool.auto_fit_grid);
     }
 
-    /** Preferred total grid width in pixels (R.dimen.grid_width), shared among the starting columns. */
+    /** Preferred grid width in pixels (R.dimen.grid_width), shared among the starting columns. */
     public static int getGridWidth(Context context) {
         return context.getResources().getDimensionPixelSize(R.dimen.grid_width);
     }

@@ -23,7 +23,8 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager layout = new ColumnGridLayoutManager(activity, 2);
         list.setLayoutManager(layout);
         // 1080 px shared by columns near 600 / 2 px wide: 4 columns of 270 px
-        activity.setContentView(list, new ViewGroup.LayoutParams(1080, ViewGroup.LayoutParams.MATCH_PARENT));
+        activity.setContentView(list,
+                new ViewGroup.LayoutParams(1080, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, layout.getSpanCount());
     }
