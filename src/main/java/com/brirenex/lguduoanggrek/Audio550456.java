@@ -302,8 +302,7 @@ public class Audio550456 extends AndromoActivity
         super.onStart();
         
         playerType = PodcastPreferences.getPlayerType(this);
-        // bindPending prevents a second bind while one is in flight. onStop clears it only if the
-        // connection had completed.
+        // bindPending prevents a second bind while one is in flight. onStop clears it and unbinds.
         if (!serviceBound && !bindPending) {
             bindPending = true;
             Intent intent = new Intent("com.brirenex.lguduoanggrek.audio.action.START", null,
@@ -313,7 +312,7 @@ public class Audio550456 extends AndromoActivity
         }
         // The cache service keeps the download state of the playlist's items.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                 Context.BIND_AUTO_CREATE);
         }
         
@@ -582,8 +581,8 @@ public class Audio550456 extends AndromoActivity
             audioCacheService = null;
         }
         
-        // bindPending is reset only here, together with a completed binding.
-        if (serviceBound) {
+        // bindPending is reset only here, together with the binding it requested.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
@@ -1394,8 +1393,8 @@ public class Audio550456 extends AndromoActivity
 	                    String uri = item.uri;
 	                    // Asset paths are relative to the playlist folder. For example, folder
 	                    // "music" with uri "a.mp3" gives "music/a.mp3". With an empty or null
-	                    // folder the uri is used alone. The playlist must be non-null here.
-	                    String folder = playlist.folder;
+	                    // folder the uri is used alone, as it is when there is no playlist yet.
+	                    String folder = playlist != null ? playlist.folder : null;
 	                    String path = folder != null && !"".equals(folder)
 	                            ? folder + "/" + uri : uri;
                         task.execute(
@@ -2849,7 +2848,7 @@ public class Audio550456 extends AndromoActivity
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            cacheServiceBound = false;
+            audioCacheService = null;
             cacheHandle = null;
         } // end onServiceDisconnected
 
@@ -3369,35 +3368,37 @@ public class Audio550456 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService audioCacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
             boolean result = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 boolean autodownloadEnabled = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(
-                                    activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(
+                                    audioService.getPlaylist());
                     AudioItem audioServiceItem = isCurrentPlaylist
-                                ? activity.audioService.getCurrentItem()
+                                ? audioService.getCurrentItem()
                                 : AudioItem.empty();
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     result = false;
                     for (int position = 0;
                             position < itemCount
                             && !isCancelled(); position++) {
-                        AudioItem item = activity.playlist.getItem(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isCurrentItem = item.isSameAs(audioServiceItem);
-                            if (activity.audioCacheService.containsItem(fromUri)) {
+                            if (audioCacheService.containsItem(fromUri)) {
                                 CacheItem cacheItem
-                                    = activity.audioCacheService.getItem(fromUri);
+                                    = audioCacheService.getItem(fromUri);
                                 // A downloaded entry whose file is gone, or with caching off,
                                 // loses its downloaded flag. An entry in the DOWNLOADED state gets
                                 // the flag when its file exists, and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
                                     if (!(cachingEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(fromUri, false);
+                                        audioCacheService.setItemFlag(fromUri, false);
                                         result = true;
                                     }
                                 }
@@ -3405,10 +3406,10 @@ public class Audio550456 extends AndromoActivity
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(fromUri, true);
+                                        audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService
+                                        audioCacheService
                                                 .setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
@@ -3421,12 +3422,12 @@ public class Audio550456 extends AndromoActivity
                                 if (autodownloadEnabled
                                         && type == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((type == CacheItem.CacheState.PLAYING
                                         || type == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService
+                                    audioCacheService
                                             .setItemStatus(fromUri,
                                                     CacheItem.CacheState.STOPPED);
                                     result = true;
@@ -3437,17 +3438,17 @@ public class Audio550456 extends AndromoActivity
                             // service is neither playing nor paused, the entry is left as it is.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    state = activity.audioService.isStreaming()
+                                if (audioService.isPlaying()) {
+                                    state = audioService.isStreaming()
                                             ? CacheItem.CacheState.STREAMING
                                             : CacheItem.CacheState.PLAYING;
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService
+                                audioCacheService
                                         .setItemStatus(fromUri, state);
                                 result = true;
                             }
@@ -3455,15 +3456,15 @@ public class Audio550456 extends AndromoActivity
                     }   // end for each audio item in current playlist
                 }   // end if audio service is available
                 else { // no audio service is available
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     result = false;
                     for (int position = 0; position < itemCount
                             && !isCancelled(); position++) {
-                        AudioItem item = activity.playlist.getItem(position);
+                        AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.audioCacheService.containsItem(fromUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                            if (audioCacheService.containsItem(fromUri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(fromUri);
                                 // Without the audio service only the download flags are
                                 // reconciled. Play states are left untouched.
                                 if (cacheItem.cached) {
@@ -3471,7 +3472,7 @@ public class Audio550456 extends AndromoActivity
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(fromUri, false);
+                                    audioCacheService.setItemFlag(fromUri, false);
                                 }
                                 else {
                                     if (cacheItem.state
@@ -3480,10 +3481,10 @@ public class Audio550456 extends AndromoActivity
                                     }
                                     if (cachingEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(fromUri, true);
+                                        audioCacheService.setItemFlag(fromUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService
+                                        audioCacheService
                                                 .setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
