@@ -1118,7 +1118,7 @@ public class Audio550457 extends AndromoActivity
 							// "music" and URI "a.mp3" open "music/a.mp3". A null or empty folder
 							// opens the URI as given.
 							String fileName = item.uri;
-							String rootPath = playlist.folder;
+							String rootPath = playlist != null ? playlist.folder : null;
 							if ( rootPath != null && ! "".equals(rootPath) ) {
 								fileName = rootPath + "/" + fileName;
 							}
@@ -2474,37 +2474,39 @@ public class Audio550457 extends AndromoActivity
 		@Override
 		protected Boolean doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService currentCacheService = activity.cacheService;
+			AudioService currentAudioService = activity.audioService;
 			boolean result = false;
-			if ( currentPlaylist != null && activity.cacheService != null ) {
+			if ( currentPlaylist != null && currentCacheService != null ) {
 				boolean cacheEnabled = CachePreferences.isCacheEnabled();
 				boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
-				if ( activity.audioService != null ) {
-					boolean playlistIsCurrent = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
-					AudioItem currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int arrayLength = activity.playlist.size();
+				if ( currentAudioService != null ) {
+					boolean playlistIsCurrent = currentPlaylist.isSamePlaylist( currentAudioService.getPlaylist() );
+					AudioItem currentItem = playlistIsCurrent ? currentAudioService.getCurrentItem() : AudioItem.empty();
+					int arrayLength = currentPlaylist.size();
 					// Check whether the cache flags are still correct for each track and update them if needed
 					for ( int index = 0;
 						index < arrayLength && ! isCancelled();
 						index ++ ) {
 
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if ( item != null ) {
 							String uri = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentItem);
-							if ( activity.cacheService.containsItem(uri) ) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if ( currentCacheService.containsItem(uri) ) {
+								CacheItem cacheItem = currentCacheService.getItem(uri);
 								// A cached flag is cleared when caching is off or its file is
 								// gone.
 								if ( cacheItem.cached ) {
 									if ( ! ( cacheEnabled && activity.cachedFileExists(cacheItem.fileName) ) ) {
-										activity.cacheService.setItemFlag(uri, false );
+										currentCacheService.setItemFlag(uri, false );
 										result = true;
 									}
 								} else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
 									if ( cacheEnabled && activity.cachedFileExists(cacheItem.fileName) ) {
-										activity.cacheService.setItemFlag(uri, true );
+										currentCacheService.setItemFlag(uri, true );
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE );
+										currentCacheService.setItemStatus(uri, CacheItem.CacheState.NONE );
 									}
 									result = true;
 								}
@@ -2514,27 +2516,27 @@ public class Audio550457 extends AndromoActivity
 								// becomes STOPPED.
 								if ( autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
 									if ( item.isDownloadable() && ! item.type.isLiveStream() ) {
-										activity.cacheService.downloadFile(item.uri);
+										currentCacheService.downloadFile(item.uri);
 									}
 								} else if ( ( cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING )
 										&& ( ! playlistIsCurrent || ! isCurrentTrack ) ) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED );
+									currentCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED );
 									result = true;
 								}
 							}
 							// The service's own track is marked STREAMING, PLAYING or PAUSED from
 							// the service's live state.
 							if ( playlistIsCurrent && isCurrentTrack ) {
-								if ( activity.audioService.isPlaying() ) {
-									if ( activity.audioService.isStreaming() ) {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING );
+								if ( currentAudioService.isPlaying() ) {
+									if ( currentAudioService.isStreaming() ) {
+										currentCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING );
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING );
+										currentCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING );
 									}
 									result = true;
-								} else if ( activity.audioService.isPaused() ) {
-									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED );
+								} else if ( currentAudioService.isPaused() ) {
+									currentCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED );
 									result = true;
 								}
 							}
@@ -2543,28 +2545,28 @@ public class Audio550457 extends AndromoActivity
 				} else {
 					// Without a service only the file flags are checked, and play states are left
 					// as they are.
-					int arrayLength = activity.playlist.size();
+					int arrayLength = currentPlaylist.size();
 					for ( int index = 0;
 						index < arrayLength && ! isCancelled();
 						index ++ ) {
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = currentPlaylist.getItem(index);
 						if ( item != null ) {
 							String uri = item.uri;
-							if ( activity.cacheService.containsItem(uri) ) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if ( currentCacheService.containsItem(uri) ) {
+								CacheItem cacheItem = currentCacheService.getItem(uri);
 								if ( cacheItem.cached ) {
 									if ( cacheEnabled && activity.cachedFileExists(cacheItem.fileName) ) {
 										continue;
 									}
-									activity.cacheService.setItemFlag(uri, false );
+									currentCacheService.setItemFlag(uri, false );
 								} else {
 									if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
 										continue;
 									}
 									if ( cacheEnabled && activity.cachedFileExists(cacheItem.fileName) ) {
-										activity.cacheService.setItemFlag(uri, true );
+										currentCacheService.setItemFlag(uri, true );
 									} else {
-										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE );
+										currentCacheService.setItemStatus(uri, CacheItem.CacheState.NONE );
 									}
 								}
 								result = true;
