@@ -183,8 +183,9 @@ public class Audio550457_PlaylistManager extends IntentService
 
     /**
      * Returns null when the playlist is stale, not found, failed or cancelled; the status set here
-     * is how callers tell these apart. If readHeader ends cancelled or in error without throwing,
-     * the status stays as the caller left it.
+     * is how callers tell these apart. If readHeader ends cancelled without throwing, the status
+     * stays as the caller left it; if it ends in error without throwing, the status is
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist( String filename, long maxAgeMillisecs  )
     {
@@ -216,6 +217,10 @@ public class Audio550457_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(
                                 loadedPlaylist );
                     }
+                }
+                else if( m_loader.hasFailed() )
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             }
             catch( FileNotFoundException e )
@@ -379,6 +384,7 @@ public class Audio550457_PlaylistManager extends IntentService
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
+                        return;
                     }
                     else if( playlist != null )
                     {
