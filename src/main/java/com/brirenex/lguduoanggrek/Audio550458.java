@@ -365,6 +365,13 @@ public class Audio550458 extends AndromoActivity
 
                 TrackInfoListener localCallback = new TrackInfoCallback(this, item);
                 if (item.isAsset()) {
+                    if (playlist == null) {
+                        // Without the playlist the folder is unknown, so the item's own data is
+                        // shown.
+                        pendingItem = null;
+                        handler.post(new ShowTrackRunnable(this, item));
+                        return;
+                    }
                     AssetMetadataTask task = new AssetMetadataTask(localCallback);
                     pendingTask = task;
                     try {
