@@ -360,13 +360,13 @@ public class Audio550460_PlaylistManager extends IntentService
 					return;
 				}
 					
-				// do/while(false) so every early exit still reaches the shared cancellation and
+				// do/while(false) so the other early exits still reach the shared cancellation and
 				// result checks below.
 				do {
 					if(cancelled) { 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						break; // don't save expanded playlist
+						return; // don't save expanded playlist
 					}
 					
 					if(playlist == null)
