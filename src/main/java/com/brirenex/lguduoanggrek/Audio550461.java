@@ -560,8 +560,9 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
      * disk.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2102,7 +2103,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetMetadataTask;
                     try {
                         String mediaPath = trackAudioItem.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // Bundled files are opened under the playlist folder. For example, folder
                         // "Audio550461" and URI "a.mp3" give
                         // "Audio550461/a.mp3". A null or empty folder uses the URI
@@ -2606,36 +2607,38 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             // whether any entry was rewritten, so onPostExecute redraws the list only then.
             // Cancellation is checked before each item.
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService playerService = activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.audioCacheService != null) {
+            if (currentPlaylist != null && cacheService != null) {
                 boolean autoCache = CachePreferences.isCacheEnabled();
                 boolean backgroundDownload = CachePreferences.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean inCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (playerService != null) {
+                    boolean inCurrentPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
                     // Only look at the current item if the service plays our playlist
-                    AudioItem currentItem = inCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    AudioItem currentItem = inCurrentPlaylist ? playerService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = currentPlaylist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isCurrentTrack = playlistItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A flagged item keeps its flag only while auto caching is on and
                                 // its file still exists. An unflagged DOWNLOADED item is flagged
                                 // under the same condition and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
                                     if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2645,11 +2648,11 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                                 // current track becomes STOPPED.
                                 if (backgroundDownload && currentCacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(playlistItem.uri);
+                                        cacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((currentCacheState == CacheItem.CacheState.PLAYING || currentCacheState == CacheItem.CacheState.STREAMING)
                                         && (!inCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2658,46 +2661,46 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                             if (inCurrentPlaylist && isCurrentTrack) {
                                 // Mirror the player's state
                                 CacheItem.CacheState playerCacheState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         playerCacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playerCacheState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!playerService.isPaused()) {
                                         continue;
                                     }
                                     playerCacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setItemStatus(uri, playerCacheState);
+                                cacheService.setItemStatus(uri, playerCacheState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
                     // Without the player service only the flag and DOWNLOADED rules apply.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = currentPlaylist.size();
                     changed = false;
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
-                        AudioItem playlistItem = activity.playlist.getItem(index);
+                        AudioItem playlistItem = currentPlaylist.getItem(index);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
