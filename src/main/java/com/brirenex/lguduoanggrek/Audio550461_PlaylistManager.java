@@ -266,9 +266,7 @@ public class Audio550461_PlaylistManager extends IntentService {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. If the
-                        // loader reports failure without throwing, no new status is set and this
-                        // is still LOADING.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(localIntent);
@@ -302,6 +300,7 @@ public class Audio550461_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylistToExpand.id);
+                        return;
                     } else if (currentPlaylistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -399,6 +398,8 @@ public class Audio550461_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
 
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must stay ahead of the general
