@@ -633,8 +633,9 @@ public class Audio550462
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean cachedFileExists(final String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getItemPath(fileName)).exists();
+        final AudioCacheService cacheService = this.audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track selected.
@@ -2196,6 +2197,7 @@ public class Audio550462
         // The cache service keeps the download state of the playlist's items.
         if (!this.cacheBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = true;
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.brirenex.lguduoanggrek.broadcast.STATE_CHANGED");
@@ -2254,7 +2256,7 @@ public class Audio550462
             this.cacheBound = false;
             this.audioCacheService = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingStarted) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             // Resetting bindingStarted lets the next onStart bind again.
@@ -2672,8 +2674,9 @@ public class Audio550462
         @Override
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
+            final AudioCacheService cache = this.activity.audioCacheService;
 
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            if (this.activity.playlist != null && cache != null) {
                 final boolean cachingEnabled = CachePreferences.isCacheEnabled();
                 final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
@@ -2693,20 +2696,20 @@ public class Audio550462
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isCurrent = audioItem.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.containsItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                final CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file still exists.
                                     if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(uri, false);
+                                        cache.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2716,11 +2719,11 @@ public class Audio550462
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
+                                        cache.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2730,13 +2733,13 @@ public class Audio550462
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2750,21 +2753,21 @@ public class Audio550462
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.containsItem(uri)) {
-                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                final CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemFlag(uri, false);
+                                    cache.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri, true);
+                                        cache.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
