@@ -604,7 +604,7 @@ public class Audio550463 extends AndromoActivity
             cacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2885,7 +2885,7 @@ public class Audio550463 extends AndromoActivity
                         String path = item.uri;
                         // An asset in a list folder is opened by its joined path. For example,
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder))
                             path = assetFolder + "/" + path;
                         // openFd works only for assets stored uncompressed and throws otherwise.
