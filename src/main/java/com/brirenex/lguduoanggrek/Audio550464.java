@@ -2753,7 +2753,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
                     if (pendingNow.isAsset()) {
                         String fileName = pendingNow.uri;
-                        String folderName = currentPlaylist.folder;
+                        String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
 
                         // Assets inside a playlist folder are opened as "folder/file". For
                         // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -3268,8 +3268,9 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean updating = false;
+            final AudioCacheService cache = owner.audioCacheService;
 
-            if (owner.currentPlaylist != null && owner.audioCacheService != null) {
+            if (owner.currentPlaylist != null && cache != null) {
                 boolean autoCache = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
@@ -3286,24 +3287,24 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
                             boolean nowPlayed = audioItem.isSameAs(nowPlaying);
 
-                            if (owner.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
 
                                 // A preload entry loses its flag when auto-cache is off or its
                                 // file is missing. A DOWNLOADED entry gains the flag when both
                                 // hold and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     if (!(autoCache && owner.isCachedFile(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
 
                                         updating = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (autoCache && owner.isCachedFile(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(url, true);
+                                        cache.setItemFlag(url, true);
                                     } else {
                                         // no valid cache entry - mark as CacheState.NONE
-                                        owner.audioCacheService.setItemStatus(url, CacheState.NONE);
+                                        cache.setItemStatus(url, CacheState.NONE);
                                     }
 
                                     updating = true;
@@ -3316,12 +3317,12 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheState.QUEUED) {
                                     // waiting to be downloaded
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.audioCacheService.downloadFile(audioItem.uri);
+                                        cache.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                     // only the now playing item may be playing or streaming
                                     if (!playingList || !nowPlayed) {
-                                        owner.audioCacheService.setItemStatus(url, CacheState.STOPPED);
+                                        cache.setItemStatus(url, CacheState.STOPPED);
 
                                         updating = true;
                                     }
@@ -3346,7 +3347,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheState.PAUSED;
                                 }
 
-                                owner.audioCacheService.setItemStatus(url, newState);
+                                cache.setItemStatus(url, newState);
 
                                 updating = true;
                             }
@@ -3364,21 +3365,21 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
 
-                            if (owner.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
 
                                 if (cacheItem.cached) {
                                     if (!(autoCache && owner.isCachedFile(cacheItem.fileName))) {
-                                        owner.audioCacheService.setItemFlag(url, false);
+                                        cache.setItemFlag(url, false);
 
                                         updating = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     if (autoCache && owner.isCachedFile(cacheItem.fileName)) {
-                                        owner.audioCacheService.setItemFlag(url, true);
+                                        cache.setItemFlag(url, true);
                                     } else {
                                         // no valid cache entry - mark as CacheState.NONE
-                                        owner.audioCacheService.setItemStatus(url, CacheState.NONE);
+                                        cache.setItemStatus(url, CacheState.NONE);
                                     }
 
                                     updating = true;
