@@ -92,7 +92,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
 
     private boolean cacheBound;
-    private AudioCacheService audioCacheService;
+    private volatile AudioCacheService audioCacheService;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -257,9 +257,10 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         {
             Playlist playlist = activity.playlist;
             boolean changed = false;
+            AudioCacheService cacheService = activity.audioCacheService;
 
             // Without a cache service there is nothing to reconcile, and the result is false.
-            if (playlist != null && activity.audioCacheService != null)
+            if (playlist != null && cacheService != null)
             {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
@@ -295,9 +296,9 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean itemIsCurrent = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.containsItem(uri))
+                            if (cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 // A flag only survives while the cache is enabled and its file
                                 // still exists on disk.
@@ -307,7 +308,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                                     if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -317,11 +318,11 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -337,7 +338,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -345,7 +346,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Marked as playing, but the player isn't playing it.
 
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -378,7 +379,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                     state = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setItemStatus(uri, state);
+                                cacheService.setItemStatus(uri, state);
                                 changed = true;
                             }
                         }
@@ -398,9 +399,9 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.containsItem(uri))
+                            if (cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 if (cacheItem.cached)
                                 {
@@ -410,7 +411,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                 }
                                 else
                                 {
@@ -423,11 +424,11 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                                     if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2387,8 +2388,9 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String path)
     {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+        AudioCacheService service = audioCacheService;
+        return service != null && path != null && path.length() > 0
+                && new File(service.getItemPath(path)).exists();
     }
 
     @Override
@@ -3034,7 +3036,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                             // Asset paths are joined to the playlist folder. Example: folder
                             // "music" and URI "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 path = folder + "/" + path;
@@ -3658,7 +3660,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
         // The cache service keeps the download state of the playlist's items.
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when absent. onStop unregisters them and nulls the fields,
@@ -3745,8 +3747,8 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
             audioCacheService = null;
         }
 
-        // The service is unbound only if bound. The flags are reset so that onStart binds again.
-        if (serviceBound)
+        // The service is unbound if bound or binding. The flags are reset so that onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
