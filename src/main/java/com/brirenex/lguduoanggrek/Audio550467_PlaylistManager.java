@@ -371,6 +371,7 @@ public class Audio550467_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, sourcePlaylist.id);
+					return;
 				} else {
 					if (sourcePlaylist != null) {
 						Resources resources = getResources();
