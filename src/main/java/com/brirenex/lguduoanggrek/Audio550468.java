@@ -1295,7 +1295,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = (this.playlist != null) ? this.playlist.folder : null;
                             // Example: folder "music" and URI "a.mp3" give "music/a.mp3". A null
                             // or empty folder leaves the URI unchanged.
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + uri : uri;
@@ -1924,7 +1924,8 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if ((this.activity.playlist != null) && (this.activity.cacheService != null))
+            AudioCacheService cacheService = this.activity.cacheService;
+            if ((this.activity.playlist != null) && (cacheService != null))
             {
                 boolean keepCachedEnabled = CachePreferences.isCacheEnabled();
                 boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
@@ -1945,17 +1946,17 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                         {
                             String url = item.uri;
                             boolean playing = item.isSameAs(currentMediaItem);
-                            if (this.activity.cacheService.containsItem(url))
+                            if (cacheService.containsItem(url))
                             {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A kept item loses its keep flag when keep-cached is off or its
                                 // file is gone.
                                 if (cacheItem.cached)
                                 {
-                                    boolean itemExists = keepCachedEnabled && (this.activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                    boolean itemExists = keepCachedEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!itemExists)
                                     {
-                                        this.activity.cacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 }
@@ -1963,11 +1964,11 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A downloaded item becomes kept if its file exists, otherwise
                                     // it goes back to NONE; either way the list changes.
-                                    boolean itemExists = keepCachedEnabled && (this.activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                    boolean itemExists = keepCachedEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (itemExists)
-                                        this.activity.cacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     else
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -1976,7 +1977,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                 if (queueEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        this.activity.cacheService.downloadFile(item.uri);
+                                        cacheService.downloadFile(item.uri);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                 {
@@ -1984,7 +1985,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                     // is stale and is set to STOPPED.
                                     if (!inPlaylist || !playing)
                                     {
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1996,14 +1997,14 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                 if (this.activity.audioService.isPlaying())
                                 {
                                     if (this.activity.audioService.isStreaming())
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     else
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (this.activity.audioService.isPaused())
                                 {
-                                    this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2022,14 +2023,14 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.uri;
-                            if (this.activity.cacheService.containsItem(url))
+                            if (cacheService.containsItem(url))
                             {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    boolean itemExists = keepCachedEnabled && (this.activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                    boolean itemExists = keepCachedEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!itemExists)
-                                        this.activity.cacheService.setItemFlag(url, false);
+                                        cacheService.setItemFlag(url, false);
                                     else
                                     {
                                         // The loop has no update clause, so the index must be
@@ -2041,11 +2042,11 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean itemExists = keepCachedEnabled && (this.activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName)).exists());
+                                    boolean itemExists = keepCachedEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (itemExists)
-                                        this.activity.cacheService.setItemFlag(url, true);
+                                        cacheService.setItemFlag(url, true);
                                     else
-                                        this.activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 else
                                 {
