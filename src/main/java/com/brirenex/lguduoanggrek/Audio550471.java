@@ -510,7 +510,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		}
 		// The cache service keeps the download state of the playlist's items.
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		
 		// Each receiver is registered only while null, then unregistered and nulled in onStop, so
@@ -647,7 +647,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Pairs with the bind in onStart. Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1226,7 +1226,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
                             String fileName = trackItem.uri;
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder a and file b.mp3 open a/b.mp3.
                             if (trackFolder != null && !"".equals(trackFolder)) {
@@ -1827,7 +1827,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 			boolean needRefresh = false;
 			
             Playlist localPlaylist = activity.playlist;
-            if (localPlaylist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheStore = activity.audioCacheService;
+            if (localPlaylist != null && cacheStore != null) {
 				
                 boolean keepSavedFiles = CachePreferences.isCacheEnabled();
                 boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
@@ -1846,14 +1847,14 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.containsItem(path)) {
-                                CacheItem localItem = activity.audioCacheService.getItem(path);
+                            if (cacheStore.containsItem(path)) {
+                                CacheItem localItem = cacheStore.getItem(path);
                                 if (localItem.cached) {
                                     // Registered as a saved file, check to see if the file still exists.
                                     if (!(keepSavedFiles && activity.hasCachedFile(localItem.fileName))) {
                                         // A saved flag survives only while file saving is enabled
                                         // and the file still exists.
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        cacheStore.setItemFlag(path, false);
                                         needRefresh = true;
                                     }
                                 } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1861,9 +1862,9 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                     if (keepSavedFiles && activity.hasCachedFile(localItem.fileName)) {
                                         // A download whose file is present becomes a saved file;
                                         // otherwise its state drops to NONE.
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        cacheStore.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        cacheStore.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -1873,7 +1874,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                 if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued download.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        cacheStore.downloadFile(item.uri);
                                     }
                                 } else {
                                     // Items that are no longer current can't be playing.
@@ -1881,7 +1882,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                         // A PLAYING or STREAMING mark left on an item the player
                                         // is not on becomes STOPPED.
                                         if (!playingList || !isCurrent) {
-                                            activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
+                                            cacheStore.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                             needRefresh = true;
                                         }
                                     }
@@ -1893,14 +1894,14 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                 // Set current cache state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
+                                        cacheStore.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                         needRefresh = true;
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
+                                        cacheStore.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                         needRefresh = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
+                                    cacheStore.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     needRefresh = true;
                                 }
                             }
@@ -1916,20 +1917,20 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.audioCacheService.containsItem(path)) {
-                                CacheItem localItem = activity.audioCacheService.getItem(path);
+                            if (cacheStore.containsItem(path)) {
+                                CacheItem localItem = cacheStore.getItem(path);
                                 if (localItem.cached) {
                                     // Registered as a saved file, check to see if the file still exists.
                                     if (!(keepSavedFiles && activity.hasCachedFile(localItem.fileName))) {
-                                        activity.audioCacheService.setItemFlag(path, false);
+                                        cacheStore.setItemFlag(path, false);
                                         needRefresh = true;
                                     }
                                 } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded but not registered as a saved file.
                                     if (keepSavedFiles && activity.hasCachedFile(localItem.fileName)) {
-                                        activity.audioCacheService.setItemFlag(path, true);
+                                        cacheStore.setItemFlag(path, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
+                                        cacheStore.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     needRefresh = true;
                                 }
@@ -2276,7 +2277,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasCachedFile(String fileName) {
 		// False for a null or empty name, or when no cache service is bound.
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
+		AudioCacheService cacheService = audioCacheService;
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private boolean isNewSource(String url) {
