@@ -163,8 +163,7 @@ public class Audio550471_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio550471_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader
-					// reports failure without throwing.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(Audio550471_PlaylistManager.EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(Audio550471_PlaylistManager.EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -190,6 +189,7 @@ public class Audio550471_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();
@@ -328,6 +328,7 @@ public class Audio550471_PlaylistManager extends IntentService {
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
+			else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch(FileNotFoundException nfe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
