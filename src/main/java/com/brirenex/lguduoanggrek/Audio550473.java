@@ -372,8 +372,12 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
      * the file the service maps the path to.
      */
     private boolean isCacheFileExisting(String cachePath) {
-        return (audioCacheService != null && cachePath != null && cachePath.length() > 0 &&
-                new File(audioCacheService.getItemPath(cachePath)).exists());
+        return isCacheFileExisting(audioCacheService, cachePath);
+    }
+
+    private static boolean isCacheFileExisting(AudioCacheService cacheService, String cachePath) {
+        return (cacheService != null && cachePath != null && cachePath.length() > 0 &&
+                new File(cacheService.getItemPath(cachePath)).exists());
     }
 
     /**
@@ -2680,36 +2684,38 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist playlist = this.activity.playlist;
+            AudioCacheService cacheService = this.activity.audioCacheService;
+            AudioService service = this.activity.audioService;
             boolean updatePlaylistAdapter = false;
-            if (playlist != null && this.activity.audioCacheService != null) {
+            if (playlist != null && cacheService != null) {
                 boolean enforceKeepLimit = CachePreferences.isCacheEnabled();
                 boolean causePlayExisting = CachePreferences.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
+                if (service != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(
-                            this.activity.audioService.getPlaylist());
-                    AudioItem current = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                            service.getPlaylist());
+                    AudioItem current = isCurrentPlaylist ? service.getCurrentItem() : AudioItem.empty();
                     int audioItemCount = this.activity.playlist.size();
                     for (int i = 0; i < audioItemCount && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(current);
-                            if (this.activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // The cached flag stays only when caching is enabled and the
                                     // file still exists.
-                                    if (!(enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setItemFlag(uri, false);
+                                    if (!(enforceKeepLimit && isCacheFileExisting(cacheService, cacheItem.fileName))) {
+                                        cacheService.setItemFlag(uri, false);
                                         updatePlaylistAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present;
                                     // otherwise it drops back to NONE.
-                                    if (enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri, true);
+                                    if (enforceKeepLimit && isCacheFileExisting(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatePlaylistAdapter = true;
                                 }
@@ -2718,31 +2724,31 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                                 // only if the item can be downloaded and is not a live stream.
                                 if (causePlayExisting && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
+                                        cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // PLAYING or STREAMING on anything other than the service's
                                     // current item is stale, so it becomes STOPPED.
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updatePlaylistAdapter = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // When the player is neither playing nor paused, the current
                                     // item's state is left as it is.
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!service.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 updatePlaylistAdapter = true;
                             }
@@ -2755,19 +2761,19 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean goodExisting = enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.fileName);
+                                    boolean goodExisting = enforceKeepLimit && isCacheFileExisting(cacheService, cacheItem.fileName);
                                     if (!goodExisting) {
-                                        this.activity.audioCacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         updatePlaylistAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enforceKeepLimit && this.activity.isCacheFileExisting(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setItemFlag(uri, true);
+                                    if (enforceKeepLimit && isCacheFileExisting(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updatePlaylistAdapter = true;
                                 }
