@@ -449,6 +449,7 @@ public class Audio550473_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (oldPlaylist != null && res != null) {
