@@ -2924,46 +2924,48 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             boolean didSome = false;
 
             Playlist p = owner.playlist;
+            AudioCacheService cache = owner.cacheService;
+            AudioService audio = owner.audioService;
 
-            if (p != null && owner.cacheService != null) {
+            if (p != null && cache != null) {
                 boolean shouldCache = CachePreferences.isCacheEnabled();
                 boolean shouldDownload = CachePreferences.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
-                    boolean isPlaylistQueued = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                if (audio != null) {
+                    boolean isPlaylistQueued = p.isSamePlaylist(audio.getPlaylist());
 
                     // When this playlist is not queued, items are matched against an empty item
                     // instead of the service's track.
-                    AudioItem currentItem = isPlaylistQueued ? owner.audioService.getCurrentItem() :
+                    AudioItem currentItem = isPlaylistQueued ? audio.getCurrentItem() :
                             AudioItem.empty();
 
-                    int sz = owner.playlist.size();
+                    int sz = p.size();
 
                     for (int i = 0; i < sz && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
 
                         if (item != null) {
                             String mediaId = item.uri;
 
                             boolean itemMatchesCurrent = item.isSameAs(currentItem);
 
-                            if (owner.cacheService.containsItem(mediaId)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(mediaId);
+                            if (cache.containsItem(mediaId)) {
+                                CacheItem cacheItem = cache.getItem(mediaId);
 
                                 // A record marked cached is unflagged when caching is off or its
                                 // file is gone.
                                 if (cacheItem.cached) {
                                     if (!(shouldCache && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setItemFlag(mediaId, false);
+                                        cache.setItemFlag(mediaId, false);
                                         didSome = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is flagged as cached when caching is on
                                     // and its file exists; otherwise it is reset to NONE.
                                     if (shouldCache && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(mediaId, true);
+                                        cache.setItemFlag(mediaId, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(mediaId, CacheItem.CacheState.NONE);
                                     }
 
                                     didSome = true;
@@ -2975,14 +2977,14 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                                 if (shouldDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
                                             !item.type.isLiveStream()) {
-                                        owner.cacheService.downloadFile(item.uri);
+                                        cache.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaylistQueued || !itemMatchesCurrent)) {
                                     // Playing or streaming marks are set to STOPPED when left on
                                     // other tracks, or on any track while this list is not queued.
-                                    owner.cacheService.setItemStatus(mediaId, CacheItem.CacheState.STOPPED);
+                                    cache.setItemStatus(mediaId, CacheItem.CacheState.STOPPED);
                                     didSome = true;
                                 }
                             }
@@ -2990,17 +2992,17 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                             // The service's current track is marked STREAMING, PLAYING or PAUSED
                             // to match the player. A stopped player leaves its mark as it is.
                             if (isPlaylistQueued && itemMatchesCurrent) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming())
-                                        owner.cacheService.setItemStatus(mediaId,
+                                if (audio.isPlaying()) {
+                                    if (audio.isStreaming())
+                                        cache.setItemStatus(mediaId,
                                                 CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.cacheService.setItemStatus(mediaId,
+                                        cache.setItemStatus(mediaId,
                                                 CacheItem.CacheState.PLAYING);
 
                                     didSome = true;
-                                } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemStatus(mediaId,
+                                } else if (audio.isPaused()) {
+                                    cache.setItemStatus(mediaId,
                                             CacheItem.CacheState.PAUSED);
 
                                     didSome = true;
@@ -3011,30 +3013,30 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service, only the cached flags are reconciled, using the same
                     // rules as above.
-                    int sz = owner.playlist.size();
+                    int sz = p.size();
 
                     for (int i = 0; i < sz && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = p.getItem(i);
 
                         if (item != null) {
                             String mediaId = item.uri;
 
-                            if (owner.cacheService.containsItem(mediaId)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(mediaId);
+                            if (cache.containsItem(mediaId)) {
+                                CacheItem cacheItem = cache.getItem(mediaId);
 
                                 if (cacheItem.cached) {
                                     if (shouldCache && owner.cacheFileExists(cacheItem.fileName))
                                         continue;
 
-                                    owner.cacheService.setItemFlag(mediaId, false);
+                                    cache.setItemFlag(mediaId, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
                                     if (shouldCache && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setItemFlag(mediaId, true);
+                                        cache.setItemFlag(mediaId, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
+                                        cache.setItemStatus(mediaId, CacheItem.CacheState.NONE);
                                     }
                                 }
 
