@@ -263,6 +263,9 @@ public class Audio550474_PlaylistManager extends IntentService {
                 long now = java.lang.System.currentTimeMillis();
                 storage.load(this, filename);
                 if (storage.isCancelled() || storage.hasFailed()) {
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long loadedTimestamp = storage.timestamp;
