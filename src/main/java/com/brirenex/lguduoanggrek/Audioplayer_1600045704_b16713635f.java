@@ -369,7 +369,7 @@ public class Audioplayer_1600045704_b16713635f extends AndromoActivity
                     pendingTask = task;
                     try {
                         // Asset paths are relative to the playlist folder.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder)
                                 ? folder + "/" + item.uri : item.uri;
                         task.execute(getAssets().openFd(path));
