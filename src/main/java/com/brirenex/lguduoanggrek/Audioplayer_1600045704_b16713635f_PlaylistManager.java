@@ -215,6 +215,7 @@ public class Audioplayer_1600045704_b16713635f_PlaylistManager extends IntentSer
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           } else if (basePlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -337,6 +338,8 @@ public class Audioplayer_1600045704_b16713635f_PlaylistManager extends IntentSer
           playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
