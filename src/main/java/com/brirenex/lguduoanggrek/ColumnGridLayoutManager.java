@@ -10,8 +10,8 @@ import java.lang.ref.WeakReference;
 
 public class ColumnGridLayoutManager extends GridLayoutManager {
   /**
-   * Mirrors the last value passed to setSpanCount. After auto-fit this is the computed count, so
-   * later recomputes start from it rather than the constructor value.
+   * Mirrors the last value passed to setSpanCount. Auto-fit sets the computed count on the
+   * superclass only, so every recompute starts from this value.
    */
   protected int spanCount;
   
@@ -36,8 +36,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       } else {
         recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
-      ((GridLayoutManager) recyclerView.getLayoutManager())
-          .setSpanCount(computeSpanCount(spanCount));
+      ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
     }
     
   }
@@ -94,7 +93,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     recyclerRef = new WeakReference<>(view);
     
     // scale the number of columns accordingly
-    setSpanCount(computeSpanCount(spanCount));
+    super.setSpanCount(computeSpanCount(spanCount));
   }
   
   @Override
