@@ -187,6 +187,7 @@ public class Audio550455_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if(oldPlaylist != null) {
 						final Resources r = getResources();
 						if(r != null) {
@@ -265,7 +266,7 @@ public class Audio550455_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. STALE,
-	 * NOT_FOUND and ERROR_LOADING tell these apart; cancel and failure set no status here.
+	 * NOT_FOUND and ERROR_LOADING tell these apart; a cancel sets no status here.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		loader = new Playlist.PlaylistLoader();
@@ -275,6 +276,8 @@ public class Audio550455_PlaylistManager extends IntentService {
 				long startTimestamp = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if(this.loader.isCancelled() || this.loader.hasFailed()) { // Already cancelled or failed
+					if(this.loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: with a max of 86,400,000 ms, a loader timestamp 90,000,000 ms before

@@ -209,8 +209,8 @@ public class Audio550456_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only when the status becomes FRESH. It returns null when the load is
-	 * cancelled, fails, is too old or throws. A cancelled or failed load leaves the status
-	 * unchanged.
+	 * cancelled, fails, is too old or throws. A cancelled load leaves the status unchanged, and a
+	 * failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (final String playlistUriString,
 			final long maxAgeMillis) {
@@ -222,6 +222,9 @@ public class Audio550456_PlaylistManager extends IntentService {
 				loader.load(this, playlistUriString);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// loading was cancelled or failed
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: a max age of 86,400,000 ms and a playlist saved 90,000,000 ms
 					// before t0 give that age, which is STALE. A timestamp after t0 gives a

@@ -80,7 +80,11 @@ public class Audio550458_PlaylistManager
 
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed())
+            {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
+            }
 
             long age = now - loader.timestamp;
             // A non-positive max age skips the check. A timestamp in the future (negative age)
@@ -383,8 +387,7 @@ public class Audio550458_PlaylistManager
 
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-            // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart. It stays
-            // LOADING if the loader failed without throwing.
+            // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
             broadcast.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.STATUS", status.name());
 
             broadcast.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", fileName
@@ -443,6 +446,7 @@ public class Audio550458_PlaylistManager
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylist.id);
+                return;
             }
             else if (loadedPlaylist != null)
             {

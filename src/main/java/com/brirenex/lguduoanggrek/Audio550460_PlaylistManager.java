@@ -87,8 +87,8 @@ public class Audio550460_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				// A cancelled or failed load without an exception returns null and leaves the
-				// status as the caller set it.
+				// A cancelled load without an exception returns null and leaves the status as the
+				// caller set it; a failed one sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed()) { // load neither cancelled nor failed
 					age =  now - loader.timestamp;
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) // ensures we don't have a negative value
@@ -100,7 +100,8 @@ public class Audio550460_PlaylistManager extends IntentService
 						
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(p);
-				}
+				} else if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// Keeps a missing file distinct from ERROR_LOADING.
 				setStatus(PlaylistStatus.NOT_FOUND);

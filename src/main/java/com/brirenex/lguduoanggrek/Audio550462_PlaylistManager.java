@@ -46,8 +46,8 @@ public class Audio550462_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for a stale, missing, unreadable, cancelled or failed read. A cancelled or
-     * failed read leaves the status at LOADING.
+     * Returns null for a stale, missing, unreadable, cancelled or failed read. A cancelled read
+     * leaves the status at LOADING, and a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         if ((loader = new Playlist.PlaylistLoader()) == null)
@@ -74,7 +74,8 @@ public class Audio550462_PlaylistManager extends IntentService {
                 } else
                     setStatus(PlaylistStatus.STALE);
 
-            }
+            } else if (loader.hasFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
         } catch (FileNotFoundException e) {
             // This must stay ahead of the IOException catch, because FileNotFoundException is a
             // subclass of IOException.
@@ -256,7 +257,7 @@ public class Audio550462_PlaylistManager extends IntentService {
                             responseIntent.setAction(PLAYLIST_MANAGER_PREFS + ".broadcast.PLAYLIST_NOT_LOADED");
                             responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or LOADING if the read was cancelled or failed.
+                            // or ERROR_LOADING.
                             responseIntent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.STATUS", status.name());
                             responseIntent.putExtra("com.brirenex.lguduoanggrek.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(responseIntent);
@@ -288,6 +289,7 @@ public class Audio550462_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         playlist = null;
                         sendError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
 

@@ -173,7 +173,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 					}
 					else {
 						// The status extra holds what loadPlaylist set (STALE, NOT_FOUND or
-						// ERROR_LOADING), or LOADING if the loader finished incomplete.
+						// ERROR_LOADING).
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -220,6 +220,7 @@ public class Audio550463_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						final Resources res = getResources();
@@ -343,6 +344,9 @@ public class Audio550463_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException x) {

@@ -150,8 +150,9 @@ public class Audio550468_PlaylistManager extends IntentService {
    * Returns null if the file is too old, missing or could not be read.
    */
   private Playlist load(String fileName, long maxAgePlaylistCache) {
-    // Set only in the catch blocks; the success and STALE paths set the status directly. A read
-    // that is cancelled or fails without throwing leaves the status at LOADING and returns null.
+    // Set in the catch blocks and for a failed read; the success and STALE paths set the status
+    // directly. A read that is cancelled without throwing leaves the status at LOADING and returns
+    // null.
     PlaylistStatus newStatus = null;
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
@@ -174,6 +175,8 @@ public class Audio550468_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          newStatus = PlaylistStatus.ERROR_LOADING;
         }
       } catch (FileNotFoundException e) {
         // Caught before IOException because it is a subclass, so a missing file reports NOT_FOUND
@@ -292,8 +295,7 @@ public class Audio550468_PlaylistManager extends IntentService {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here the status is NOT_FOUND, STALE or ERROR_LOADING as set by load, or LOADING if
-            // the read stopped without an exception.
+            // Here the status is NOT_FOUND, STALE or ERROR_LOADING as set by load.
             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(notLoadedIntent);
@@ -322,6 +324,7 @@ public class Audio550468_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, originalPlaylist.id);
+          return;
         } else if (originalPlaylist != null) {
           Resources resources = getResources();
           if (resources != null) {

@@ -184,6 +184,7 @@ public class Audio550474_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                         playlist = null;
+                        return;
                     }
 
                     else if (source != null) {

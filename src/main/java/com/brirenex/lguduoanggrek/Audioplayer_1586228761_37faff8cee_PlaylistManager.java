@@ -151,8 +151,8 @@ public class Audioplayer_1586228761_37faff8cee_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
-		// Returns null without changing the status when the loader is cancelled or fails without
-		// throwing. The status then stays LOADING.
+		// Returns null without changing the status when the loader is cancelled without throwing,
+		// so the status then stays LOADING. A failed loader sets ERROR_LOADING.
 		Playlist playlist = null;
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null)
@@ -166,6 +166,10 @@ public class Audioplayer_1586228761_37faff8cee_PlaylistManager extends IntentSer
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					// Nothing to use from a cancelled or failed PlaylistLoader.
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				now = now - playlistLoader.timestamp;
@@ -453,8 +457,7 @@ public class Audioplayer_1586228761_37faff8cee_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-						// loader failed without throwing.
+						// Status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -491,6 +494,7 @@ public class Audioplayer_1586228761_37faff8cee_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if (oldPlaylist != null)
 					{
