@@ -2511,7 +2511,7 @@ public class Audio550460 extends AndromoActivity implements
 							String name = item.uri;
 							// Asset tracks live under playlist.folder when one is set.
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : null;
 							if (path != null && !"".equals(path)) {
 								name = path + "/" + name;
 							}

@@ -2011,7 +2011,7 @@ public class Audio550462
                     this.infoTask = assetTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // The asset path is the playlist's folder joined with the uri. For
                         // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty or
                         // null folder uses the uri alone.

@@ -1029,7 +1029,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String relativePath = item.uri;
-                            String subfolder = playlist.folder;
+                            String subfolder = playlist != null ? playlist.folder : null;
                             if (subfolder != null && !"".equals(subfolder)) {
                                 relativePath = subfolder + "/" + relativePath;
                             }

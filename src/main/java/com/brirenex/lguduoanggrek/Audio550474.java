@@ -1428,7 +1428,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String fileName = item.uri;
-                                String prefix = playlist.folder;
+                                String prefix = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to the playlist folder: folder "sounds"
                                 // and path "a.mp3" open "sounds/a.mp3". A null or empty folder
