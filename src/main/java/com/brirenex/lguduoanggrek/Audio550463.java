@@ -2938,58 +2938,61 @@ public class Audio550463 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             Boolean result = false;
+            Playlist playlist = activity.playlist;
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 // When isCacheEnabled() is false the file is never checked and fileExists stays
                 // false. Cached flags are then cleared and DOWNLOADED entries reset to NONE.
                 boolean switchToStreamIfAlreadyCached = CachePreferences.isCacheEnabled();
                 boolean cacheCurrentItem = CachePreferences.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisList
-                            ? activity.audioService.getCurrentItem()
+                            ? audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len; ++i) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String fromUri = item.uri;
                         boolean isNowPlayingItem = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.containsItem(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                        if (cacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (switchToStreamIfAlreadyCached) {
                                     fileExists =
-                                            activity.cacheService != null
+                                            cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                                    && new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (!fileExists) {
-                                    activity.cacheService.setItemFlag(fromUri, false);
+                                    cacheService.setItemFlag(fromUri, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
                                 if (switchToStreamIfAlreadyCached) {
                                     fileExists =
-                                            activity.cacheService != null
+                                            cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                                    && new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setItemFlag(fromUri, true);
+                                    cacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2999,14 +3002,14 @@ public class Audio550463 extends AndromoActivity
                             // never for live streams.
                             if (cacheCurrentItem && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.downloadFile(item.uri);
+                                    cacheService.downloadFile(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
                                 // A row left marked as playing or streaming is set to STOPPED
                                 // unless it is the item now playing from this list.
                                 if (!playingThisList || !isNowPlayingItem) {
-                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -3016,19 +3019,19 @@ public class Audio550463 extends AndromoActivity
                         // A stopped player leaves its state unchanged.
                         if (playingThisList && isNowPlayingItem) {
                             boolean playing;
-                            playing = (activity.audioService.isPlaying());
+                            playing = (audioService.isPlaying());
                             if (playing) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isStreaming()) {
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             } else {
                                 boolean paused;
-                                paused = activity.audioService.isPaused();
+                                paused = audioService.isPaused();
                                 if (paused) {
-                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -3037,45 +3040,45 @@ public class Audio550463 extends AndromoActivity
                 } else {
                     // Without a player only the file reconciliation runs. Every contained item
                     // that is not skipped counts as a change.
-                    int len = activity.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len; ++i) {
                         if (isCancelled())
                             break;
 
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String fromUri = item.uri;
-                        if (activity.cacheService.containsItem(fromUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(fromUri);
+                        if (cacheService.containsItem(fromUri)) {
+                            CacheItem cacheItem = cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
                                 if (switchToStreamIfAlreadyCached) {
                                     fileExists =
-                                            activity.cacheService != null
+                                            cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                                    && new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (fileExists)
                                     continue;
-                                activity.cacheService.setItemFlag(fromUri, false);
+                                cacheService.setItemFlag(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 boolean fileExists = false;
                                 if (switchToStreamIfAlreadyCached) {
                                     fileExists =
-                                            activity.cacheService != null
+                                            cacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0
-                                                    && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
+                                                    && new File(cacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (fileExists) {
-                                    activity.cacheService.setItemFlag(fromUri, true);
+                                    cacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;
