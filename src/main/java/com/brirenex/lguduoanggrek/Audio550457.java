@@ -245,7 +245,7 @@ public class Audio550457 extends AndromoActivity
 			cacheServiceBound = false;
 			cacheService = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBindPending ) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			// This is cleared together with serviceBound so onStart binds again on the next start,
@@ -2104,7 +2104,7 @@ public class Audio550457 extends AndromoActivity
 			}
 		// The cache service keeps the download state of the playlist's items.
 		if ( ! cacheServiceBound ) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE );
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE );
 		}
 		
 		if ( audioServiceReceiver == null ) {

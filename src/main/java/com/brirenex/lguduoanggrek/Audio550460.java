@@ -2714,7 +2714,7 @@ public class Audio550460 extends AndromoActivity implements
         }
         // The cache service keeps the download state of the playlist's items.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the audio player broadcast receiver
@@ -2780,7 +2780,7 @@ public class Audio550460 extends AndromoActivity implements
         }
 
         // Unbind from Media Player service
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			// Detach our existing connection.
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -2287,7 +2287,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service keeps the download state of the playlist's items.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop; the null checks keep each one
@@ -2350,7 +2350,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             audioCacheService = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindPending = false;

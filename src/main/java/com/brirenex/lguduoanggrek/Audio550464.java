@@ -2094,7 +2094,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
 
         // The cache service keeps the download state of the playlist's items.
         if (!audioCacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+            audioCacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
                     Context.BIND_AUTO_CREATE);
         }
 
@@ -2198,7 +2198,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             audioCacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             bindRequested = false;	// only true directly after service requested, prevents double binding

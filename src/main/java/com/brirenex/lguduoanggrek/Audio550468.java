@@ -995,7 +995,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service keeps the download state of the playlist's items.
         if (!this.cacheConnected)
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheConnected = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once per start and unregistered in onStop, so the null
         // checks keep registration one-to-one.
         if (this.audioServiceReceiver == null)
@@ -1057,9 +1057,9 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             this.cacheConnected = false;
             this.cacheService = null;
         }
-        // Only a bound connection is unbound. Both flags are cleared so the next onStart binds
-        // again.
-        if (this.serviceBound)
+        // A bound or pending connection is unbound. Both flags are cleared so the next onStart
+        // binds again.
+        if (this.serviceBound || this.bindingInProgress)
         {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;

@@ -1708,7 +1708,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
         }
         // The cache service keeps the download state of the playlist's items.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
                     Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -1778,7 +1778,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
             audioCacheService = null;
         }
-        if (audioBound) {
+        if (audioBound || bindingInProgress) {
             unbindService(audioConnection);
             audioBound = false;
             bindingInProgress = false;

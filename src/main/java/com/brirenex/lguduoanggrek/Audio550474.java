@@ -1491,7 +1491,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
         // The cache service keeps the download state of the playlist's items.
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered again in onStop.
@@ -2048,7 +2048,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
             cacheService = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
