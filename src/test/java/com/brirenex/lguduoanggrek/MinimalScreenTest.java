@@ -235,6 +235,17 @@ public class MinimalScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dialog().isShowing());
         assertEquals("Bo", text(dialog().getWindow().getDecorView(), R.id.artist_text));
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5);
+        // Rotated while an asset's info loads: the playlist is not back yet, and the info still
+        // opens, with the item's own data
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        controller.recreate();
+        activity = controller.get();
+        await(() -> dialog() instanceof AlertDialog && dialog().isShowing());
+        assertEquals(data("titles")[0], text(dialog().getWindow().getDecorView(), R.id.title_text));
     }
 
     @Test
