@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -111,5 +112,13 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_LOADED", answer.getAction());
         assertEquals("Mix/playlist_1", answer.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("Extra One", getPlaylist.get().getItem(3).title);
+
+        // A saved file that does not parse loads nothing, and says why
+        try (FileOutputStream out = app.openFileOutput("mix.json", Context.MODE_PRIVATE)) {
+            out.write('{');
+        }
+        answer = send("LOAD", new Intent());
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
+        assertEquals("ERROR_LOADING", answer.getStringExtra(EXTRA + "STATUS"));
     }
 }
