@@ -1371,7 +1371,7 @@ public class Audio550456 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        AudioLoader task = new AudioLoader(new Audio550456$16(this, item));
+                        AudioLoader task = new AudioLoader(new Audio550456_TrackDownloadListener(this, item));
                         pendingTask = task;
                         task.execute(
                             new String[]{
@@ -1383,7 +1383,7 @@ public class Audio550456 extends AndromoActivity
                 }
 
                 pendingItem = item;
-                TrackInfoListener localCallback = new Audio550456$17(this, item);
+                TrackInfoListener localCallback = new Audio550456_TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task =
@@ -1406,7 +1406,7 @@ public class Audio550456 extends AndromoActivity
 	                    pendingTask = null;
 	                    pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio550456$18(this, item));
+                            handler.post(new Audio550456_ShowTrackRunnable(this, item));
                         }
                         return;
                     } // end try/catch
@@ -1427,7 +1427,7 @@ public class Audio550456 extends AndromoActivity
             // recreated), the progress dialog is removed in a posted step so that showDialog
             // finishes preparing it first.
             if (handler != null) {
-                handler.post(new Audio550456$19(this));
+                handler.post(new Audio550456_TrackInfoErrorRunnable(this));
             }
         }   // end else if showing progress dialog
         

@@ -1103,14 +1103,14 @@ public class Audio550457 extends AndromoActivity
 						// and the info dialog opens with an empty result.
 						if ( differsFromLastError(item.uri) ) {
 							pendingTrackItem = item;
-							trackInfoLoader = new AudioLoader(new Audio550457$16(this, item));
+							trackInfoLoader = new AudioLoader(new Audio550457_TrackDownloadListener(this, item));
 							((AudioLoader) trackInfoLoader).execute(item.uri);
 						} else { // => same error page as last time, so don't bother doing it all over again
 							showTrackInfo(item, AudioResult.empty());
 						}
 				} else {
 					pendingTrackItem = item;
-					TrackInfoListener successLogger = new Audio550457$17(this, item);
+					TrackInfoListener successLogger = new Audio550457_TrackInfoCallback(this, item);
 					if ( item.isAsset() ) {
 						trackInfoLoader = new AssetMetadataTask( successLogger );
 						try {
@@ -1132,7 +1132,7 @@ public class Audio550457 extends AndromoActivity
 							trackInfoLoader = null;
 							pendingTrackItem = null;
 							if ( handler != null ) {
-								handler.post(new Audio550457$18(this, item));
+								handler.post(new Audio550457_ShowTrackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1141,7 +1141,7 @@ public class Audio550457 extends AndromoActivity
 					}
 				}
 				} else if ( handler != null ) {
-					handler.post(new Audio550457$19(this));
+					handler.post(new Audio550457_TrackInfoErrorRunnable(this));
 				}
 				break;
 		}

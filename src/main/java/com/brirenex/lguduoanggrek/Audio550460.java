@@ -2494,7 +2494,7 @@ public class Audio550460 extends AndromoActivity implements
 					boolean changed = isHtmlChanged(item.uri);
 					if (changed) {
 						pendingItem = item;
-						AudioLoader streamMetadataTask = new AudioLoader(new Audio550460$16(this, item));
+						AudioLoader streamMetadataTask = new AudioLoader(new Audio550460_TrackDownloadListener(this, item));
 						metadataTask = streamMetadataTask;
 						streamMetadataTask.execute(new String[] { item.uri });
 					} else {
@@ -2503,7 +2503,7 @@ public class Audio550460 extends AndromoActivity implements
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoListener fileListener = new Audio550460$17(this, item);
+					TrackInfoListener fileListener = new Audio550460_TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask assetMetadataTask = new AssetMetadataTask(fileListener);
 						metadataTask = assetMetadataTask;
@@ -2525,7 +2525,7 @@ public class Audio550460 extends AndromoActivity implements
 							// Posted rather than called directly, because removeDialog inside
 							// onPrepareDialog would run before the dialog is shown.
 							if (handler != null) {
-								handler.post(new Audio550460$18(this, item));
+								handler.post(new Audio550460_ShowTrackRunnable(this, item));
 							}
 						}
 					} else {
@@ -2539,7 +2539,7 @@ public class Audio550460 extends AndromoActivity implements
 				if (handler != null) {
 					// No pending item, for example after a restore without one: close the progress
 					// dialog once it is up and say that no track info could be got.
-					handler.post(new Audio550460$19(this));
+					handler.post(new Audio550460_TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

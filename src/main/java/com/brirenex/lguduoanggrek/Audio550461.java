@@ -2088,7 +2088,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                 if (trackAudioItem.type.isLiveStream()) {
                     if (hasTextChanged(trackAudioItem.uri)) {
                         pendingTrackItem = trackAudioItem;
-                        AudioLoader streamInfoTask = new AudioLoader(new Audio550461$16(this, trackAudioItem));
+                        AudioLoader streamInfoTask = new AudioLoader(new Audio550461_TrackDownloadListener(this, trackAudioItem));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{trackAudioItem.uri});
                         return;
@@ -2097,7 +2097,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = trackAudioItem;
-                TrackInfoListener listener = new Audio550461$17(this, trackAudioItem);
+                TrackInfoListener listener = new Audio550461_TrackInfoCallback(this, trackAudioItem);
                 if (trackAudioItem.isAsset()) {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetMetadataTask;
@@ -2118,7 +2118,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio550461$18(this, trackAudioItem));
+                            mainHandler.post(new Audio550461_ShowTrackRunnable(this, trackAudioItem));
                         }
                         return;
                     }
@@ -2131,7 +2131,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             // Without a pending item the progress dialog is removed. The removal is posted so it
             // runs after showDialog has finished showing it.
             if (mainHandler != null) {
-                mainHandler.post(new Audio550461$19(this));
+                mainHandler.post(new Audio550461_TrackInfoErrorRunnable(this));
             }
         }
     }

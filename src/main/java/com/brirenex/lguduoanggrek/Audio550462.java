@@ -1990,14 +1990,14 @@ public class Audio550462
             // is removed on a later message rather than during its own preparation.
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Audio550462$19(this));
+                    this.handler.post(new Audio550462_TrackInfoErrorRunnable(this));
                 }
             } else if (item.type.isLiveStream()) {
                 // A stream uri equal to lastBadHtml skips the network fetch and shows the dialog
                 // at once, without the stream section. A null uri also takes this path.
                 if (this.isDifferentHtml(item.uri)) {
                     this.pendingItem = item;
-                    final AudioLoader streamInfoTask = new AudioLoader(new Audio550462$16(this, item));
+                    final AudioLoader streamInfoTask = new AudioLoader(new Audio550462_TrackDownloadListener(this, item));
                     this.infoTask = streamInfoTask;
                     streamInfoTask.execute(new String[] { item.uri });
                 } else {
@@ -2005,7 +2005,7 @@ public class Audio550462
                 }
             } else {
                 this.pendingItem = item;
-                final TrackInfoListener trackInfoLoaderListener = new Audio550462$17(this, item);
+                final TrackInfoListener trackInfoLoaderListener = new Audio550462_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoLoaderListener);
                     this.infoTask = assetTask;
@@ -2027,7 +2027,7 @@ public class Audio550462
                         // On failure the dialog still opens, posted to the UI thread, with the
                         // item title and description only.
                         if (this.handler != null) {
-                            this.handler.post(new Audio550462$18(this, item));
+                            this.handler.post(new Audio550462_ShowTrackRunnable(this, item));
                         }
                     }
                 } else {

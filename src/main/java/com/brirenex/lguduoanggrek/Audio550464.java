@@ -2738,7 +2738,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(pendingNow.uri)) {
                         pendingTrackInfoItem = pendingNow;
 
-                        AudioLoader task = new AudioLoader(new Audio550464$16(this, pendingNow));
+                        AudioLoader task = new AudioLoader(new Audio550464_TrackDownloadListener(this, pendingNow));
                         trackInfoTask = task;
                         task.execute(pendingNow.uri);
                     } else {
@@ -2749,7 +2749,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     // File
                     pendingTrackInfoItem = pendingNow;
 
-                    TrackInfoListener receiver = new Audio550464$17(this, pendingNow);
+                    TrackInfoListener receiver = new Audio550464_TrackInfoCallback(this, pendingNow);
 
                     if (pendingNow.isAsset()) {
                         String fileName = pendingNow.uri;
@@ -2772,7 +2772,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio550464$18(this, pendingNow));
+                                handler.post(new Audio550464_ShowTrackRunnable(this, pendingNow));
                             }
                         }
                     } else {
@@ -2786,7 +2786,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to load. The dialog is removed by a
                     // post rather than while it is still being prepared.
                     // got here but didn't have a pending audio item
-                    handler.post(new Audio550464$19(this));
+                    handler.post(new Audio550464_TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -3010,7 +3010,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackItem = item;
 
-                        AudioLoader infoTask = new AudioLoader(new Audio550467$16(this, item));
+                        AudioLoader infoTask = new AudioLoader(new Audio550467_TrackDownloadListener(this, item));
                         trackInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     }
@@ -3023,7 +3023,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = item;
 
-                    TrackInfoListener listener = new Audio550467$17(this, item);
+                    TrackInfoListener listener = new Audio550467_TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -3054,7 +3054,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio550467$18(this, item));
+                                handler.post(new Audio550467_ShowTrackRunnable(this, item));
                             }
                         }
                     }
@@ -3072,7 +3072,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
                 // of from inside the prepare call, and a toast says the info could not be had.
                 if (handler != null)
                 {
-                    handler.post(new Audio550467$19(this));
+                    handler.post(new Audio550467_TrackInfoErrorRunnable(this));
                 }
             }
         }

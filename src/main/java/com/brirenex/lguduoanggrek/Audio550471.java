@@ -1210,7 +1210,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 						// A stream whose URL equals lastBadHtml is not queried again and is shown
 						// with an empty result.
 						pendingTrackInfoItem = trackItem;
-						AudioLoader streamInfoTask = new AudioLoader(new Audio550471$16(this, trackItem));
+						AudioLoader streamInfoTask = new AudioLoader(new Audio550471_TrackDownloadListener(this, trackItem));
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[]{ trackItem.uri });
 					} else {
@@ -1220,7 +1220,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 					
 					// Not a live stream, read the file's metadata.
 					pendingTrackInfoItem = trackItem;
-					TrackInfoListener callback = new Audio550471$17(this, trackItem);
+					TrackInfoListener callback = new Audio550471_TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						trackInfoTask = assetTask;
@@ -1242,7 +1242,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio550471$18(this, trackItem));
+								uiHandler.post(new Audio550471_ShowTrackRunnable(this, trackItem));
 							}
 						}
 					} else {
@@ -1255,7 +1255,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 				// Without a pending item there is nothing to fetch. Removal and the
 				// unable_to_get_track_info toast are posted rather than done inside onPrepareDialog.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio550471$19(this));
+					uiHandler.post(new Audio550471_TrackInfoErrorRunnable(this));
 				}
 			}
 		} break;

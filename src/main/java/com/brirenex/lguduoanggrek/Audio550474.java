@@ -1408,7 +1408,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                         // being queried again.
                         if (hasNewInfoUrl(item.uri)) {
                             pendingItem = item;
-                            AudioLoader task = new AudioLoader(new Audio550474$16(this, item));
+                            AudioLoader task = new AudioLoader(new Audio550474_TrackDownloadListener(this, item));
                             infoTask = task;
 
                             task.execute(new String[]{item.uri});
@@ -1418,7 +1418,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio550474$17(this, item);
+                        TrackInfoListener callback = new Audio550474_TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             // Playing from a file in the assets.
@@ -1446,7 +1446,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null)
-                                    handler.post(new Audio550474$18(this, item));
+                                    handler.post(new Audio550474_ShowTrackRunnable(this, item));
                             }
                         } else {
                             // Playing from a URL.
@@ -1462,7 +1462,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
                     infoTask = null;
 
                     if (handler != null)
-                        handler.post(new Audio550474$19(this));
+                        handler.post(new Audio550474_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

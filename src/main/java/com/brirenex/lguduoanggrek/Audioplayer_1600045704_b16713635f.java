@@ -27,8 +27,9 @@ import java.io.IOException;
 /**
  * Desert: shows its playlist (its own track arrays through its PlaylistManager: load the saved
  * list, else expand the arrays and save) and each row's track info (file tags, or a live stream's
- * status page) through the helpers $16 (live stream), $17 (tags), $18 (asset not opened) and $19
- * (no pending item). It plays nothing.
+ * status page) through its TrackDownloadListener (live stream), TrackInfoCallback (tags),
+ * ShowTrackRunnable (asset not opened) and TrackInfoErrorRunnable (no pending item). It plays
+ * nothing.
  */
 public class Audioplayer_1600045704_b16713635f extends AndromoActivity
     implements PlaylistAdapter.ContextMenuListener {
@@ -354,7 +355,7 @@ public class Audioplayer_1600045704_b16713635f extends AndromoActivity
                 // one that had none. Otherwise the dialog shows the item's own data.
                 if (item.type.isLiveStream()) {
                     if (item.uri != null && !item.uri.equals(errorAudioPath)) {
-                        AudioLoader task = new AudioLoader(new Audioplayer_1600045704_b16713635f$16(this, item));
+                        AudioLoader task = new AudioLoader(new Audioplayer_1600045704_b16713635f_TrackDownloadListener(this, item));
                         pendingTask = task;
                         task.execute(item.uri);
                         return;
@@ -363,7 +364,7 @@ public class Audioplayer_1600045704_b16713635f extends AndromoActivity
                     return;
                 }
 
-                TrackInfoListener localCallback = new Audioplayer_1600045704_b16713635f$17(this, item);
+                TrackInfoListener localCallback = new Audioplayer_1600045704_b16713635f_TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(localCallback);
                     pendingTask = task;
@@ -377,7 +378,7 @@ public class Audioplayer_1600045704_b16713635f extends AndromoActivity
                         e.printStackTrace();
                         pendingTask = null;
                         pendingItem = null;
-                        handler.post(new Audioplayer_1600045704_b16713635f$18(this, item));
+                        handler.post(new Audioplayer_1600045704_b16713635f_ShowTrackRunnable(this, item));
                     }
                     return;
                 }
@@ -390,7 +391,7 @@ public class Audioplayer_1600045704_b16713635f extends AndromoActivity
 
             // With no pending item (the fetch finished before the screen was recreated), the
             // progress dialog is removed in a posted step so that showDialog finishes first.
-            handler.post(new Audioplayer_1600045704_b16713635f$19(this));
+            handler.post(new Audioplayer_1600045704_b16713635f_TrackInfoErrorRunnable(this));
         }
     } // end onPrepareDialog
 

@@ -1,0 +1,32 @@
+package com.brirenex.lguduoanggrek;
+
+/**
+ * Hands the load result for a track over to the activity and keeps the message of certain errors.
+ */
+final class Audio550471_TrackDownloadListener implements AudioLoader.AudioLoadListener
+{
+    
+    final Audio550471 this$0;
+    final AudioItem val$item;
+
+    @Override
+    public final void onAudioLoaded(AudioResult result)
+    {
+        this$0.showTrackInfo(val$item, result);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep their message in lastBadHtml; all other errors are
+        // dropped.
+        if(i == -3 || i == -1)
+            this$0.lastBadHtml = s;
+    }
+
+    Audio550471_TrackDownloadListener(Audio550471 audio, AudioItem audioitem)
+    {
+        this$0 = audio;
+        val$item = audioitem;
+    }
+}
