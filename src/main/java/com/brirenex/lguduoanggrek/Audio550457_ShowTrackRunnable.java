@@ -7,8 +7,8 @@ package com.brirenex.lguduoanggrek;
 final class Audio550457_ShowTrackRunnable implements Runnable {
 	final Audio550457 owner;
 	final AudioItem item;
-	Audio550457_ShowTrackRunnable(final Audio550457 this$0, AudioItem item) {
-		owner = this$0; this.item = item; }
+	Audio550457_ShowTrackRunnable(final Audio550457 activity, AudioItem item) {
+		owner = activity; this.item = item; }
 	@Override
 	public final void run() {
 		owner.removeDialog(3);

@@ -3,8 +3,8 @@ package com.brirenex.lguduoanggrek;
 final class Audio550457_TrackDownloadListener implements AudioLoader.AudioLoadListener {
 	final Audio550457 owner;
 	final AudioItem item;
-	Audio550457_TrackDownloadListener(final Audio550457 this$0, AudioItem item) {
-		owner = this$0; this.item = item; }
+	Audio550457_TrackDownloadListener(final Audio550457 activity, AudioItem item) {
+		owner = activity; this.item = item; }
 	@Override
 	public final void onAudioLoaded(AudioResult result) {
 		owner.showTrackInfo(item, result); }

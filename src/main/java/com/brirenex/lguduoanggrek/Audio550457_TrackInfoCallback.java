@@ -3,8 +3,8 @@ package com.brirenex.lguduoanggrek;
 final class Audio550457_TrackInfoCallback implements TrackInfoListener {
 	final Audio550457 owner;
 	final AudioItem item;
-	Audio550457_TrackInfoCallback(final Audio550457 this$0, AudioItem item) {
-		owner = this$0; this.item = item; }
+	Audio550457_TrackInfoCallback(final Audio550457 activity, AudioItem item) {
+		owner = activity; this.item = item; }
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);

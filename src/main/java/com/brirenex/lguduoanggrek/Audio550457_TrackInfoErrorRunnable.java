@@ -5,7 +5,7 @@ import android.widget.Toast;
 //INFO UNAVAILABLE
 final class Audio550457_TrackInfoErrorRunnable implements Runnable {
 	final Audio550457 owner;
-	Audio550457_TrackInfoErrorRunnable(final Audio550457 this$0) { owner = this$0; }
+	Audio550457_TrackInfoErrorRunnable(final Audio550457 activity) { owner = activity; }
 	@Override
 	public final void run() {
 		// Closes dialog 3 and shows a toast in place of the info dialog.

@@ -1,17 +1,17 @@
 package com.brirenex.lguduoanggrek;
 
 final class Audio550467_TrackDownloadListener implements AudioLoader.AudioLoadListener {
-	final Audio550467 this$0;
+	final Audio550467 outer;
 	final AudioItem audioItem;
 
 	Audio550467_TrackDownloadListener(Audio550467 activity, AudioItem audioItem) {
-		this.this$0 = activity;
+		this.outer = activity;
 		this.audioItem = audioItem;
 	}
 
 	@Override
 	final public void onAudioLoaded(AudioResult result) {
-		this.this$0.onTrackInfoLoaded(this.audioItem, result);
+		this.outer.onTrackInfoLoaded(this.audioItem, result);
 	}
 
 	@Override
@@ -19,7 +19,7 @@ final class Audio550467_TrackDownloadListener implements AudioLoader.AudioLoadLi
 		// lastHtml is kept only for error codes -3 and -1. Any other code leaves the previous
 		// value in place.
 		if (error == -3 || error == -1) {
-			this.this$0.lastHtml = html;
+			this.outer.lastHtml = html;
 		}
 	}
 }

@@ -6,13 +6,13 @@ package com.brirenex.lguduoanggrek;
 final class Audio550471_TrackDownloadListener implements AudioLoader.AudioLoadListener
 {
     
-    final Audio550471 this$0;
-    final AudioItem val$item;
+    final Audio550471 outer;
+    final AudioItem item;
 
     @Override
     public final void onAudioLoaded(AudioResult result)
     {
-        this$0.showTrackInfo(val$item, result);
+        outer.showTrackInfo(item, result);
     }
 
     @Override
@@ -21,12 +21,12 @@ final class Audio550471_TrackDownloadListener implements AudioLoader.AudioLoadLi
         // Only error codes -3 and -1 keep their message in lastBadHtml; all other errors are
         // dropped.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            outer.lastBadHtml = s;
     }
 
     Audio550471_TrackDownloadListener(Audio550471 audio, AudioItem audioitem)
     {
-        this$0 = audio;
-        val$item = audioitem;
+        outer = audio;
+        item = audioitem;
     }
 }

@@ -9,18 +9,18 @@ import android.widget.Toast;
 final class Audio550471_TrackInfoErrorRunnable implements Runnable
 {
 
-    final Audio550471 this$0;
+    final Audio550471 outer;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        outer.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
     Audio550471_TrackInfoErrorRunnable(Audio550471 audio)
     {
-        this$0 = audio;
+        outer = audio;
     }
 }

@@ -7,17 +7,17 @@ final class Audioplayer_1600045704_b16713635f_TrackDownloadListener
 	/**
 	 * Captures the outer activity and the item being loaded for the callbacks below.
 	 */
-	Audioplayer_1600045704_b16713635f_TrackDownloadListener(Audioplayer_1600045704_b16713635f this$0, AudioItem audiofile)
+	Audioplayer_1600045704_b16713635f_TrackDownloadListener(Audioplayer_1600045704_b16713635f outer, AudioItem audiofile)
 	{
 		super();
-		this.this$0 = this$0;
-		val$a = audiofile;
+		this.outer = outer;
+		item = audiofile;
 	}
 
 	@Override
 	public final void onAudioLoaded(AudioResult ar)
 	{
-		this$0.showTrackInfo( val$a, ar );
+		outer.showTrackInfo( item, ar );
 	}
 
 	@Override
@@ -26,13 +26,13 @@ final class Audioplayer_1600045704_b16713635f_TrackDownloadListener
 		// Only these error codes keep the path.
 		if( code == -3 || code == -1 )
 		{
-			this$0.errorAudioPath = path;
+			outer.errorAudioPath = path;
 		}
 	}
 
 	
-	final AudioItem val$a;
-	final Audioplayer_1600045704_b16713635f this$0;
+	final AudioItem item;
+	final Audioplayer_1600045704_b16713635f outer;
 
 
 }
