@@ -122,7 +122,7 @@ public class Audio550460_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences("com.brirenex.lguduoanggrek.Audio550460.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.brirenex.lguduoanggrek.Audio550460.PlaylistManager", Context.MODE_PRIVATE);
 		
 		if(settings != null) {
 			if(settings.contains("STATUS"))

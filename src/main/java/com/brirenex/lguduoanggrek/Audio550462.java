@@ -792,9 +792,9 @@ public class Audio550462
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.bindingStarted = true;
-                // Flag 1 is BIND_AUTO_CREATE. When not yet bound, the UI refresh happens in
-                // onServiceConnected instead of here.
-                this.bindService(intent, this.playbackConnection, 1);
+                // When not yet bound, the UI refresh happens in onServiceConnected instead of
+                // here.
+                this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlayerUi();
@@ -802,12 +802,11 @@ public class Audio550462
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file has a fixed name, so shuffle and repeat choices outlive
-     * the activity. The list position goes through getPreferences instead, which is keyed by the
+     * This file has a fixed name, so shuffle and repeat choices outlive the activity. The list position goes through getPreferences instead, which is keyed by the
      * activity class.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences(PREFS_NAME, 0);
+        return this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**
@@ -862,7 +861,7 @@ public class Audio550462
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         int firstVisible;
         if (prefs != null) {
             firstVisible = prefs.getInt("listIndex", 0);
@@ -881,7 +880,7 @@ public class Audio550462
             if (index == -1) {
                 index = 0;
             }
-            prefs = this.getPreferences(0);
+            prefs = this.getPreferences(MODE_PRIVATE);
 
             if (prefs != null) {
                 editor = prefs.edit();
@@ -1203,7 +1202,7 @@ public class Audio550462
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1217,7 +1216,7 @@ public class Audio550462
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.resolveShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1306,10 +1305,10 @@ public class Audio550462
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1365,7 +1364,7 @@ public class Audio550462
                             this.getActivityTitleForAnalytics();
                             break;
                         }
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1723,7 +1722,7 @@ public class Audio550462
         boolean handled;
         switch (itemId) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2187,16 +2186,16 @@ public class Audio550462
         super.onStart();
         this.streamMode = PodcastPreferences.getPlayerType(this);
         // bindingStarted stops a second bind while the first connection is still pending. The
-        // intent asks for START with player type 0, and flag 1 is BIND_AUTO_CREATE.
+        // intent asks for START with player type 0.
         if (!this.serviceBound && !this.bindingStarted) {
             this.bindingStarted = true;
             final Intent intent = new Intent("com.brirenex.lguduoanggrek.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirenex.lguduoanggrek.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playbackConnection, 1);
+            this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service keeps the download state of the playlist's items.
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
             this.cacheBound = true;
         }
         if (this.audioReceiver == null) {
@@ -2366,7 +2365,7 @@ public class Audio550462
      */
     private void setRingtone(final int trackIndex, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -2376,7 +2375,7 @@ public class Audio550462
             }
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (this.hasTelephony() || ringtoneType != 1) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2384,13 +2383,13 @@ public class Audio550462
                     intent.putExtra("com.brirenex.lguduoanggrek.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2513,7 +2512,7 @@ public class Audio550462
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);

@@ -13,7 +13,6 @@ final class Audio550462_TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the toast, as on the other track-info paths.
         this.owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -12,6 +12,6 @@ final class Audio550467_TrackInfoErrorRunnable implements Runnable {
 	@Override
 	final public void run() {
 		this.outer.removeDialog(3);
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

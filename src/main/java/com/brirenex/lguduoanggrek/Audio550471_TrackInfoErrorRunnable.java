@@ -15,8 +15,7 @@ final class Audio550471_TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        // A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio550471_TrackInfoErrorRunnable(Audio550471 audio)

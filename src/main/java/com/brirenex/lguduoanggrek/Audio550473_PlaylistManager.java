@@ -210,8 +210,7 @@ public class Audio550473_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences prefs = context.getSharedPreferences(getSharedPrefsName(), 0);
+		SharedPreferences prefs = context.getSharedPreferences(getSharedPrefsName(), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(KEY_STATUS)) {
 				// Only saveStatus writes this key, using name(), so renaming a PlaylistStatus
@@ -314,7 +313,7 @@ public class Audio550473_PlaylistManager extends IntentService {
 	 * @param status the status value.
 	 */
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(getSharedPrefsName(), 0);
+		SharedPreferences prefs = getSharedPreferences(getSharedPrefsName(), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
