@@ -1176,7 +1176,7 @@ public class Audio550456 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
         // Fills the track-info dialog from the trackInfo fields. Those fields survive recreation
         // through the saved state, so the dialog can be rebuilt after rotation.
-        if (id == DIALOG_ACTION_GROUP_PICKER) {
+        if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView textView
                     = (TextView)
@@ -2352,7 +2352,7 @@ public class Audio550456 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;   // default
-        if (id == DIALOG_ACTION_GROUP_PICKER) {
+        if (id == DIALOG_TRACK_INFO) {
             LayoutInflater layoutInflater = LayoutInflater.from(
                 Audio550456.this);
             // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
@@ -2419,7 +2419,7 @@ public class Audio550456 extends AndromoActivity
                     setTrackInfo(item, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_ACTION_GROUP_PICKER);
+                    showDialog(DIALOG_TRACK_INFO);
                     hasNewHtml(item.uri);
                 }
             }); // end post
@@ -2557,7 +2557,7 @@ public class Audio550456 extends AndromoActivity
      * Dialog ids used with showDialog, onCreateDialog and onPrepareDialog. They must stay
      * distinct.
      */
-    private static final int DIALOG_ACTION_GROUP_PICKER = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
 
     private View trackInfoView;

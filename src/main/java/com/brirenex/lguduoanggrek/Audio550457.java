@@ -529,7 +529,7 @@ public class Audio550457 extends AndromoActivity
 			handler.post(
 					new Runnable() {
 						public void run() {
-							removeDialog( METADATA_DIALOG_ID );
+							removeDialog( PROGRESS_DIALOG_ID );
 
 							String shoutcastInfo;
 							// AudioResult.empty() is compared by reference. It leaves the
@@ -570,7 +570,7 @@ public class Audio550457 extends AndromoActivity
 							trackInfoScrollY = 0;
 
 							showingTrackInfo = true;
-							showDialog( TITLE_SCREEN_DIALOG_ID );
+							showDialog( TRACK_INFO_DIALOG_ID );
 
 							differsFromLastError(item.uri);
 						}
@@ -579,8 +579,8 @@ public class Audio550457 extends AndromoActivity
 		}
 	}
 
-	private static final int TITLE_SCREEN_DIALOG_ID = 2;
-	private static final int METADATA_DIALOG_ID = 3;
+	private static final int TRACK_INFO_DIALOG_ID = 2;
+	private static final int PROGRESS_DIALOG_ID = 3;
 	
 
 	/**
@@ -590,7 +590,7 @@ public class Audio550457 extends AndromoActivity
 		protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch( id ) {
-			case TITLE_SCREEN_DIALOG_ID :
+			case TRACK_INFO_DIALOG_ID :
 				{
 					LayoutInflater inflater = LayoutInflater.from( this );
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null );
@@ -614,7 +614,7 @@ public class Audio550457 extends AndromoActivity
 							;
 				}
 				break;
-			case METADATA_DIALOG_ID : {
+			case PROGRESS_DIALOG_ID : {
 				ProgressDialog loadingDialog = new ProgressDialog( this );
 				dialog = loadingDialog;
 				loadingDialog.setMessage( getString( R.string.getting_track_info ) );
@@ -627,7 +627,7 @@ public class Audio550457 extends AndromoActivity
 							trackInfoLoader.cancel( true );
 							trackInfoLoader = null;
 							pendingTrackItem = null;
-							removeDialog( METADATA_DIALOG_ID );
+							removeDialog( PROGRESS_DIALOG_ID );
 						}
 					}
 				} );
@@ -938,7 +938,7 @@ public class Audio550457 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog( id, dialog );
 		switch ( id ) {
-			case TITLE_SCREEN_DIALOG_ID :
+			case TRACK_INFO_DIALOG_ID :
 					if ( showingTrackInfo && trackInfoView != null ) {
 						TextView titleView = (TextView) trackInfoView.findViewById( R.id.title_text );
 						if ( titleView != null ) {
@@ -1092,7 +1092,7 @@ public class Audio550457 extends AndromoActivity
 					}
 				
 				break;
-			case METADATA_DIALOG_ID :
+			case PROGRESS_DIALOG_ID :
 				// The metadata fetch starts each time the progress dialog is shown. With no
 				// pending item, as after a cancel, the dialog is removed on a posted runnable
 				// instead, with a toast that no track info could be got.
@@ -1167,7 +1167,7 @@ public class Audio550457 extends AndromoActivity
 					AudioItem item = playlist.getItem(position);
 					if ( item != null ) {
 						pendingTrackItem = item;
-						showDialog( METADATA_DIALOG_ID );
+						showDialog( PROGRESS_DIALOG_ID );
 					}
 				}
 				return true;

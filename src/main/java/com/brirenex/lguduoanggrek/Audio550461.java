@@ -2611,7 +2611,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             AudioService playerService = activity.audioService;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean backgroundDownload = CachePreferences.isAutoDownloadEnabled();
                 if (playerService != null) {
                     boolean inCurrentPlaylist = currentPlaylist.isSamePlaylist(playerService.getPlaylist());
@@ -2630,12 +2630,12 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                                 // its file still exists. An unflagged DOWNLOADED item is flagged
                                 // under the same condition and is otherwise reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(autoCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2689,7 +2689,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setItemFlag(uri, false);
@@ -2697,7 +2697,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

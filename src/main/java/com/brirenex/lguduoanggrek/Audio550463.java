@@ -2945,8 +2945,8 @@ public class Audio550463 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 // When isCacheEnabled() is false the file is never checked and fileExists stays
                 // false. Cached flags are then cleared and DOWNLOADED entries reset to NONE.
-                boolean switchToStreamIfAlreadyCached = CachePreferences.isCacheEnabled();
-                boolean cacheCurrentItem = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2969,7 +2969,7 @@ public class Audio550463 extends AndromoActivity
                             CacheItem cacheItem = cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
-                                if (switchToStreamIfAlreadyCached) {
+                                if (cacheEnabled) {
                                     fileExists =
                                             cacheService != null
                                                     && cacheItem.fileName != null
@@ -2982,7 +2982,7 @@ public class Audio550463 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = false;
-                                if (switchToStreamIfAlreadyCached) {
+                                if (cacheEnabled) {
                                     fileExists =
                                             cacheService != null
                                                     && cacheItem.fileName != null
@@ -3000,7 +3000,7 @@ public class Audio550463 extends AndromoActivity
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when auto-download is on, and
                             // never for live streams.
-                            if (cacheCurrentItem && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     cacheService.downloadFile(item.uri);
                                 }
@@ -3054,7 +3054,7 @@ public class Audio550463 extends AndromoActivity
                             CacheItem cacheItem = cacheService.getItem(fromUri);
                             if (cacheItem.cached) {
                                 boolean fileExists = false;
-                                if (switchToStreamIfAlreadyCached) {
+                                if (cacheEnabled) {
                                     fileExists =
                                             cacheService != null
                                                     && cacheItem.fileName != null
@@ -3068,7 +3068,7 @@ public class Audio550463 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 boolean fileExists = false;
-                                if (switchToStreamIfAlreadyCached) {
+                                if (cacheEnabled) {
                                     fileExists =
                                             cacheService != null
                                                     && cacheItem.fileName != null

@@ -3271,7 +3271,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
             final AudioCacheService cache = owner.audioCacheService;
 
             if (owner.currentPlaylist != null && cache != null) {
-                boolean autoCache = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -3294,13 +3294,13 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                                 // file is missing. A DOWNLOADED entry gains the flag when both
                                 // hold and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(autoCache && owner.isCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.isCachedFile(cacheItem.fileName))) {
                                         cache.setItemFlag(url, false);
 
                                         updating = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (autoCache && owner.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.isCachedFile(cacheItem.fileName)) {
                                         cache.setItemFlag(url, true);
                                     } else {
                                         // no valid cache entry - mark as CacheState.NONE
@@ -3369,13 +3369,13 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = cache.getItem(url);
 
                                 if (cacheItem.cached) {
-                                    if (!(autoCache && owner.isCachedFile(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.isCachedFile(cacheItem.fileName))) {
                                         cache.setItemFlag(url, false);
 
                                         updating = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (autoCache && owner.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.isCachedFile(cacheItem.fileName)) {
                                         cache.setItemFlag(url, true);
                                     } else {
                                         // no valid cache entry - mark as CacheState.NONE

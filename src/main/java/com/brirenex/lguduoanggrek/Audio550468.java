@@ -1927,8 +1927,8 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = this.activity.cacheService;
             if ((this.activity.playlist != null) && (cacheService != null))
             {
-                boolean keepCachedEnabled = CachePreferences.isCacheEnabled();
-                boolean queueEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (this.activity.audioService != null)
                 {
                     // currentMediaItem stays an empty item when the service plays another list, so
@@ -1953,7 +1953,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                 // file is gone.
                                 if (cacheItem.cached)
                                 {
-                                    boolean itemExists = keepCachedEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
+                                    boolean itemExists = cacheEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!itemExists)
                                     {
                                         cacheService.setItemFlag(url, false);
@@ -1964,7 +1964,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A downloaded item becomes kept if its file exists, otherwise
                                     // it goes back to NONE; either way the list changes.
-                                    boolean itemExists = keepCachedEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
+                                    boolean itemExists = cacheEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (itemExists)
                                         cacheService.setItemFlag(url, true);
                                     else
@@ -1974,7 +1974,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued remote, non-live items resume downloading only when
                                 // queueing is enabled.
-                                if (queueEnabled && (cacheState == CacheItem.CacheState.QUEUED))
+                                if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                         cacheService.downloadFile(item.uri);
@@ -2028,7 +2028,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.cached)
                                 {
-                                    boolean itemExists = keepCachedEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
+                                    boolean itemExists = cacheEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!itemExists)
                                         cacheService.setItemFlag(url, false);
                                     else
@@ -2042,7 +2042,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean itemExists = keepCachedEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
+                                    boolean itemExists = cacheEnabled && (cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && (new File(cacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (itemExists)
                                         cacheService.setItemFlag(url, true);
                                     else

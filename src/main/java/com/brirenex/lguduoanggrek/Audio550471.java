@@ -1830,8 +1830,8 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheStore = activity.audioCacheService;
             if (localPlaylist != null && cacheStore != null) {
 				
-                boolean keepSavedFiles = CachePreferences.isCacheEnabled();
-                boolean resumeQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1851,7 +1851,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                 CacheItem localItem = cacheStore.getItem(path);
                                 if (localItem.cached) {
                                     // Registered as a saved file, check to see if the file still exists.
-                                    if (!(keepSavedFiles && activity.hasCachedFile(localItem.fileName))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(localItem.fileName))) {
                                         // A saved flag survives only while file saving is enabled
                                         // and the file still exists.
                                         cacheStore.setItemFlag(path, false);
@@ -1859,7 +1859,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded but not registered as a saved file.
-                                    if (keepSavedFiles && activity.hasCachedFile(localItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(localItem.fileName)) {
                                         // A download whose file is present becomes a saved file;
                                         // otherwise its state drops to NONE.
                                         cacheStore.setItemFlag(path, true);
@@ -1871,7 +1871,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = localItem.state;
                                 // Queued downloads restart only with queue resume enabled, and
                                 // never for live streams.
-                                if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued download.
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheStore.downloadFile(item.uri);
@@ -1921,13 +1921,13 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
                                 CacheItem localItem = cacheStore.getItem(path);
                                 if (localItem.cached) {
                                     // Registered as a saved file, check to see if the file still exists.
-                                    if (!(keepSavedFiles && activity.hasCachedFile(localItem.fileName))) {
+                                    if (!(cacheEnabled && activity.hasCachedFile(localItem.fileName))) {
                                         cacheStore.setItemFlag(path, false);
                                         needRefresh = true;
                                     }
                                 } else if (localItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Downloaded but not registered as a saved file.
-                                    if (keepSavedFiles && activity.hasCachedFile(localItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(localItem.fileName)) {
                                         cacheStore.setItemFlag(path, true);
                                     } else {
                                         cacheStore.setItemStatus(path, CacheItem.CacheState.NONE);

@@ -2688,8 +2688,8 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
             AudioService service = this.activity.audioService;
             boolean updatePlaylistAdapter = false;
             if (playlist != null && cacheService != null) {
-                boolean enforceKeepLimit = CachePreferences.isCacheEnabled();
-                boolean causePlayExisting = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (service != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(
                             service.getPlaylist());
@@ -2705,14 +2705,14 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // The cached flag stays only when caching is enabled and the
                                     // file still exists.
-                                    if (!(enforceKeepLimit && isCacheFileExisting(cacheService, cacheItem.fileName))) {
+                                    if (!(cacheEnabled && isCacheFileExisting(cacheService, cacheItem.fileName))) {
                                         cacheService.setItemFlag(uri, false);
                                         updatePlaylistAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present;
                                     // otherwise it drops back to NONE.
-                                    if (enforceKeepLimit && isCacheFileExisting(cacheService, cacheItem.fileName)) {
+                                    if (cacheEnabled && isCacheFileExisting(cacheService, cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2722,7 +2722,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued items restart only when queued downloads are enabled, and
                                 // only if the item can be downloaded and is not a live stream.
-                                if (causePlayExisting && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         cacheService.downloadFile(audioItem.uri);
                                     }
@@ -2764,13 +2764,13 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean goodExisting = enforceKeepLimit && isCacheFileExisting(cacheService, cacheItem.fileName);
+                                    boolean goodExisting = cacheEnabled && isCacheFileExisting(cacheService, cacheItem.fileName);
                                     if (!goodExisting) {
                                         cacheService.setItemFlag(uri, false);
                                         updatePlaylistAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (enforceKeepLimit && isCacheFileExisting(cacheService, cacheItem.fileName)) {
+                                    if (cacheEnabled && isCacheFileExisting(cacheService, cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
