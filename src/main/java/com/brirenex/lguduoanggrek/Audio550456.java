@@ -1453,7 +1453,7 @@ public class Audio550456 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.sync();
-                if (!currentPlaylist.isEqual((Object) playlist)) {
+                if (!currentPlaylist.isEqual(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2035,7 +2035,7 @@ public class Audio550457 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
 				Playlist.sync();
-				if ( ! servicePlaylist.isEqual( (Object) playlist ) ) {
+				if ( ! servicePlaylist.isEqual( playlist ) ) {
 					if ( ! servicePlaylist.isSamePlaylist( pPlaylist ) ) {
 						return;
 					}

@@ -883,7 +883,7 @@ public class Audio550460 extends AndromoActivity implements
 				// same as the new one, the service is playing something else. Return here and
 				// leave it untouched.
 				Playlist.sync();
-				if (!audioPlaylist.isEqual((Object) playlist)) {
+				if (!audioPlaylist.isEqual(playlist)) {
 					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -615,7 +615,7 @@ public class Audio550461 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.sync();
-                if (!oldPlaylist.isEqual((Object) playlist)) {
+                if (!oldPlaylist.isEqual(playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

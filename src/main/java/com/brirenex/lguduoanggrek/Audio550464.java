@@ -1774,7 +1774,7 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
                 // The service is left untouched when it plays some unrelated playlist. It is only
                 // re-pointed when it already holds this playlist or one that matches
                 // currentPlaylist.
-                if (!serviceList.isEqual((Object) currentPlaylist)) {
+                if (!serviceList.isEqual(currentPlaylist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1748,7 +1748,7 @@ public class Audio550467 extends AndromoActivity implements View.OnClickListener
 
                 // This compares against the field, not the parameter. The receivers assign the
                 // field before calling, so both refer to the same playlist there.
-                if (!servicePlaylist.isEqual((Object) this.playlist))
+                if (!servicePlaylist.isEqual(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                     {

@@ -2276,7 +2276,7 @@ public class Audio550468 extends AndromoActivity implements View.OnClickListener
             if (list != null)
             {
                 Playlist.sync();
-                if (!list.isEqual((Object) this.playlist))
+                if (!list.isEqual(this.playlist))
                 {
                     if (!list.isSamePlaylist(newPlaylist))
                         return;

@@ -2870,7 +2870,7 @@ public class Audio550471 extends AndromoActivity implements View.OnClickListener
 				// Index mapping is only needed when the service holds a different instance than
 				// the current local playlist. If it holds that instance, its cursor is kept as it
 				// is.
-				if (!servicePlaylist.isEqual((Object)playlist)) {
+				if (!servicePlaylist.isEqual(playlist)) {
 					// A service holding a playlist with a different identity is left alone and
 					// never handed the new list, so playback of another playlist is not replaced
 					// from here.

@@ -480,7 +480,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.sync();
-                if (!serviceList.isEqual((Object) playlist)) {
+                if (!serviceList.isEqual(playlist)) {
                     if (!serviceList.isSamePlaylist(mergeInto)) {
                         return;
                     }

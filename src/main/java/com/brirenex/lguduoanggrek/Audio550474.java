@@ -575,7 +575,7 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
 
                 // When the service already holds an equal list there is no index to remap; only
                 // its player state is copied below.
-                if (!audioServicePlaylist.isEqual((Object) playlist)) {
+                if (!audioServicePlaylist.isEqual(playlist)) {
                     // A list with a different identity is not handed over, and the service keeps
                     // playing its own.
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
