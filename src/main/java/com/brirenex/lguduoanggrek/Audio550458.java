@@ -365,18 +365,11 @@ public class Audio550458 extends AndromoActivity
 
                 TrackInfoListener localCallback = new TrackInfoCallback(this, item);
                 if (item.isAsset()) {
-                    if (playlist == null) {
-                        // Without the playlist the folder is unknown, so the item's own data is
-                        // shown.
-                        pendingItem = null;
-                        handler.post(new ShowTrackRunnable(this, item));
-                        return;
-                    }
                     AssetMetadataTask task = new AssetMetadataTask(localCallback);
                     pendingTask = task;
                     try {
                         // Asset paths are relative to the playlist folder.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder)
                                 ? folder + "/" + item.uri : item.uri;
                         task.execute(getAssets().openFd(path));

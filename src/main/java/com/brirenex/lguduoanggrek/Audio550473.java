@@ -372,10 +372,7 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
      * the file the service maps the path to.
      */
     private boolean isCacheFileExisting(String cachePath) {
-        return isCacheFileExisting(audioCacheService, cachePath);
-    }
-
-    private static boolean isCacheFileExisting(AudioCacheService cacheService, String cachePath) {
+        AudioCacheService cacheService = audioCacheService;
         return (cacheService != null && cachePath != null && cachePath.length() > 0 &&
                 new File(cacheService.getItemPath(cachePath)).exists());
     }
@@ -2705,14 +2702,14 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // The cached flag stays only when caching is enabled and the
                                     // file still exists.
-                                    if (!(cacheEnabled && isCacheFileExisting(cacheService, cacheItem.fileName))) {
+                                    if (!(cacheEnabled && this.activity.isCacheFileExisting(cacheItem.fileName))) {
                                         cacheService.setItemFlag(uri, false);
                                         updatePlaylistAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached if its file is present;
                                     // otherwise it drops back to NONE.
-                                    if (cacheEnabled && isCacheFileExisting(cacheService, cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.isCacheFileExisting(cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2764,13 +2761,13 @@ public class Audio550473 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean goodExisting = cacheEnabled && isCacheFileExisting(cacheService, cacheItem.fileName);
+                                    boolean goodExisting = cacheEnabled && this.activity.isCacheFileExisting(cacheItem.fileName);
                                     if (!goodExisting) {
                                         cacheService.setItemFlag(uri, false);
                                         updatePlaylistAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && isCacheFileExisting(cacheService, cacheItem.fileName)) {
+                                    if (cacheEnabled && this.activity.isCacheFileExisting(cacheItem.fileName)) {
                                         cacheService.setItemFlag(uri, true);
                                     } else {
                                         cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
