@@ -2533,8 +2533,9 @@ public class Audio550456 extends AndromoActivity
     /** Returns whether the cached media file with the given name exists. */
     private boolean isCachedFileAvailable(String fileName) {
         // False for a null or empty file name, or when the cache service is not bound.
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getItemPath(fileName)).exists();
     } // end isCachedFileAvailable
 
     private Playlist playlist;

@@ -2388,8 +2388,9 @@ public class Audio550457 extends AndromoActivity
 	 * Requires a bound cache service and a non-empty name.
 	 */
 	private boolean cachedFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File( cacheService.getItemPath(fileName) ).exists();
+		AudioCacheService service = cacheService;
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File( service.getItemPath(fileName) ).exists();
 	}
 
 		@Override

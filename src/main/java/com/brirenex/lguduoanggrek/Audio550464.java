@@ -237,8 +237,9 @@ public class Audio550464 extends AndromoActivity implements View.OnClickListener
      * system.
      */
     private boolean isCachedFile(String path) {
-        return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getItemPath(path)).exists();
+        AudioCacheService cacheService = audioCacheService;
+        return cacheService != null && path != null && path.length() > 0
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private void setTrackTitle(String trackTitle) {

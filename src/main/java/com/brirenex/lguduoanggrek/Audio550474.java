@@ -1835,8 +1835,9 @@ public class Audio550474 extends AndromoActivity implements View.OnClickListener
      * A missing service, a null or empty name, or no file at the cache path all count as absent.
      */
     private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getItemPath(fileName)).exists();
+        AudioCacheService service = cacheService;
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getItemPath(fileName)).exists();
     }
 
     /**
